@@ -1,0 +1,35 @@
+package com.norsavio.alidalfiiraqi;
+
+/**
+ * Sends a loaded playlist on to the owner's track info lookup.
+ */
+final class Audio198048PlaylistCallback implements DownloadInfoTask.PlaylistCallback {
+
+	final Audio198048 owner;
+	final AudioItem item;
+
+	Audio198048PlaylistCallback(Audio198048 owner, AudioItem item) {
+
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onPlaylistLoaded(LoadedPlaylist lp) {
+
+		owner.callTrackInfoTask(item, lp);
+	}
+
+	@Override
+	public final void onPlaylistError(String downloadedHtml, int playlistType) {
+
+		// Only playlist types -3 and -1 keep the downloaded HTML, and all other error types are
+		// dropped.
+		switch (playlistType) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = downloadedHtml;
+				break;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.norsavio.alidalfiiraqi;
+
+final class Audio198051$17 implements TrackInfoListener {
+    final Audio198051 outer;
+    final AudioItem item;
+
+    Audio198051$17(Audio198051 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is dismissed before dialog 2 opens so both are never shown together.
+        outer.removeDialog(3);
+        outer.clearPendingState();
+        outer.trackInfoTitle = item.title;
+        // With no track info the fields are blanked so values from an earlier track do not remain.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        // Set before the dialog is shown so state saved in between records it as open.
+        outer.showingTrackInfo = true;
+        outer.hideProgress();
+        outer.showDialog(2);
+    }
+}

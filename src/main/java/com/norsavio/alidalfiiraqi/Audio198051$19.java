@@ -1,0 +1,18 @@
+package com.norsavio.alidalfiiraqi;
+
+import android.widget.Toast;
+
+final class Audio198051$19 implements Runnable {
+    final Audio198051 outer;
+
+    Audio198051$19(Audio198051 audio) {
+        outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Passing 1 as the duration gives the long toast length.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
