@@ -56,6 +56,8 @@ public class Playlist {
 	public String ownerClassName;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	// The player's state as last seen by the screen showing this playlist
+	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
 	private final ArrayList<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
