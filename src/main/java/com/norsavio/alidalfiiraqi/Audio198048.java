@@ -23,6 +23,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,17 +124,17 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                             String audioItemUrl = audioItem.url;
                             boolean sameTrack = audioItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasEntry(audioItemUrl))
+                            if (activity.audioCacheService.contains(audioItemUrl))
                             {
                                 CacheItem cacheItem =
-                                    activity.audioCacheService.getEntry(audioItemUrl);
+                                    activity.audioCacheService.getItem(audioItemUrl);
 
                                 // A cached flag is cleared unless cleanup is enabled and the file
                                 // still exists. With cleanup off, every cached flag in the list is
                                 // dropped.
                                 if (cacheItem.cached && !(cleanupEnabled && activity.hasCacheFile(audioItemUrl)))
                                 {
-                                    activity.audioCacheService.setCached(audioItemUrl, false);
+                                    activity.audioCacheService.setDownloaded(audioItemUrl, false);
                                     listChanged = true;
                                 }
 
@@ -145,7 +147,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem.url, false, false);
+                                        activity.audioCacheService.download(audioItem.url, false, false);
                                     }
                                 }
                                 else if (cacheItemStatus == CacheItem.Status.PLAYING ||
@@ -201,11 +203,11 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                         {
                             String audioItemUrl = audioItem.url;
 
-                            if (activity.audioCacheService.hasEntry(audioItemUrl) &&
-                                activity.audioCacheService.getEntry(audioItemUrl).cached &&
+                            if (activity.audioCacheService.contains(audioItemUrl) &&
+                                activity.audioCacheService.getItem(audioItemUrl).cached &&
                                 !(cleanupEnabled && activity.hasCacheFile(audioItemUrl)))
                             {
-                                activity.audioCacheService.setCached(audioItemUrl, false);
+                                activity.audioCacheService.setDownloaded(audioItemUrl, false);
                                 listChanged = true;
                             }
                         }
@@ -1068,7 +1070,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                             // Autoplay is on for this entry. The storage-only entry below passes
                             // false.
                             boolean autoplay = true;
-                            audioCacheService.queueDownload(audioItem.url, false, autoplay);
+                            audioCacheService.download(audioItem.url, false, autoplay);
                         }
                         else
                         {
@@ -1100,7 +1102,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null)
                         {
                             boolean autoplay = false;
-                            audioCacheService.queueDownload(audioItem.url, false, autoplay);
+                            audioCacheService.download(audioItem.url, false, autoplay);
                         }
                         else
                         {
@@ -1124,7 +1126,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null)
                     {
-                        audioCacheService.clearEntry(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1204,14 +1206,14 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setResumePosition(playlist.urlAt(listIndex), 0);
+                            audioCacheService.setProgress(playlist.urlAt(listIndex), 0);
                         }
                         refreshList = true;
                     }
                     else if (audioCacheService != null)
                     {
                         // For a track that is not current, only the stored resume point is reset.
-                        audioCacheService.setResumePosition(playlist.urlAt(listIndex), 0);
+                        audioCacheService.setProgress(playlist.urlAt(listIndex), 0);
                         refreshList = true;
                     }
 
@@ -1234,7 +1236,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.url);
                         }
                         else
                         {
@@ -1421,10 +1423,10 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int id)
@@ -1432,7 +1434,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -1440,7 +1442,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
         case 3:
@@ -2465,7 +2467,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
         showRefreshAction();
     }
 
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView != null)
         {
@@ -2586,14 +2588,14 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
     private boolean hasCacheFile(String url)
     {
         return audioCacheService != null && url != null && url.length() > 0 &&
-               new File(audioCacheService.getCacheFilePath(url)).exists();
+               new File(audioCacheService.getFilePath(url)).exists();
     }
 
     private void showRefreshAction()
     {
         if (repeatMenuItem != null)
         {
-            android.support.v4.view.g.b(repeatMenuItem);
+            MenuItemCompat.expandActionView(repeatMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2604,11 +2606,11 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (repeatMenuItem != null)
         {
-            android.support.v4.view.g.a(repeatMenuItem);
+            MenuItemCompat.collapseActionView(repeatMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2941,6 +2943,23 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Shows the info a live stream's lookup loaded for the item.
+     */
+    void callTrackInfoTask(AudioItem audioItem, LoadedPlaylist loadedPlaylist)
+    {
+        showTrackInfo(audioItem, loadedPlaylist);
+    }
+
+    /**
+     * Drops the pending track info lookup.
+     */
+    void clearPendingRequest()
+    {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
      * False for a null URL or the URL that last failed.
      */
     private boolean hasNewHtml(String url)
@@ -2951,7 +2970,8 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestSettingsPermission(int type, int position)
