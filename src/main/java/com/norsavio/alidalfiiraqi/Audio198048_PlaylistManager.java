@@ -315,7 +315,7 @@ public class Audio198048_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(p, filename);
 						}
-					} else {
+					} else if (!cancelRequested) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -236,7 +236,7 @@ public class Audio198049_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop a running load or expansion, unless busy saving.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			// A save in progress is left to finish so the file is not left half written; only
 			// loads are stopped here.
 			loader.stopReason = StopReason.CANCELLED;
@@ -261,15 +261,15 @@ public class Audio198049_PlaylistManager extends IntentService {
 			try {
 				// Get a timestamp
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				// On cancel or loader error no status is set here, so the caller's earlier LOADING
 				// status stays.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A file dated in the future also counts as stale
-					if (maxAgeMillis <= 0 || ((now - loader.lastModified) >= 0 && (now - loader.lastModified) <= maxAgeMillis)) {
+					if (maxAgeMillis <= 0 || ((now - loader.timestamp) >= 0 && (now - loader.timestamp) <= maxAgeMillis)) {
 						// Only on a fresh, uncancelled, error-free load is a playlist built; every
 						// other path returns null.
-						result = loader.build(this);
+						result = loader.toPlaylist(this);
 						// We're fresh!
 						updateStatus(PlaylistStatus.FRESH);
 					} else {
@@ -304,7 +304,7 @@ public class Audio198049_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -396,7 +396,7 @@ public class Audio198049_PlaylistManager extends IntentService {
 				// setCurrentPlaylist is called meanwhile.
 				Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist != null) {
-					String playlistId = oldPlaylist.playlistId;
+					String playlistId = oldPlaylist.id;
 					// Zero is not a valid resource ID, so a missing extra makes getStringArray
 					// throw Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -410,11 +410,11 @@ public class Audio198049_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					} else if (oldPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
+							expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								// Get the resources
 								String[] fileNames = resources.getStringArray(filesResId);
@@ -422,15 +422,15 @@ public class Audio198049_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Pass other attributes
-								expander.folder = oldPlaylist.folder;
-								expander.sourcePath = oldPlaylist.sourcePath;
-								expander.tag = oldPlaylist.tag;
-								expander.sortOrder = oldPlaylist.sortOrder;
+								expander.creator = oldPlaylist.creator;
+								expander.annotation = oldPlaylist.annotation;
+								expander.info = oldPlaylist.info;
+								expander.image = oldPlaylist.image;
 								
 								// Attributes are copied onto the expander before expand so the
-								// built playlist keeps the old folder, source path, tag and sort
-								// order.
-								playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+								// built playlist keeps the old creator, annotation, info and
+								// image.
+								playlist = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -445,7 +445,7 @@ public class Audio198049_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// See if we should save after expanding
@@ -454,7 +454,7 @@ public class Audio198049_PlaylistManager extends IntentService {
 							// before any save result.
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

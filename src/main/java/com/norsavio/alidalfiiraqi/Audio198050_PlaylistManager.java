@@ -47,16 +47,16 @@ public class Audio198050_PlaylistManager extends IntentService {
                 // Age is measured from before the load starts, so a slow read does not count
                 // against the playlist.
                 long nowMS = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.read(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long loadAgeMS = nowMS - this.loader.timestampMillis;
+                    long loadAgeMS = nowMS - this.loader.timestamp;
                     // A maxAgeMS of zero or less disables the age check. A timestamp in the future
                     // (negative age) counts as stale. Example: maxAgeMS 86400000 and a file saved
                     // 90000000 ms ago gives STALE.
                     if (maxAgeMS > 0 && (loadAgeMS < 0 || loadAgeMS > maxAgeMS)) {
                         this.updateStatus(PlaylistStatus.STALE);
                     } else {
-                        result = this.loader.createPlaylist(this);
+                        result = this.loader.toPlaylist(this);
                         this.updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -107,7 +107,7 @@ public class Audio198050_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.save(this, filename);
+                    this.loader.write(this, filename);
                     savedOK = true;
                     this.updateStatus(PlaylistStatus.SAVED);
 
@@ -210,10 +210,10 @@ public class Audio198050_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left to finish so a half-written file is not produced.
         if (this.status != PlaylistStatus.SAVING  && this.loader != null
-                && (this.loader.isActive() || this.loader.isPending())) {
+                && (this.loader.isReading() || this.loader.isWriting())) {
             this.loader.stopReason = Playlist.PlaylistLoader.StopReason.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isActive() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -324,7 +324,7 @@ public class Audio198050_PlaylistManager extends IntentService {
                             this.expander.image = playlist.image;
                             playlist = this.expander.expand(
                                     playlistFiles, playlistTitles,
-                                    playlistDescriptions, playlistTrackTypes).build();
+                                    playlistDescriptions, playlistTrackTypes).getPlaylist();
                         } else {
                             playlist = null;
                         }
@@ -355,7 +355,7 @@ public class Audio198050_PlaylistManager extends IntentService {
                         if (saveAfterExpand) {
                             savePlaylist(playlist, playlistFilename);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, savedPlaylistID);
                     }

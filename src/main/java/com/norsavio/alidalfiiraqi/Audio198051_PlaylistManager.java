@@ -43,17 +43,17 @@ public class Audio198051_PlaylistManager extends IntentService
           try
           {
              final long started = System.currentTimeMillis();
-             playlistWriter.load(this, filename);
+             playlistWriter.read(this, filename);
 
              if ( playlistWriter.isCancelled() ||
-                  playlistWriter.isFinished() )
+                  playlistWriter.hasFailed() )
              {
              }
              else
              {
                 // Age of the file at load start; a negative value means the file claims a future
                 // modification time, and that is treated as stale too.
-                final long lastModified = (started - playlistWriter.lastModified);
+                final long lastModified = (started - playlistWriter.timestamp);
                 // A max age of zero or less turns the staleness check off. Example: with the
                 // default 86400000 (one day), a file written 90000000 ms earlier is STALE and null
                 // is returned.
@@ -65,7 +65,7 @@ public class Audio198051_PlaylistManager extends IntentService
                 }
                 else
                 {
-                   playlist = playlistWriter.build(this);
+                   playlist = playlistWriter.toPlaylist(this);
                    setStatus(PlaylistStatus.FRESH);
                 }
              }
@@ -128,7 +128,7 @@ public class Audio198051_PlaylistManager extends IntentService
           }
           try
           {
-             playlistWriter.save(this, filename);
+             playlistWriter.write(this, filename);
              setStatus(PlaylistStatus.SAVED);
 
              // Signal that the file has been written.
@@ -236,8 +236,8 @@ public class Audio198051_PlaylistManager extends IntentService
        {
           if (playlistWriter != null)
           {
-             if ( playlistWriter.isLoading() ||
-                  playlistWriter.isSaving() )
+             if ( playlistWriter.isReading() ||
+                  playlistWriter.isWriting() )
              {
                 playlistWriter.stopReason = Playlist.PlaylistLoader.StopReason.CANCELLED;
              }
@@ -245,8 +245,8 @@ public class Audio198051_PlaylistManager extends IntentService
        }
        if (playlistExpander != null)
        {
-          if ( playlistExpander.isExpanding() ||
-               playlistExpander.isBusy() )
+          if ( playlistExpander.isRunning() ||
+               playlistExpander.isPending() )
           {
              playlistExpander.cancel();
           }
@@ -354,21 +354,19 @@ public class Audio198051_PlaylistManager extends IntentService
                          Resources resources = getResources();
                          if (resources != null)
                          {
-                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.path);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (playlistExpander != null)
                             {
                                final String[] files          = resources.getStringArray(filesId          );
                                final String[] titles         = resources.getStringArray(titlesId         );
                                final String[] descriptions   = resources.getStringArray(descriptionsId   );
                                final String[] types          = resources.getStringArray(trackTypesId     );
-                               playlistExpander.timestamp    = playlistToExpand.timestamp;
-                               playlistExpander.description  = playlistToExpand.description;
-                               playlistExpander.title        = playlistToExpand.title;
-                               // The expander shares the items list with the current playlist
-                               // rather than taking a copy here.
-                               playlistExpander.items        = playlistToExpand.items;
+                               playlistExpander.creator      = playlistToExpand.creator;
+                               playlistExpander.annotation   = playlistToExpand.annotation;
+                               playlistExpander.info         = playlistToExpand.info;
+                               playlistExpander.image        = playlistToExpand.image;
                                final Playlist.PlaylistExpander expander = playlistExpander.expand(files, titles, descriptions, types);
-                               localExpandedPlaylist = expander.build();
+                               localExpandedPlaylist = expander.getPlaylist();
                             }
                             else
                             {
@@ -419,7 +417,7 @@ public class Audio198051_PlaylistManager extends IntentService
                          savePlaylist(localExpandedPlaylist, filename);
                       }
                    }
-                   else
+                   else if (!cancelled)
                    {
                       setStatus(PlaylistStatus.ERROR_EXPANDING);
                       broadcastError( null, playlistId);

@@ -91,7 +91,7 @@ public class Audio198052_PlaylistManager extends IntentService {
 
         // Stop an outstanding load or save, unless saving is in progress
         if (status != PlaylistStatus.SAVING
-                && store != null && (store.isRunning() || store.isPending())) {
+                && store != null && (store.isReading() || store.isWriting())) {
             // Setting stopReason only asks the loader to stop; it does not wait. A save is left to
             // finish, so a file is not cut off halfway.
             store.stopReason = Playlist.PlaylistLoader.StopReason.CANCELLED;
@@ -227,19 +227,19 @@ public class Audio198052_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = shallowPlaylist.description;
-                                // Playback position, index and loop mode are copied from the
-                                // shallow playlist, so expanding keeps the listener's place.
-                                expander.trackPosition = shallowPlaylist.trackPosition;
-                                expander.trackIndex = shallowPlaylist.trackIndex;
-                                expander.loopMode = shallowPlaylist.loopMode;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
+                                expander.creator = shallowPlaylist.creator;
+                                // The annotation, info and image are copied from the
+                                // shallow playlist as well.
+                                expander.annotation = shallowPlaylist.annotation;
+                                expander.info = shallowPlaylist.info;
+                                expander.image = shallowPlaylist.image;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                                        .getPlaylist();
                             }
                         }
                     }
                     // The expander's cancel state is checked first. A cancelled expansion is then
-                    // reported as cancelled, even if build() still returned a playlist.
+                    // reported as cancelled, even if getPlaylist() still returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         // Expansion was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -263,7 +263,7 @@ public class Audio198052_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         // An error has occurred -- broadcast it
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
@@ -344,7 +344,7 @@ public class Audio198052_PlaylistManager extends IntentService {
 
             try {
                 // Actually save the playlist to the file indicated.
-                store.save(this, filename);
+                store.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Announce that the playlist has been saved
@@ -445,10 +445,10 @@ public class Audio198052_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow load does not make the saved state
                 // look older than it is.
                 long currentTime = System.currentTimeMillis();
-                store.load(this, filename);
+                store.read(this, filename);
 
                 // Don't restore if loading was cancelled or nothing was read
-                if (store.isCancelled() || store.isEmpty()) {
+                if (store.isCancelled() || store.hasFailed()) {
                     // Nothing to restore
                 } else {
                     // Don't restore a state that is too old.
