@@ -62,27 +62,28 @@ public class SetRingtoneServiceTest {
 	}
 
 	// The default sound of the type, as the media store holds it: file, title, type flags
-	private String[] defaultSound(int type) throws Exception {
+	private String[] defaultSound(int type, byte[] sound) throws Exception {
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
 		String[] columns = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.RELATIVE_PATH,
 				MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
 				MediaStore.Audio.AudioColumns.IS_ALARM};
 		try (Cursor c = app.getContentResolver().query(uri, columns, null, null, null)) {
 			assertTrue(c.moveToFirst());
-			assertArrayEquals(SOUND, Files.readAllBytes(new File(c.getString(0)).toPath()));
+			assertArrayEquals(sound, Files.readAllBytes(new File(c.getString(0)).toPath()));
 			return new String[]{c.getString(1), c.getString(2).replace("/", ""), c.getString(3) + c.getString(4) + c.getString(5)};
 		}
 	}
 
 	@Test
-	public void setsARemoteFileAsEachSoundType() throws Exception {
+	public void setsABundledClipOrARemoteFileAsEachSoundType() throws Exception {
 		String host = serve("/tones/");
-		assertEquals(X + "RINGTONE_SET", set(new AudioItem(host + "/tones/bell.wav", "Bell", "", AudioItem.Source.REMOTE), "", 1));
+		assertEquals(X + "RINGTONE_SET", set(new AudioItem("tone_a.wav", "Bell", "", AudioItem.Source.ASSET), "Audio198048", 1));
 		assertEquals(X + "RINGTONE_SET", set(new AudioItem(host + "/tones/ding.wav", "Ding", "", AudioItem.Source.REMOTE), "", 2));
 		assertEquals(X + "RINGTONE_SET", set(new AudioItem(host + "/tones/wake.wav", "Wake", "", AudioItem.Source.REMOTE), "", 4));
-		assertArrayEquals(new String[]{"Bell", "Ringtones", "100"}, defaultSound(RingtoneManager.TYPE_RINGTONE));
-		assertArrayEquals(new String[]{"Ding", "Notifications", "010"}, defaultSound(RingtoneManager.TYPE_NOTIFICATION));
-		assertArrayEquals(new String[]{"Wake", "Alarms", "001"}, defaultSound(RingtoneManager.TYPE_ALARM));
+		byte[] clip = Files.readAllBytes(new File("src/main/assets/Audio198048/tone_a.wav").toPath());
+		assertArrayEquals(new String[]{"Bell", "Ringtones", "100"}, defaultSound(RingtoneManager.TYPE_RINGTONE, clip));
+		assertArrayEquals(new String[]{"Ding", "Notifications", "010"}, defaultSound(RingtoneManager.TYPE_NOTIFICATION, SOUND));
+		assertArrayEquals(new String[]{"Wake", "Alarms", "001"}, defaultSound(RingtoneManager.TYPE_ALARM, SOUND));
 	}
 
 	@Test
