@@ -135,6 +135,23 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void expanderReadsPlsFiles() throws Exception {
+		serve();
+		byte[] pls = "[playlist]\nFile1=a.wav\nTitle1=Band - Song\nLength1=30\nFile2=http://127.0.0.1:18048/live\nLength2=-1\nNumberOfEntries=2\n".getBytes();
+		server.createContext("/dir/list.pls", ex -> {
+			ex.sendResponseHeaders(200, pls.length);
+			ex.getResponseBody().write(pls);
+			ex.close();
+		});
+		Playlist p = new Playlist.PlaylistExpander("Audio198048/x", null).expand(new String[]{"http://127.0.0.1:18048/dir/list.pls"},
+				new String[]{"Fallback"}, new String[0], new String[]{"playlist"}).getPlaylist();
+		assertEquals(2, p.size());
+		assertEquals("http://127.0.0.1:18048/dir/a.wav Song Band false", p.urlAt(0) + " " + p.getItem(0).title + " " + p.getItem(0).artist + " " + p.getItem(0).source.isLiveStream());
+		assertEquals("Fallback", p.getItem(1).title);
+		assertTrue(p.getItem(1).source.isLiveStream());
+	}
+
+	@Test
 	public void savedPlaylistLoadsBackFresh() throws Exception {
 		setCurrent(48, true);
 		Playlist saved = Audio198048_PlaylistManager.getCurrentPlaylist();
