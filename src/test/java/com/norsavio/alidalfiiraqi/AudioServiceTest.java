@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -168,6 +170,32 @@ public class AudioServiceTest {
 		service.setRepeatMode(Playlist.RepeatMode.OFF);
 		idle(2100);
 		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void playsBundledClipFromPlaylistFolder() throws IOException {
+		Application app = RuntimeEnvironment.getApplication();
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetFileDescriptor clip = app.getAssets().openFd("Audio198048/tone_b.wav");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getFileDescriptor(), clip.getStartOffset(),
+				clip.getLength()), new MediaInfo(1000, 0));
+		Playlist.Builder builder = new Playlist.Builder(app);
+		builder.cacheKey = "Audio198048/playlist";
+		service.setPlaylist(builder.withResources(app, R.array.Audio198048_track_files, R.array.Audio198048_track_titles,
+				R.array.Audio198048_track_descriptions, R.array.Audio198048_track_types).build());
+		start(ACTION_PLAY, 1);
+		idle(0);
+		assertTrue(service.isPlaying() && !service.isStreaming());
+		assertEquals("Morning Bell", service.getNowPlayingText());
+	}
+
+	@Test
+	public void cacheTakesRemoteFileAsItPlays() {
+		service.setCacheEnabled(true);
+		start(ACTION_PLAY, 0);
+		Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("com.norsavio.alidalfiiraqi.AudioCache.action.DOWNLOAD", download.getAction());
+		assertEquals(HOST + "a", download.getStringExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI"));
 	}
 
 	@Test
