@@ -40,7 +40,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public static final String TRACK_CHANGED = "com.norsavio.alidalfiiraqi.broadcast.TRACK_CHANGED";
 	public static final String ERROR = "com.norsavio.alidalfiiraqi.broadcast.ERROR";
 
-	/** Where the next prepared track starts, in ms; 0 plays it from the start. */
+	/** The playlist position a PLAY that names no track starts from. */
 	public int queuePosition;
 
 	private final IBinder binder = new ServiceBinder<AudioService>(this);
@@ -52,6 +52,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean streaming;
 	private boolean cacheEnabled;
 	private int playerType;
+	// Where the track being prepared starts, in ms
+	private int startPosition;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -64,7 +66,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (action != null) {
 			playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 			if (ACTION_PLAY.equals(action)) {
-				play(intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0));
+				play(intent.getIntExtra(EXTRA_TRACK_INDEX, queuePosition));
 			} else if (ACTION_PAUSE.equals(action)) {
 				if (playerState == PlayerState.Playing) {
 					mediaPlayer.pause();
@@ -108,6 +110,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void playTrack(int index) {
 		releasePlayer();
+		startPosition = 0;
 		playlist.setCurrentIndex(index);
 		currentItem = playlist.getItem(index);
 		streaming = currentItem.isRemote();
@@ -127,8 +130,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					path = playlist.folderPath + "/" + path;
 				}
 				AssetFileDescriptor afd = getAssets().openFd(path);
-				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try {
+					mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 			} else {
 				mediaPlayer.setDataSource(currentItem.url);
 			}
@@ -140,7 +146,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 
 		// With the cache on, a remote file is also handed to the cache service as it plays.
-		if (cacheEnabled && streaming && currentItem.isDownloadable() && !currentItem.source.isLiveStream()) {
+		if (cacheEnabled && currentItem.isDownloadable() && !currentItem.source.isLiveStream()) {
 			Intent download = new Intent("com.norsavio.alidalfiiraqi.AudioCache.action.DOWNLOAD");
 			download.setClassName(this, getPackageName() + ".AudioCacheService");
 			download.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", currentItem.url);
@@ -150,9 +156,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		if (queuePosition > 0) {
-			mp.seekTo(queuePosition);
-			queuePosition = 0;
+		if (startPosition > 0) {
+			mp.seekTo(startPosition);
 		}
 		mp.start();
 		setState(PlayerState.Playing);
@@ -282,7 +287,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			mediaPlayer.seekTo(position);
 			send(new Intent(POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, position));
 		} else if (playerState == PlayerState.Preparing) {
-			queuePosition = position;
+			startPosition = position;
 		}
 	}
 
