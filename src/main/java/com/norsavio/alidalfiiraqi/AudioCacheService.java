@@ -673,11 +673,11 @@ public class AudioCacheService extends Service implements CacheConnectionState {
 		// is killed.
 		String action = intent.getAction();
 
-	    if (action.equals("com.example.audioplayer.AudioCache.action.START")) {
+	    if (action.equals("com.norsavio.alidalfiiraqi.AudioCache.action.START")) {
 	    	// Nothing to do
-	    } else if (action.equals("com.example.audioplayer.AudioCache.action.SAVE_CACHE")) {
+	    } else if (action.equals("com.norsavio.alidalfiiraqi.AudioCache.action.SAVE_CACHE")) {
 
-	    	String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+	    	String filename = intent.getStringExtra("com.norsavio.alidalfiiraqi.extra.FILENAME");
 	    	if (filename == null || filename.length() == 0) {
 	    		// With no name given, both save and load fall back to the same default file, so
 	    		// they pair up.
@@ -685,29 +685,29 @@ public class AudioCacheService extends Service implements CacheConnectionState {
 	    	}
 	    	saveCache(filename);
 	    	
-		} else if (action.equals("com.example.audioplayer.AudioCache.action.LOAD_CACHE")) {
+		} else if (action.equals("com.norsavio.alidalfiiraqi.AudioCache.action.LOAD_CACHE")) {
 			
-	    	String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+	    	String filename = intent.getStringExtra("com.norsavio.alidalfiiraqi.extra.FILENAME");
 	    	if (filename == null || filename.length() == 0) {
 	    		filename = "com.example.audioplayer_cache.dat";
 	    	}
 	    	loadCache(filename);
 	    	
-	    } else if (action.equals("com.example.audioplayer.AudioCache.action.SET_ITEM")) {
+	    } else if (action.equals("com.norsavio.alidalfiiraqi.AudioCache.action.SET_ITEM")) {
 	    	// Nothing to do
-        } else if (action.equals("com.example.audioplayer.AudioCache.action.DOWNLOAD")) {
+        } else if (action.equals("com.norsavio.alidalfiiraqi.AudioCache.action.DOWNLOAD")) {
 
-	    	String fromURI = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
-	    	boolean overwrite = intent.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false);
-	    	boolean autoplay = intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+	    	String fromURI = intent.getStringExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI");
+	    	boolean overwrite = intent.getBooleanExtra("com.norsavio.alidalfiiraqi.extra.OVERWRITE", false);
+	    	boolean autoplay = intent.getBooleanExtra("com.norsavio.alidalfiiraqi.extra.AUTOPLAY", false);
 	    	
 	    	download(fromURI, overwrite, autoplay);
 	    	
-        } else if (action.equals("com.example.audioplayer.AudioCache.action.DELETE")) {
+        } else if (action.equals("com.norsavio.alidalfiiraqi.AudioCache.action.DELETE")) {
 	    	
         	// Delete cached file(s) on the device
             
-	    	String fromURI = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+	    	String fromURI = intent.getStringExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI");
     		deleteCache(fromURI);
 		}
 
