@@ -2,6 +2,7 @@ package com.norsavio.alidalfiiraqi;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
 
 import java.io.File;
@@ -72,7 +73,7 @@ public class FileDownloader extends Service {
 		return null;
 	}
 
-	private void broadcast(String event, String fromURI, Intent extras) {
+	private void broadcast(String event, String fromURI, Bundle extras) {
 		Intent broadcast = new Intent("com.example.audioplayer.FileDownloader.broadcast." + event);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.setPackage(getPackageName());
@@ -103,8 +104,8 @@ public class FileDownloader extends Service {
 			String toPath = request.getStringExtra("com.example.audioplayer.extra.TO_PATH");
 			File file = new File(toPath);
 			File part = new File(toPath + ".part");
-			Intent paths = new Intent();
-			paths.putExtra("com.example.audioplayer.extra.TO_PATH", toPath);
+			Bundle paths = new Bundle();
+			paths.putString("com.example.audioplayer.extra.TO_PATH", toPath);
 			try {
 				if (request.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false) || !file.exists()) {
 					fetch(fromURI, part, paths);
@@ -112,15 +113,15 @@ public class FileDownloader extends Service {
 						throw new IOException(toPath);
 					}
 				}
-				paths.putExtra("com.example.audioplayer.extra.AUTOPLAY", request.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false));
+				paths.putBoolean("com.example.audioplayer.extra.AUTOPLAY", request.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false));
 				broadcast("DOWNLOADED", fromURI, paths);
 			} catch (IOException e) {
 				part.delete();
 				if (cancelled) {
 					broadcast("CANCELLED", fromURI, null);
 				} else {
-					Intent error = new Intent();
-					error.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", getString(R.string.unable_to_download_file, fromURI, e.getMessage()));
+					Bundle error = new Bundle();
+					error.putString("com.example.audioplayer.extra.ERROR_MESSAGE", getString(R.string.unable_to_download_file, fromURI, e.getMessage()));
 					broadcast("ERROR", fromURI, error);
 				}
 			} finally {
@@ -129,7 +130,7 @@ public class FileDownloader extends Service {
 			}
 		}
 
-		private void fetch(String fromURI, File part, Intent paths) throws IOException {
+		private void fetch(String fromURI, File part, Bundle paths) throws IOException {
 			if (cancelled) {
 				throw new InterruptedIOException();
 			}
