@@ -147,8 +147,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 		// With the cache on, a remote file is also handed to the cache service as it plays.
 		if (cacheEnabled && currentItem.isDownloadable() && !currentItem.source.isLiveStream()) {
-			Intent download = new Intent("com.norsavio.alidalfiiraqi.AudioCache.action.DOWNLOAD");
-			download.setClassName(this, getPackageName() + ".AudioCacheService");
+			Intent download =
+				new Intent("com.norsavio.alidalfiiraqi.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 			download.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", currentItem.url);
 			startService(download);
 		}

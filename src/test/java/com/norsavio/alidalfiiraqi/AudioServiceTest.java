@@ -195,6 +195,7 @@ public class AudioServiceTest {
 		start(ACTION_PLAY, 0);
 		Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals("com.norsavio.alidalfiiraqi.AudioCache.action.DOWNLOAD", download.getAction());
+		assertEquals(AudioCacheService.class.getName(), download.getComponent().getClassName());
 		assertEquals(HOST + "a", download.getStringExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI"));
 	}
 
