@@ -1,0 +1,149 @@
+package com.norsavio.alidalfiiraqi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * What Android does for the app under Robolectric: starts the launcher entries, creates the
+ * services the app starts or binds and hands them their intents, runs the loopers, and plays every
+ * data source on the media stand-in for DURATION milliseconds. serve() puts the remote files on
+ * loopback.
+ */
+final class AppHost {
+
+	static final int DURATION = 95000;
+
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+	private HttpServer server;
+
+	AppHost() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+		// the screens bind the player service only
+		Service player = service(new ComponentName(app, AudioService.class));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+			player.onBind(new Intent(app, AudioService.class)));
+	}
+
+	/** The activities the manifest offers the launcher. */
+	List<ComponentName> launcherEntries() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		List<ComponentName> entries = new ArrayList<>();
+		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+			entries.add(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+		}
+		return entries;
+	}
+
+	/** Starts the screen from its launcher entry and lets it settle. */
+	@SuppressWarnings("unchecked")
+	<T extends Activity> ActivityController<T> launch(ComponentName entry) throws ClassNotFoundException {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(entry);
+		ActivityController<T> screen = Robolectric.buildActivity((Class<T>)Class.forName(entry.getClassName()), intent).setup();
+		settle();
+		return screen;
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> type) {
+		return (T)service(new ComponentName(app, type));
+	}
+
+	private Service service(ComponentName name) {
+		ServiceController<? extends Service> controller = services.get(name.getClassName());
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class)).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(name.getClassName(), controller);
+		}
+		return controller.get();
+	}
+
+	/** Hands the started services their intents and runs every looper until nothing is left. */
+	void settle() {
+		for (int round = 0; round < 100; round++) {
+			Intent started = shadowOf(app).getNextStartedService();
+			if (started != null) {
+				deliver(started);
+				continue;
+			}
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				shadowOf(looper).idle();
+			}
+			if (shadowOf(app).peekNextStartedService() == null && shadowOf(Looper.getMainLooper()).isIdle()) {
+				return;
+			}
+		}
+	}
+
+	/** An IntentService handles each intent on a new instance; any other service is created once. */
+	private void deliver(Intent started) {
+		try {
+			Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+			if (IntentService.class.isAssignableFrom(type)) {
+				Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent().destroy();
+			} else {
+				service(started.getComponent()).onStartCommand(started, 0, ++startId);
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The machine's part: serves src/server on the loopback address the track arrays name. */
+	void serve() throws IOException {
+		URL url = new URL(app.getString(R.string.Audio198048_playlist_url));
+		server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
+		server.createContext("/", exchange -> {
+			File file = new File("src/server" + exchange.getRequestURI().getPath());
+			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+	}
+
+	void close() {
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
+	/** Lets time pass on the main looper, then settles. */
+	void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+		settle();
+	}
+}
