@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -122,9 +123,19 @@ final class AppHost {
 	}
 
 	/** The machine's part: serves src/server on the loopback address the track arrays name. */
-	void serve() throws IOException {
+	void serve() throws IOException, InterruptedException {
 		URL url = new URL(app.getString(R.string.Audio198048_playlist_url));
-		server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
+		// another run on this machine may hold the address for a while
+		for (int attempt = 0; server == null; attempt++) {
+			try {
+				server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
+			} catch (BindException e) {
+				if (attempt == 300) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
 		server.createContext("/", exchange -> {
 			File file = new File("src/server" + exchange.getRequestURI().getPath());
 			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
@@ -138,6 +149,7 @@ final class AppHost {
 	void close() {
 		if (server != null) {
 			server.stop(0);
+			server = null;
 		}
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
@@ -120,6 +121,8 @@ public class Audio198048Test {
 		assertEquals(PlaylistStatus.SAVED, Audio198048_PlaylistManager.getStatus(screen));
 		assertTrue(shown(R.id.play) && !shown(R.id.pause));
 		assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+		// the music controls take the toolbar's colour
+		assertEquals(0xFF3F51B5, ((ColorDrawable)screen.findViewById(R.id.music_controls).getBackground()).getColor());
 	}
 
 	@Test
@@ -197,6 +200,7 @@ public class Audio198048Test {
 		assertTrue(shown(R.id.play) && !shown(R.id.pause));
 
 		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertTrue(shadowOf(host.app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
 		assertTrue(MenuItemCompat.isActionViewExpanded(optionsMenu().findItem(R.id.refresh)));
 		host.settle();
 		assertFalse(MenuItemCompat.isActionViewExpanded(optionsMenu().findItem(R.id.refresh)));
