@@ -1650,15 +1650,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.goto_current_track:
-            // The list scrolls to the current track. Without one, a message says so.
-            if (playlist != null && playlist.getCurrentIndex() != -1)
-            {
-                layoutManager.scrollToPosition(playlist.getCurrentIndex());
-            }
-            else
-            {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            }
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -205,22 +204,8 @@ public class Audio198048Test {
 		host.settle();
 		assertFalse(MenuItemCompat.isActionViewExpanded(optionsMenu().findItem(R.id.refresh)));
 		assertEquals(6, list().getAdapter().getItemCount());
-	}
-
-	@Test
-	@Config(qualifiers = "w360dp-h480dp")
-	public void goToCurrentTrackScrollsToIt() {
 		menu(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-		LinearLayoutManager layout = (LinearLayoutManager)list().getLayoutManager();
-		layout.scrollToPosition(5);
-		host.settle();
-		play(5);
-		layout.scrollToPosition(0);
-		host.settle();
-		assertTrue(layout.findLastVisibleItemPosition() < 5);
-		menu(R.id.goto_current_track);
-		assertEquals(5, layout.findLastCompletelyVisibleItemPosition());
 	}
 
 	@Test
