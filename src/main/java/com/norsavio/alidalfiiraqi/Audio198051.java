@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -103,7 +105,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask infoTask;
 	private boolean retainingInstance;
 	private static boolean sFirstLaunch = true;
-	private static AndromoActivity.ParentResolver parentLookup = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentNavigator parentLookup = new AndromoActivity.ParentNavigator();
 	private CacheConnectionState cacheState;
 	private int toolbarColor;
 
@@ -193,8 +195,8 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 			// nothing leaves the adapter alone.
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean factual = CacheSettings.isCachingEnabled();
-				final boolean autodl = CacheSettings.isAutoDownloadEnabled();
+				final boolean factual = CacheSettings.isCleanupEnabled();
+				final boolean autodl = CacheSettings.isQueueEnabled();
 				if (activity.audioService != null) {
 					// When another playlist owns the service, the empty item stands in as the
 					// current track, so isSameAs below matches no row.
@@ -206,24 +208,24 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String fromUri = audioItem.uri;
+							String fromUri = audioItem.url;
 							boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
-							if (activity.audioCacheService.hasItem(fromUri)) {
+							if (activity.audioCacheService.contains(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								// A lock is kept only if caching is enabled and the cache file is
 								// on disk. Otherwise the lock is cleared, so an entry whose file
 								// is gone stops being held.
-								if (cacheItem.locked) {
+								if (cacheItem.cached) {
 									// Stays locked only while caching is enabled and the cached file exists
 									boolean keepLocked = false;
 									if (factual) {
 										if (activity.audioCacheService != null && fromUri != null && fromUri.length() > 0) {
-											File file = new File(activity.audioCacheService.getCacheFilePath(fromUri));
+											File file = new File(activity.audioCacheService.getFilePath(fromUri));
 											keepLocked = file.exists();
 										}
 									}
 									if (!keepLocked) {
-										activity.audioCacheService.setLocked(fromUri, false);
+										activity.audioCacheService.setDownloaded(fromUri, false);
 										updated = true;
 									}
 								}
@@ -234,8 +236,8 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 								if (autodl && status == CacheItem.Status.QUEUED) {
 									if (audioItem.isDownloadable()) {
 										AudioItem itemToRestart = audioItem;
-										if (!itemToRestart.trackType.isLiveStream()) {
-											activity.audioCacheService.download(itemToRestart.uri, false, false);
+										if (!itemToRestart.source.isLiveStream()) {
+											activity.audioCacheService.download(itemToRestart.url, false, false);
 										}
 									}
 								} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -270,20 +272,20 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String fromUri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(fromUri)) {
+							String fromUri = audioItem.url;
+							if (activity.audioCacheService.contains(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-								if (cacheItem.locked) {
+								if (cacheItem.cached) {
 									// Stays locked only while caching is enabled and the cached file exists
 									boolean keepLocked = false;
 									if (factual) {
 										if (activity.audioCacheService != null && fromUri != null && fromUri.length() > 0) {
-											File file = new File(activity.audioCacheService.getCacheFilePath(fromUri));
+											File file = new File(activity.audioCacheService.getFilePath(fromUri));
 											keepLocked = file.exists();
 										}
 									}
 									if (!keepLocked) {
-										activity.audioCacheService.setLocked(fromUri, false);
+										activity.audioCacheService.setDownloaded(fromUri, false);
 										updated = true;
 									}
 								}
@@ -334,7 +336,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					// The player type is read but not used in this class.
 					intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 					// valueOf throws if the state extra is missing or holds an unknown name.
-					switch (AudioService.State.valueOf(state)) {
+					switch (AudioService.PlayerState.valueOf(state)) {
 						case Preparing: {
 							if (audioService != null) {
 								String nowPlaying = audioService.getNowPlayingText();
@@ -342,7 +344,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 							}
 							updatePlayPauseButtons(true);
 							if (blinkHandler != null && currentTimeView != null) {
-								blinkHandler.stopBlinking();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null)
@@ -354,7 +356,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 							updateSeekBar();
 							updatePlayPauseButtons(true);
 							if (blinkHandler != null && currentTimeView != null) {
-								blinkHandler.stopBlinking();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -362,7 +364,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinkHandler != null)
-								blinkHandler.startBlinking();
+								blinkHandler.start();
 							break;
 						case Stopped:
 							// The seek bar reference is set to null in onStop, so it is looked up
@@ -374,7 +376,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 							setCurrentTime("0:00");
 							updatePlayPauseButtons(false);
 							if (blinkHandler != null && currentTimeView != null) {
-								blinkHandler.stopBlinking();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// On stop, the title line is cleared unless it already shows the
@@ -403,7 +405,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					// real text is blanked instead, which matches the Stopped case above.
 					if (nowPlaying == null || nowPlaying.length() == 0)
 						nowPlaying = getString(R.string.no_track);
-					else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+					else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							nowPlaying = "";
 					}
@@ -471,13 +473,13 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
                     if (isCurrentPlaylistPlaying) {
                     	audioService.setPlaylist(playlist);
-                    	audioService.errorCount = 0;
+                    	audioService.queuePosition = 0;
                     }
 					updateSeekBar();
 		            if (audioService != null && isCurrentPlaylistPlaying()) {
-		            	if (audioService.getState() == AudioService.State.Paused) {
+		            	if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 							if (blinkHandler != null)
-								blinkHandler.startBlinking();
+								blinkHandler.start();
 		            	}
 		            }
 				}
@@ -500,7 +502,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
                     if (isCurrentPlaylistPlaying) {
                     	audioService.setPlaylist(playlist);
-                    	audioService.errorCount = 0;
+                    	audioService.queuePosition = 0;
                     }
 				}
 				// Runs whether or not an expanded playlist arrived, so the refresh spinner always
@@ -527,23 +529,23 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.checkRestored();
+				Playlist.initialize();
 				// When the service already has a different playlist with the same identity, its
 				// current track is carried over to the new one. A playlist with a different
 				// identity leaves the service untouched, because of the early return.
-				if (!audioServicePlaylist.matches(playlist)) {
+				if (!audioServicePlaylist.equalsPlaylist(playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int index = audioServicePlaylist.getCurrentIndex();
 					// The service index is trusted only while it still points at the item being
 					// played. Otherwise the item is looked up in the new playlist, first as an
 					// item and then by URI.
-					if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
-							index = newPlaylist.indexOfItem(currentAudioItem);
+							index = newPlaylist.indexOf(currentAudioItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(currentAudioItem.uri);
+								index = newPlaylist.indexOfUrl(currentAudioItem.url);
 						} else
 							index = -1;
 					}
@@ -555,10 +557,10 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes on the service's player state so the rows show the right
 				// play or pause mark.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.queuePosition = 0;
 		}
 	}
 
@@ -568,15 +570,15 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else
 			progressPending = true;
 	}
 
-	private void stopRefreshing() {
+	void stopRefreshing() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 
@@ -651,7 +653,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 
 	    // -1 means the theme colour has not been resolved yet.
 	    if (themeColor == -1)
-	    	themeColor = AppUtils.getThemeColor(this);
+	    	themeColor = AppNameHelper.resolveNameId(this);
 	    
 	    boolean restoringTrackInfo = false;
 
@@ -682,7 +684,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 		// While the manager is still loading, a new load is not started. The activity waits for
 		// the manager's broadcast.
 		if (!Audio198051_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isExpandable(this, com.norsavio.alidalfiiraqi.R.array.Audio198051_track_types, com.norsavio.alidalfiiraqi.R.array.Audio198051_track_files);
+			playlistExpandable = Playlist.hasResourceTracks(this, com.norsavio.alidalfiiraqi.R.array.Audio198051_track_types, com.norsavio.alidalfiiraqi.R.array.Audio198051_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A maximum age of 0 forces a fresh load while track info is being restored.
@@ -691,13 +693,13 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot expand is built straight from the resource arrays, with
 				// no service round trip.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio198051/playlist_671643_550641_198051";
-				expander = expander.addTracks(this, com.norsavio.alidalfiiraqi.R.array.Audio198051_track_files, com.norsavio.alidalfiiraqi.R.array.Audio198051_track_titles, com.norsavio.alidalfiiraqi.R.array.Audio198051_track_descriptions, com.norsavio.alidalfiiraqi.R.array.Audio198051_track_types);
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				Playlist.Builder expander = new Playlist.Builder(this);
+				expander.cacheKey = "Audio198051/playlist_671643_550641_198051";
+				expander = expander.withResources(this, com.norsavio.alidalfiiraqi.R.array.Audio198051_track_files, com.norsavio.alidalfiiraqi.R.array.Audio198051_track_titles, com.norsavio.alidalfiiraqi.R.array.Audio198051_track_descriptions, com.norsavio.alidalfiiraqi.R.array.Audio198051_track_types);
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -705,7 +707,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// Recomputed only on a fresh start. After recreation, the flags restored from the
 				// Bundle are kept.
-				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, com.norsavio.alidalfiiraqi.R.array.Audio198051_track_types, com.norsavio.alidalfiiraqi.R.array.Audio198051_track_files);
+				needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, com.norsavio.alidalfiiraqi.R.array.Audio198051_track_types, com.norsavio.alidalfiiraqi.R.array.Audio198051_track_files);
 			}
 			if (Audio198051_PlaylistManager.isExpanding(this)) {
 				startRefreshing();
@@ -716,7 +718,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 
 		// Ad banner
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.addBanner(this, layout);
+		AdHelper.setup(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -757,7 +759,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					// The duration comes from the service. If it returns -1, the bar's maximum is
 					// -1 too.
 					seekBar.setMax(audioService.getDuration());
@@ -856,12 +858,12 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		// Uses the application context so the expand request does not hold on to this activity.
 		Intent expandPlaylistIntent = new Intent("com.norsavio.alidalfiiraqi.Audio198051.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio198051_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio198051/playlist_671643_550641_198051";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.cacheKey = "Audio198051/playlist_671643_550641_198051";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// An empty playlist with the right id and modes is set first. The manager fills it from
 		// the resource arrays named in the extras.
 		Audio198051_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -875,7 +877,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 		startRefreshing();
 	}
 
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, com.norsavio.alidalfiiraqi.R.layout.audio_list_row_audio198051));
@@ -912,7 +914,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
+				playlist.reshuffle();
 			}
 		}
 		Playlist audioServicePlaylist = null;
@@ -922,8 +924,8 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist != null) ? !audioServicePlaylist.hasSameOrder(playlist) : true)
-					audioServicePlaylist.shuffle();
+				if ((playlist != null) ? !audioServicePlaylist.isIdenticalTo(playlist) : true)
+					audioServicePlaylist.reshuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
@@ -1080,7 +1082,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	            case ALL_TRACKS:
 			        repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 			        // This filter is replaced at once by the normal tint on the next line.
-			        repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+			        repeatIndicator.setColorFilter(ThemeHelper.resolveThemeColor(this, R.attr.colorPrimary));
 			        repeatIndicator.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
 	                break;
 	            default:
@@ -1110,16 +1112,16 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	private void applyTheme(final int bodyTextColor) {
 		int toolbarTheme = 0;
 		if (bodyTextColor == -1) {
-			toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeHelper.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				normalTint = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				normalTint = ThemeHelper.getPrimaryColor(ThemeHelper.getThemeById(this, toolbarTheme));
 		} else {
 			normalTint = bodyTextColor;
 		}
         accentTint = normalTint;
-        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeHelper.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-        	accentTint = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, toolbarTheme), normalTint);
+        	accentTint = ThemeHelper.getContrastColor(ThemeHelper.getThemeById(this, toolbarTheme), normalTint);
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
 			playView.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
@@ -1157,7 +1159,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					// Play always gives the service this playlist first, so pressing play takes
 					// over from any other playlist.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.queuePosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.norsavio.alidalfiiraqi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1183,7 +1185,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previousTrack();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1198,7 +1200,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+						playlist.nextTrack(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1267,7 +1269,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again and a saved one is reloaded if it is
 		// under 24 hours old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdHelper.reset();
 			PlaylistStatus status = Audio198051_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1340,7 +1342,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isValidIndex(position))
 					audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1348,7 +1350,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 						} else {
 							Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 							setRingtoneIntent.putExtra("com.norsavio.alidalfiiraqi.SetRingtoneService.AUDIO_ITEM", audioItem);
-							setRingtoneIntent.putExtra("com.norsavio.alidalfiiraqi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							setRingtoneIntent.putExtra("com.norsavio.alidalfiiraqi.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
 							setRingtoneIntent.putExtra("com.norsavio.alidalfiiraqi.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(setRingtoneIntent);
 						}
@@ -1408,8 +1410,8 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setAutoPlay(false);
+				audioService.queuePosition = 0;
+				audioService.setCacheEnabled(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.norsavio.alidalfiiraqi.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1431,12 +1433,12 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             	if (blinkHandler != null) {
-            		blinkHandler.startBlinking();
+            		blinkHandler.start();
             	}
             }
             if (playlist != null && audioService != null) {
@@ -1445,13 +1447,13 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
             	// is adopted instead, so both sides share one object.
             	if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.queuePosition = 0;
+                    audioService.setCacheEnabled(false);
             	} else {
             		if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.queuePosition = 0;
+                        audioService.setCacheEnabled(false);
             			final AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
             			if (audioListAdapter != null) {
             				audioListAdapter.setPlaylist(servicePlaylist);
@@ -1478,11 +1480,11 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             // Loads the cache index for this playlist's file as soon as the cache service
             // connects.
-            audioCacheService.loadCacheIndex("Audio198051_cache.dat");
+            audioCacheService.loadCache("Audio198051_cache.dat");
         }
 
         @Override
@@ -1495,7 +1497,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
     };
 	
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1568,7 +1570,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 				String yourListeningTo = "";
 				// A current track in the service gives the now-playing text plus the link URI.
 				// Otherwise the local current item is used, and the app name is the last fallback.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (title.equals(getString(R.string.no_track)))
@@ -1580,10 +1582,10 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					}
 					yourListeningTo = title;
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isLink()) {
+					if (current != null && current.isRemote()) {
 						if (yourListeningTo.length() > 0)
 							yourListeningTo += " ";
-						yourListeningTo += current.uri;
+						yourListeningTo += current.url;
 					}
 				} else {
 					if (playlist != null) {
@@ -1593,7 +1595,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (yourListeningTo.length() == 0)
-					yourListeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					yourListeningTo = getString(R.string.listening_to, AppNameHelper.getName(this, themeColor));
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			    sendIntent.setType("text/plain");
 			    sendIntent.putExtra(Intent.EXTRA_TEXT, yourListeningTo);
@@ -1725,7 +1727,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 							if (item2 != null) {
 								String yourListeningTo = describeTrack(item2);
 								if (yourListeningTo.length() == 0) {
-									yourListeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+									yourListeningTo = getString(R.string.listening_to, AppNameHelper.getName(this, themeColor));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 							    sendIntent.setType("text/plain");
@@ -1746,7 +1748,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 						if (item2 != null) {
 							// The live-stream result is not used here. onPrepareDialog checks it
 							// again.
-							item2.trackType.isLiveStream();
+							item2.source.isLiveStream();
 							gettingInfoItem = item2;
 							showDialog(DIALOG_GETTING_INFO);
 						}
@@ -1757,12 +1759,12 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							if (item2.isDownloadable()) {
-								if (!item2.trackType.isLiveStream()) {
+								if (!item2.source.isLiveStream()) {
 									if (audioCacheService != null)
-										audioCacheService.download(item2.uri, false, true);
+										audioCacheService.download(item2.url, false, true);
 									else {
 										Intent getFileCopyIntent = new Intent("com.norsavio.alidalfiiraqi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										getFileCopyIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", item2.uri);
+										getFileCopyIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", item2.url);
 										getFileCopyIntent.putExtra("com.norsavio.alidalfiiraqi.extra.AUTOPLAY", true);
 										startService(getFileCopyIntent);
 									}
@@ -1778,12 +1780,12 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							if (item2.isDownloadable()) {
-								if (!item2.trackType.isLiveStream()) {
+								if (!item2.source.isLiveStream()) {
 									if (audioCacheService != null)
-										audioCacheService.download(item2.uri, false, false);
+										audioCacheService.download(item2.url, false, false);
 									else {
 										Intent getFileCopyIntent = new Intent("com.norsavio.alidalfiiraqi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										getFileCopyIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", item2.uri);
+										getFileCopyIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", item2.url);
 										getFileCopyIntent.putExtra("com.norsavio.alidalfiiraqi.extra.AUTOPLAY", false);
 										startService(getFileCopyIntent);
 									}
@@ -1796,7 +1798,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.uri);
+							audioCacheService.cancelDownload(item2.url);
 						}
 					}
 					break;
@@ -1810,10 +1812,10 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause, stop and rewind act only on the service's current row of this
 						// playlist.
-						boolean isCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+						boolean isCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackAt(position));
 						if (isCurrentPlaylist) {
-							audioService.errorCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.queuePosition = 0;
+							audioService.setCacheEnabled(false);
 							Intent pausePlayIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pausePlayIntent);
 						}
@@ -1821,10 +1823,10 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+						boolean isCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackAt(position));
 						if (isCurrentPlaylist) {
-							audioService.errorCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.queuePosition = 0;
+							audioService.setCacheEnabled(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1832,19 +1834,19 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+						boolean isCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackAt(position));
 						boolean repaintMe = false;
 						if (isCurrentPlaylist) {
-							audioService.errorCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.queuePosition = 0;
+							audioService.setCacheEnabled(false);
 							audioService.seekTo(0);
 							repaintMe = true;
 							// The stored cache play position is reset as well, so a cached copy
 							// also starts again from 0.
 							if (audioCacheService != null)
-								audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.urlAt(position), 0);
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.urlAt(position), 0);
 							repaintMe = true;
 						}
 						if (repaintMe) {
@@ -1860,10 +1862,10 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							if (audioCacheService != null)
-								audioCacheService.deleteCachedFile(item2.uri);
+								audioCacheService.deleteCache(item2.url);
 							else {
 								Intent deleteCachedFileIntent = new Intent("com.norsavio.alidalfiiraqi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteCachedFileIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", item2.uri);
+								deleteCachedFileIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", item2.url);
 								startService(deleteCachedFileIntent);
 							}
 						}
@@ -1883,7 +1885,8 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2171,16 +2174,16 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	    	case DIALOG_TRACK_INFO:
 	    		LayoutInflater layoutInflater = LayoutInflater.from(this);
 	    		trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-		        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-		            .a(new DialogInterface.OnClickListener() {
+		        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+		            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) {
 		                	showingTrackInfo = false;
 		                }
-		            }).a(new DialogInterface.OnCancelListener() {
+		            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 		                public void onCancel(DialogInterface dialog) {
 		                	showingTrackInfo = false;
 		                }
-		            }).b();
+		            }).create();
 		        break;
 	    	case DIALOG_GETTING_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2342,37 +2345,48 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	    	case DIALOG_GETTING_INFO:
 	            if (gettingInfoItem != null) {
         			final AudioItem itemToUpdate = gettingInfoItem;
-					if (itemToUpdate.trackType.isLiveStream()) {
+					if (itemToUpdate.source.isLiveStream()) {
 						// A stream URL that matches lastBadHtml is not fetched again. The dialog
 						// shows the plain item info instead.
-						if (isNewHtml(itemToUpdate.uri)) {
+						if (isNewHtml(itemToUpdate.url)) {
 	            			gettingInfoItem = itemToUpdate;
-							GotInfo gotInfoWithHtml = new GotInfo() {
-								public void onInfo(LoadedPlaylist result) {
-									showTrackInfo(itemToUpdate, result);
+							final Audio198051PlaylistCallback resultListener = new Audio198051PlaylistCallback(this, itemToUpdate);
+							DownloadInfoTask.Callback gotInfoWithHtml = new DownloadInfoTask.Callback() {
+								public void onInfoLoaded(LoadedPlaylist result) {
+									resultListener.onPlaylistLoaded(result);
+								}
+
+								public void onInfoFailed(Exception e) {
+									// An unreadable status page (-1) keeps its address, so it is not fetched again.
+									resultListener.onPlaylistError(itemToUpdate.url, -1);
+									showTrackInfo(itemToUpdate, LoadedPlaylist.empty());
 								}
 							};
 							DownloadInfoTask downloadInfoTask = new DownloadInfoTask(gotInfoWithHtml);
 							infoTask = downloadInfoTask;
-							downloadInfoTask.execute(new String[] { itemToUpdate.uri });
+							downloadInfoTask.execute(new String[] { itemToUpdate.url });
 						} else {
 							showTrackInfo(itemToUpdate, LoadedPlaylist.empty());
 						}
 					} else {
 	        			gettingInfoItem = itemToUpdate;
-						GotInfo gotInfo = new GotInfo() {
-							public void onInfo(LoadedPlaylist result) {
-								showTrackInfo(itemToUpdate, result);
+						MetadataTask.Callback gotInfo = new MetadataTask.Callback() {
+							public void onMetadataLoaded(MetadataTask.MetadataHolder result) {
+								new Audio198051TrackInfoCallback(Audio198051.this, itemToUpdate).onTrackInfo(result);
+							}
+
+							public void onMetadataFailed(Exception e) {
+								showTrackInfo(itemToUpdate, LoadedPlaylist.empty());
 							}
 						};
-						if (itemToUpdate.isAsset()) {
+						if (itemToUpdate.isLocalAsset()) {
 			                AssetInfoTask assetInfoTask = new AssetInfoTask(gotInfo);
 			                infoTask = assetInfoTask;
 								try {
 									// Asset paths are placed under the playlist folder when one is
 									// set. An open failure still shows the basic info, on the
 									// handler.
-									assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd((playlist.folder == null || "".equals(playlist.folder)) ? itemToUpdate.uri : (playlist.folder + "/" + itemToUpdate.uri)) });
+									assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd((playlist.folderPath == null || "".equals(playlist.folderPath)) ? itemToUpdate.url : (playlist.folderPath + "/" + itemToUpdate.url)) });
 								} catch (IOException e) {
 									e.printStackTrace();
 	    			            	infoTask = null;
@@ -2389,7 +2403,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 						} else {
 							MetadataTask metadataTask = new MetadataTask(gotInfo);
 			                infoTask = metadataTask;
-			                metadataTask.execute(new String[] { itemToUpdate.uri });
+			                metadataTask.execute(new String[] { itemToUpdate.url });
 						}
 					}
 	            } else {
@@ -2408,6 +2422,14 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	    }
 	}
 	
+	/**
+	 * Drops the pending track info lookup.
+	 */
+	void clearPendingRequest() {
+		infoTask = null;
+		gettingInfoItem = null;
+	}
+
 	private boolean isNewHtml(String url) {
 		return url != null && !url.equals(lastBadHtml);
 	}
@@ -2416,7 +2438,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	 * Clears the lookup state at once. The dialog work runs on the handler so it happens on the
 	 * main thread, whichever thread the task called back from.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadedPlaylist result) {
+	void showTrackInfo(final AudioItem item, final LoadedPlaylist result) {
     	infoTask = null;
     	gettingInfoItem = null;
 		if (handler != null) {
@@ -2430,11 +2452,11 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
                 	} else {
                 		String eol = System.getProperty("line.separator");
-						if (result.getSongTitle().length() > 0)
-							trackInfoTitle = item.title + eol + eol + result.getSongTitle();
+						if (result.getTitle().length() > 0)
+							trackInfoTitle = item.title + eol + eol + result.getTitle();
 						else
 							trackInfoTitle = item.title;
-						trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+						trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 							+ eol + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 							+ eol + getString(R.string.metadata_peak_listeners, result.peakListeners)
 							+ eol + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -2449,7 +2471,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 
 			        showDialog(DIALOG_TRACK_INFO);
 			        
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
                 }
             });
         }
@@ -2498,15 +2520,15 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
     				}
     				title += ")";
     			}
-    			if (item.isLink()) {
+    			if (item.isRemote()) {
     				if (title.length() > 0)
     					title += " ";
-    				title += item.uri;
+    				title += item.url;
     			}
     		} else {
-				String fileName = item.uri;
+				String fileName = item.url;
 				if (fileName != null && fileName.length() > 0) {
-					title = item.uri;
+					title = item.url;
 				}
     		}
     	}

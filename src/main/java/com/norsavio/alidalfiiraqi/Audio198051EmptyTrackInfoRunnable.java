@@ -1,10 +1,10 @@
 package com.norsavio.alidalfiiraqi;
 
-final class Audio198051$18 implements Runnable {
+final class Audio198051EmptyTrackInfoRunnable implements Runnable {
     final Audio198051 outer;
     final AudioItem item;
 
-    Audio198051$18(Audio198051 audio, AudioItem audioItem) {
+    Audio198051EmptyTrackInfoRunnable(Audio198051 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
@@ -12,8 +12,8 @@ final class Audio198051$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearPendingState();
-        outer.hideProgress();
+        outer.clearPendingRequest();
+        outer.stopRefreshing();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -21,7 +21,7 @@ final class Audio198051$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // Views are refreshed before dialog 2 opens so it shows the new values.
-        outer.updateTrackInfoViews();
+        outer.refreshList();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -2,10 +2,10 @@ package com.norsavio.alidalfiiraqi;
 
 import android.widget.Toast;
 
-final class Audio198051$19 implements Runnable {
+final class Audio198051TrackInfoErrorRunnable implements Runnable {
     final Audio198051 outer;
 
-    Audio198051$19(Audio198051 audio) {
+    Audio198051TrackInfoErrorRunnable(Audio198051 audio) {
         outer = audio;
     }
 

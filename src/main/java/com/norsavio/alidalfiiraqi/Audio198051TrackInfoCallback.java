@@ -1,10 +1,10 @@
 package com.norsavio.alidalfiiraqi;
 
-final class Audio198051$17 implements TrackInfoListener {
+final class Audio198051TrackInfoCallback implements TrackInfoCallback {
     final Audio198051 outer;
     final AudioItem item;
 
-    Audio198051$17(Audio198051 audio, AudioItem audioItem) {
+    Audio198051TrackInfoCallback(Audio198051 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audio198051$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 opens so both are never shown together.
         outer.removeDialog(3);
-        outer.clearPendingState();
+        outer.clearPendingRequest();
         outer.trackInfoTitle = item.title;
         // With no track info the fields are blanked so values from an earlier track do not remain.
         if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Audio198051$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.refreshList();
         // Set before the dialog is shown so state saved in between records it as open.
         outer.showingTrackInfo = true;
-        outer.hideProgress();
+        outer.stopRefreshing();
         outer.showDialog(2);
     }
 }
