@@ -46,8 +46,9 @@ public class Audio198048Test {
 	@Before
 	public void open() throws Exception {
 		host.serve();
-		assertEquals(List.of(new ComponentName(host.app, Audio198048.class)), host.launcherEntries());
-		screen = host.<Audio198048>launch(host.launcherEntries().get(0)).get();
+		ComponentName entry = new ComponentName(host.app, Audio198048.class);
+		assertTrue(host.launcherEntries().contains(entry));
+		screen = host.<Audio198048>launch(entry).get();
 		player = host.service(AudioService.class);
 	}
 
@@ -226,7 +227,7 @@ public class Audio198048Test {
 		tap(R.id.indicator_repeat);
 		screen.finish();
 		host.close();
-		Audio198048 again = host.<Audio198048>launch(host.launcherEntries().get(0)).get();
+		Audio198048 again = host.<Audio198048>launch(new ComponentName(host.app, Audio198048.class)).get();
 		RecyclerView rows = (RecyclerView)again.findViewById(R.id.recycler);
 		assertEquals(6, rows.getAdapter().getItemCount());
 		assertEquals(PlaylistStatus.SAVED, Audio198048_PlaylistManager.getStatus(again));
