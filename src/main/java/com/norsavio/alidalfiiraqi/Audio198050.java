@@ -50,7 +50,7 @@ import android.widget.Toast;
 
 import com.norsavio.alidalfiiraqi.CacheItem.Status;
 import com.norsavio.alidalfiiraqi.Playlist.ExpandMode;
-import com.norsavio.alidalfiiraqi.Playlist.PlaylistMode;
+import com.norsavio.alidalfiiraqi.Playlist.ShuffleMode;
 import com.norsavio.alidalfiiraqi.Playlist.RepeatMode;
 
 import java.io.File;
@@ -133,14 +133,14 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     private static boolean defaultEnabled = true;
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
 
     private int _toolbarSwatch;
 
     // Playlist-related members
     private Playlist _playlist;
     private boolean _playlistExpandable;
-    private PlaylistLoader _playlistLoader;
+    private Playlist.PlaylistLoader _playlistLoader;
     private boolean _pendingRefresh;
 
     // UI-related members
@@ -237,7 +237,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                     info += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     // A space separates the URL only when some text precedes it.
                     if (info.length() > 0) {
                         info += " ";
@@ -362,7 +362,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
             getEventName();
@@ -371,9 +371,9 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (_playlist != null && _playlist.isValidIndex(index)) {
-            AudioItem item = _playlist.itemAt(index);
+            AudioItem item = _playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group id selects the action and the item id carries the playlist index.
@@ -401,21 +401,21 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
     // Options menu methods
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private PlaylistMode loadShuffleMode() {
-        PlaylistMode mode = null;
+    private ShuffleMode loadShuffleMode() {
+        ShuffleMode mode = null;
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             // Sequential by default
-            mode = PlaylistMode.valueOf(settings.getString(PLAYLIST_MODE_LABEL, PlaylistMode.SEQUENTIAL.name()));
+            mode = ShuffleMode.valueOf(settings.getString(PLAYLIST_MODE_LABEL, ShuffleMode.SEQUENTIAL.name()));
         }
         // Falls back to the playlist's mode, then the service's, then SEQUENTIAL.
         if (mode == null) {
             if (_playlist != null) {
-                mode = _playlist.mode;
+                mode = _playlist.shuffleMode;
             } else if (_audioService != null) {
-                mode = _audioService.getPlaylistMode();
+                mode = _audioService.getShuffleMode();
             } else {
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -469,7 +469,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -516,21 +516,21 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
             case 2: {
                 _trackInfoView = LayoutInflater.from(this).inflate(TRACK_INFO_LAYOUT_RES_ID, null);
                 dlg = new AlertDialog.Builder(this)
-                        .a()
-                        .a(_trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(_trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 _showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 _showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -726,18 +726,21 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         } else if (id == 3) {
             final AudioItem item = _pendingTrack;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // Live stream: fetch the station metadata
                     if (isNewFailure(item.url)) {
                         _pendingTrack = item;
-                        DownloadInfoTask.MetadataListener callback = new DownloadInfoTask.MetadataListener() {
+                        final Audio198050TrackResultListener listener = new Audio198050TrackResultListener(this, item);
+                        DownloadInfoTask.Callback callback = new DownloadInfoTask.Callback() {
                             @Override
-                            public void onSuccess(LoadedPlaylist info) {
-                                showTrackInfo(item, info);
+                            public void onInfoLoaded(LoadedPlaylist info) {
+                                listener.onPlaylistLoaded(info);
                             }
 
                             @Override
-                            public void onError() {
+                            public void onInfoFailed(Exception e) {
+                                // -1: the status page could not be read; isNewFailure skips the URL next time
+                                listener.onPlaylistError(item.url, -1);
                                 showTrackInfo(item, LoadedPlaylist.empty());
                             }
                         };
@@ -749,23 +752,23 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                 } else {
                     _pendingTrack = item;
-                    final MetadataListener callback = new MetadataListener() {
+                    final MetadataTask.Callback callback = new MetadataTask.Callback() {
                         @Override
-                        public void onSuccess(AudioItem updatedItem) {
-                            showTrackInfo(updatedItem, null);
+                        public void onMetadataLoaded(MetadataTask.MetadataHolder holder) {
+                            new Audio198050TrackInfoReceiver(Audio198050.this, item).onTrackInfo(holder);
                         }
 
                         @Override
-                        public void onError() {
+                        public void onMetadataFailed(Exception e) {
                             showTrackInfo(item, null);
                         }
                     };
-                    if (item.hasFile()) {
-                        // Asset file - use AssetFileDescriptorTask
-                        _trackInfoTask = new AssetFileDescriptorTask(callback);
+                    if (item.isLocalAsset()) {
+                        // Asset file - use AssetInfoTask
+                        _trackInfoTask = new AssetInfoTask(callback);
                         try {
                             String url = item.url;
-                            String path = _playlist.folder;
+                            String path = _playlist.folderPath;
                             // Asset path: folder "music" and url "a.mp3" give "music/a.mp3". With
                             // no folder, the url is used as is.
                             if (path == null || "".equals(path)) {
@@ -773,21 +776,16 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                             } else {
                                 path += "/" + url;
                             }
-                            ((AssetFileDescriptorTask) _trackInfoTask).execute(getAssets().openFd(path));
+                            ((AssetInfoTask) _trackInfoTask).execute(getAssets().openFd(path));
                         } catch (IOException ex) {
                             // When the asset cannot be opened, the task and pending track are
-                            // cleared. onError is posted so the info dialog still opens, using the
-                            // item as it is.
+                            // cleared. The unknown-track runnable is posted so the info dialog still
+                            // opens, using the item as it is.
                             ex.printStackTrace();
                             _trackInfoTask = null;
                             _pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        callback.onError();
-                                    }
-                                });
+                                handler.post(new Audio198050ShowUnknownTrackRunnable(this, item));
                             }
                         }
                     } else {
@@ -865,7 +863,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         _recyclerView.setLayoutManager(_layoutManager);
 
         if (_defaultColor == -1) {
-            _defaultColor = AppInfo.getDefaultColor(this);
+            _defaultColor = AppNameHelper.resolveNameId(this);
         }
 
         boolean resumingTrackInfo;
@@ -907,18 +905,18 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 loadPlaylist(!_showingTrackInfo && !resumingTrackInfo ? 86400000L : 0L);
             } else {
                 // If not, build the playlist from scratch
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
-                Playlist.PlaylistExpander result = expander.withTracks(
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.cacheKey = PLAYLIST_ID;
+                Playlist.Builder result = expander.withResources(
                         this,
                         TRACK_ARRAY_RES_ID,
                         TITLE_ARRAY_RES_ID,
                         DESCRIPTION_ARRAY_RES_ID,
                         TRACK_TYPES_ARRAY_RES_ID);
                 result.expandMode = ExpandMode.AUTOMATIC;
-                result.playlistMode = loadShuffleMode();
+                result.shuffleMode = loadShuffleMode();
                 result.repeatMode = loadRepeatMode();
-                result.ownerName = getClass().getName();
+                result.ownerClassName = getClass().getName();
                 _playlist = result.build();
                 updateTrackList();
             }
@@ -935,7 +933,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -984,7 +982,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 String text = "";
                 if (_audioService != null && _audioService.isPrepared()) {
                     // Build a simple string to share the track
-                    String title = _audioService.getTitle();
+                    String title = _audioService.getNowPlayingText();
                     // A title equal to the "no track" text is treated as empty.
                     if (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track))) {
                         title = "";
@@ -992,19 +990,19 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                         title = getString(R.string.listening_to, title);
                     }
                     AudioItem current = _audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
                         title += current.url;
                     }
                     text = title;
-                } else if (_playlist != null && _playlist.currentIndex() != -1) {
-                    text = describeTrack(_playlist.currentItem());
+                } else if (_playlist != null && _playlist.getCurrentIndex() != -1) {
+                    text = describeTrack(_playlist.getCurrentItem());
                 }
                 // With no track description, the shared text falls back to the app's display name.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getDisplayName(this, _defaultColor));
+                    text = getString(R.string.listening_to, AppNameHelper.getName(this, _defaultColor));
                 }
                 Intent send = new Intent("android.intent.action.SEND");
                 send.setType("text/plain");
@@ -1026,12 +1024,12 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 break;
             }
             case SHUFFLE_ON_ID: {
-                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(ShuffleMode.SHUFFLE, null);
                 keepGoing = false;
                 break;
             }
             case SHUFFLE_OFF_ID: {
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
                 keepGoing = false;
                 break;
             }
@@ -1079,9 +1077,9 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                PlaylistMode shuffleMode = loadShuffleMode();
+                ShuffleMode shuffleMode = loadShuffleMode();
                 // Any mode other than SEQUENTIAL checks the shuffle-on item.
-                int modeId = shuffleMode == PlaylistMode.SEQUENTIAL ? SHUFFLE_OFF_ID : SHUFFLE_ON_ID;
+                int modeId = shuffleMode == ShuffleMode.SEQUENTIAL ? SHUFFLE_OFF_ID : SHUFFLE_ON_ID;
                 MenuItem shuffleItem = subMenu.findItem(modeId);
                 if (shuffleItem != null) {
                     shuffleItem.setChecked(true);
@@ -1132,9 +1130,9 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 if (_audioService != null) {
                     _audioService.setPlaylist(_playlist);
                     // Play uses the playlist's current index, or 0 when there is no playlist.
-                    _audioService.startIndex = 0;
+                    _audioService.queuePosition = 0;
                     Intent playIntent = new Intent(_audioService.getPlayAction(), null, this, _audioService.getClass());
-                    playIntent.putExtra(EXTRA_TRACK_INDEX, _playlist != null ? _playlist.currentIndex() : 0);
+                    playIntent.putExtra(EXTRA_TRACK_INDEX, _playlist != null ? _playlist.getCurrentIndex() : 0);
                     playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(playIntent);
                     getEventName();
@@ -1152,9 +1150,9 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 // If this playlist is the one playing, the service moves to the previous track.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(_audioService.getPrevAction(), null, this, _audioService.getClass()));
+                    startService(new Intent(_audioService.getPreviousAction(), null, this, _audioService.getClass()));
                 } else if (_playlist != null) {
-                    _playlist.previous();
+                    _playlist.previousTrack();
                     RecyclerView.Adapter adapter = _recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1166,7 +1164,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 if (isPlaylistPlaying()) {
                     startService(new Intent(_audioService.getNextAction(), null, this, _audioService.getClass()));
                 } else if (_playlist != null) {
-                    _playlist.next(Playlist.AdvanceType.MANUAL);
+                    _playlist.nextTrack(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = _recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1175,10 +1173,10 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (loadShuffleMode() == PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (loadShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 RepeatMode repeatMode = loadRepeatMode();
@@ -1211,7 +1209,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         boolean keepGoing = true;
         int menuItemId = item.getItemId();
         // The context menu puts the playlist index in the item id and the action in the group id
-        // (see onTrackContextMenu). So the switch is on the group, and menuItemId is the track
+        // (see onCreateItemContextMenu). So the switch is on the group, and menuItemId is the track
         // index everywhere below.
         if (menuItemId != -1) {
             switch (item.getGroupId()) {
@@ -1252,11 +1250,11 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                     if (_shareEnabled) {
                         Intent shareIntent = null;
                         if (_playlist != null) {
-                            AudioItem selected = _playlist.itemAt(menuItemId);
+                            AudioItem selected = _playlist.getItem(menuItemId);
                             if (selected != null) {
                                 String description = describeTrack(selected);
                                 String text = description.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getDisplayName(this, _defaultColor))
+                                        ? getString(R.string.listening_to, AppNameHelper.getName(this, _defaultColor))
                                         : description;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1275,9 +1273,9 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 }
                 case TAG_SHOW_TRACK_INFO_ID: {
                     if (_playlist != null) {
-                        AudioItem audioItem = _playlist.itemAt(menuItemId);
+                        AudioItem audioItem = _playlist.getItem(menuItemId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.source.isLiveStream();
                             _pendingTrack = audioItem;
                             showDialog(3);
                         }
@@ -1286,10 +1284,10 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 }
                 case TAG_DOWNLOAD_THEN_PLAY_ID: {
                     if (_playlist != null) {
-                        AudioItem track = _playlist.itemAt(menuItemId);
+                        AudioItem track = _playlist.getItem(menuItemId);
                         // Only non-live, downloadable tracks are cached. The service is called
                         // directly when bound, and otherwise reached by intent.
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
                             if (_cacheService != null) {
                                 _cacheService.download(track.url, false, true);
                             } else {
@@ -1310,8 +1308,8 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 }
                 case TAG_DOWNLOAD_ONLY_ID: {
                     if (_playlist != null) {
-                        AudioItem track = _playlist.itemAt(menuItemId);
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        AudioItem track = _playlist.getItem(menuItemId);
+                        if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
                             if (_cacheService != null) {
                                 _cacheService.download(track.url, false, false);
                             } else {
@@ -1330,9 +1328,9 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 }
                 case TAG_CANCEL_DOWNLOAD_ID: {
                     if (_playlist != null && _cacheService != null) {
-                        AudioItem track = _playlist.itemAt(menuItemId);
+                        AudioItem track = _playlist.getItem(menuItemId);
                         if (track != null) {
-                            _cacheService.cancel(track.url);
+                            _cacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1352,18 +1350,18 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 case TAG_PAUSE_ID: {
                     // Pause and stop act only on a playable row of the playlist the service is
                     // using.
-                    if (_audioService != null && _playlist != null && _playlist.isSameAs(_audioService.getPlaylist()) && _playlist.isPlayable(menuItemId)) {
-                        _audioService.startIndex = 0;
-                        _audioService.setAutoStart(false);
+                    if (_audioService != null && _playlist != null && _playlist.isSamePlaylist(_audioService.getPlaylist()) && _playlist.isTrackAt(menuItemId)) {
+                        _audioService.queuePosition = 0;
+                        _audioService.setCacheEnabled(false);
                         Intent pauseIntent = new Intent(_audioService.getPauseAction(), null, this, _audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 }
                 case TAG_STOP_ID: {
-                    if (_audioService != null && _playlist != null && _playlist.isSameAs(_audioService.getPlaylist()) && _playlist.isPlayable(menuItemId)) {
-                        _audioService.startIndex = 0;
-                        _audioService.setAutoStart(false);
+                    if (_audioService != null && _playlist != null && _playlist.isSamePlaylist(_audioService.getPlaylist()) && _playlist.isTrackAt(menuItemId)) {
+                        _audioService.queuePosition = 0;
+                        _audioService.setCacheEnabled(false);
                         Intent stopIntent = new Intent(_audioService.getStopAction(), null, this, _audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1373,18 +1371,18 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                     if (_audioService != null && _playlist != null) {
                         boolean updated = false;
                         // Is our playlist the one being used by the service?
-                        if (_playlist.isSameAs(_audioService.getPlaylist()) && _playlist.isPlayable(menuItemId)) {
-                            _audioService.startIndex = 0;
-                            _audioService.setAutoStart(false);
+                        if (_playlist.isSamePlaylist(_audioService.getPlaylist()) && _playlist.isTrackAt(menuItemId)) {
+                            _audioService.queuePosition = 0;
+                            _audioService.setCacheEnabled(false);
                             _audioService.seekTo(0);
                             if (_cacheService != null) {
-                                String url = _playlist.indexUrl(menuItemId);
-                                _cacheService.setPriority(url, 0);
+                                String url = _playlist.urlAt(menuItemId);
+                                _cacheService.setProgress(url, 0);
                             }
                             updated = true;
                         } else if (_cacheService != null) {
-                            String url = _playlist.indexUrl(menuItemId);
-                            _cacheService.setPriority(url, 0);
+                            String url = _playlist.urlAt(menuItemId);
+                            _cacheService.setProgress(url, 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1398,10 +1396,10 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 }
                 case TAG_REMOVE_FROM_CACHE_ID: {
                     if (_playlist != null) {
-                        AudioItem track = _playlist.itemAt(menuItemId);
+                        AudioItem track = _playlist.getItem(menuItemId);
                         if (track != null) {
                             if (_cacheService != null) {
-                                _cacheService.remove(track.url);
+                                _cacheService.deleteCache(track.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.norsavio.alidalfiiraqi.AudioCache.action.DELETE",
@@ -1569,7 +1567,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         // On restart, an expanded playlist is expanded again from resources. A saved one is
         // reloaded only if it is older than one day.
         if (_playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus playlistStatus = Audio198050_PlaylistManager.getStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1649,7 +1647,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         public void run() {
             if (_audioService != null) {
                 if (_seekBar != null) {
-                    int position = _audioService.getPosition();
+                    int position = _audioService.getCurrentPosition();
                     // A position of -1 means unknown. The bar gets -1 and the label shows 0:00.
                     if (position != -1) {
                         _seekBar.setProgress(position);
@@ -1675,7 +1673,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
 
     private boolean hasCachedFile(String url) {
         return _cacheService != null && url != null && url.length() > 0
-                && new File(_cacheService.getCachePath(url)).exists();
+                && new File(_cacheService.getFilePath(url)).exists();
     }
 
     private void requestWriteSettingsPermission(int type, final int itemIndex) {
@@ -1753,11 +1751,11 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         //
         // Get the selected track
         //
-        AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && _audioService != null) {
             _audioService.setPlaylist(_playlist);
-            _audioService.startIndex = 0;
-            _audioService.setAutoStart(false);
+            _audioService.queuePosition = 0;
+            _audioService.setCacheEnabled(false);
             Intent playIntent = new Intent(_audioService.getPlayAction(), null, this, _audioService.getClass());
             playIntent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(playIntent);
@@ -1829,7 +1827,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
     private boolean isPlaylistPlaying() {
         // True when the service's playlist is the same playlist as the one shown here. Many
         // controls act on the service only in that case.
-        return _audioService != null && _playlist != null && _playlist.isSameAs(_audioService.getPlaylist());
+        return _audioService != null && _playlist != null && _playlist.isSamePlaylist(_audioService.getPlaylist());
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1846,10 +1844,10 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 //
                 // Are we caching or not?
                 //
-                boolean enableCache = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean enableCache = CacheSettings.isCleanupEnabled();
+                boolean autoDownload = CacheSettings.isQueueEnabled();
                 if (activity._audioService != null) {
-                    boolean fromSamePlaylist = activity._playlist.isSameAs(activity._audioService.getPlaylist());
+                    boolean fromSamePlaylist = activity._playlist.isSamePlaylist(activity._audioService.getPlaylist());
                     // When the service plays a different playlist, an empty item is compared
                     // instead. No row then counts as the current one.
                     AudioItem currentItem = fromSamePlaylist ? activity._audioService.getCurrentItem() : AudioItem.empty();
@@ -1857,29 +1855,29 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                     rebuild = false;
                     // The loop checks isCancelled so that onStop can end a long pass early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity._playlist.itemAt(i);
+                        AudioItem item = activity._playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean last = item.isSame(currentItem);
-                            if (activity._cacheService.isCached(url)) {
+                            boolean last = item.isSameAs(currentItem);
+                            if (activity._cacheService.contains(url)) {
                                 CacheItem cacheItem = activity._cacheService.getItem(url);
                                 // Removable entries are deleted unless caching is enabled and the
                                 // file is actually on disk.
-                                if (cacheItem.removable && !(enableCache && activity.hasCachedFile(url))) {
-                                    activity._cacheService.delete(url, false);
+                                if (cacheItem.cached && !(enableCache && activity.hasCachedFile(url))) {
+                                    activity._cacheService.setDownloaded(url, false);
                                     rebuild = true;
                                 }
-                                Status itemStatus = cacheItem.status;
+                                CacheItem.Status itemStatus = cacheItem.status;
                                 // With auto-download on, queued entries are downloaded. Live
                                 // streams and entries that cannot be downloaded are skipped.
-                                if (autoDownload && itemStatus == Status.QUEUED) {
+                                if (autoDownload && itemStatus == CacheItem.Status.QUEUED) {
                                     // Try to download the queued files
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity._cacheService.download(item.url, false, false);
                                     }
-                                } else if ((itemStatus == Status.PLAYING || itemStatus == Status.STREAMING)
+                                } else if ((itemStatus == CacheItem.Status.PLAYING || itemStatus == CacheItem.Status.STREAMING)
                                         && (!fromSamePlaylist || !last)) {
-                                    activity._cacheService.setStatus(url, Status.STOPPED);
+                                    activity._cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     rebuild = true;
                                 }
                             }
@@ -1888,14 +1886,14 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                             if (fromSamePlaylist && last) {
                                 if (activity._audioService.isPlaying()) {
                                     if (activity._audioService.isStreaming()) {
-                                        activity._cacheService.setStatus(url, Status.STREAMING);
+                                        activity._cacheService.setStatus(url, CacheItem.Status.STREAMING);
                                         rebuild = true;
                                     } else {
-                                        activity._cacheService.setStatus(url, Status.PLAYING);
+                                        activity._cacheService.setStatus(url, CacheItem.Status.PLAYING);
                                         rebuild = true;
                                     }
                                 } else if (activity._audioService.isPaused()) {
-                                    activity._cacheService.setStatus(url, Status.PAUSED);
+                                    activity._cacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     rebuild = true;
                                 }
                             }
@@ -1905,13 +1903,13 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                     int count = activity._playlist.size();
                     rebuild = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity._playlist.itemAt(i);
+                        AudioItem item = activity._playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity._cacheService.isCached(url)
-                                    && activity._cacheService.getItem(url).removable
+                            if (activity._cacheService.contains(url)
+                                    && activity._cacheService.getItem(url).cached
                                     && !(enableCache && activity.hasCachedFile(url))) {
-                                activity._cacheService.delete(url, false);
+                                activity._cacheService.setDownloaded(url, false);
                                 rebuild = true;
                             }
                         }
@@ -1955,16 +1953,16 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
             if ("com.norsavio.alidalfiiraqi.Audio198050.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before _playlist is replaced. The service is updated if it has no
                 // playlist or is using the old one.
-                updateService = _audioService != null && (_audioService.getPlaylist() == null || _audioService.getPlaylist().isSameAs(_playlist));
+                updateService = _audioService != null && (_audioService.getPlaylist() == null || _audioService.getPlaylist().isSamePlaylist(_playlist));
                 RepeatMode repeatMode = loadRepeatMode();
-                PlaylistMode shuffleMode = loadShuffleMode();
+                ShuffleMode shuffleMode = loadShuffleMode();
                 // The loaded playlist takes the stored repeat and shuffle modes, so the user's
                 // settings win over the saved file.
                 Playlist playlist = Audio198050_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     _playlist = playlist;
                     _playlist.repeatMode = repeatMode;
-                    _playlist.mode = shuffleMode;
+                    _playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(_playlist);
                     updateTrackList();
                     updateShuffleIndicator(loadShuffleMode());
@@ -1973,11 +1971,11 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                     savePlaylist();
                     if (updateService) {
                         _audioService.setPlaylist(_playlist);
-                        _audioService.startIndex = 0;
+                        _audioService.queuePosition = 0;
                     }
                     updatePlaybackControls();
                     if (_audioService != null && isPlaylistPlaying()
-                            && _audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && _audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (_blinker != null) {
                             _blinker.stop();
                         }
@@ -1987,21 +1985,21 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 // When no saved playlist could be loaded, one is expanded from resources instead.
                 refreshPlaylistFromResources();
             } else if ("com.norsavio.alidalfiiraqi.Audio198050.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                updateService = _audioService != null && (_audioService.getPlaylist() == null || _audioService.getPlaylist().isSameAs(_playlist));
+                updateService = _audioService != null && (_audioService.getPlaylist() == null || _audioService.getPlaylist().isSamePlaylist(_playlist));
                 RepeatMode repeatMode = loadRepeatMode();
-                PlaylistMode shuffleMode = loadShuffleMode();
+                ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist playlist = Audio198050_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     _playlist = playlist;
                     _playlist.repeatMode = repeatMode;
-                    _playlist.mode = shuffleMode;
+                    _playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(_playlist);
                     updateTrackList();
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
                     if (updateService) {
                         _audioService.setPlaylist(_playlist);
-                        _audioService.startIndex = 0;
+                        _audioService.queuePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2073,12 +2071,12 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 if ("com.norsavio.alidalfiiraqi.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.norsavio.alidalfiiraqi.extra.STATE");
                     intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-                    // valueOf throws if the state extra is missing or not a PlaybackState name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    // valueOf throws if the state extra is missing or not a PlayerState name.
+                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                     switch (state) {
                         case Preparing: {
                             if (_audioService != null) {
-                                setTitleText(_audioService.getTitle());
+                                setTitleText(_audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             showCurrentTime();
@@ -2132,7 +2130,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (_audioService != null &&
-                            _audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            _audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                             _statusText != null && !_statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2170,10 +2168,10 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service. The activity uses the service object
             // directly from here on.
-            _audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            _audioService = (AudioService) ((ServiceBinder) service).service.get();
             _serviceBound = true;
             updatePlaybackControls();
-            if (_audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (_audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (_blinker != null) {
                     _blinker.stop();
                 }
@@ -2186,20 +2184,20 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                     // If the service already holds this same playlist, its instance is adopted so
                     // that both sides share one object. If the service's list is empty, ours is
                     // given to it.
-                    if (_playlist.isSameAs(servicePlaylist)) {
+                    if (_playlist.isSamePlaylist(servicePlaylist)) {
                         // Pick up the service's copy of the playlist
                         _playlist = servicePlaylist;
-                        _audioService.startIndex = 0;
-                        _audioService.setAutoStart(false);
+                        _audioService.queuePosition = 0;
+                        _audioService.setCacheEnabled(false);
                         AudioListAdapter adapter = (AudioListAdapter) _recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     _audioService.setPlaylist(_playlist);
-                    _audioService.startIndex = 0;
-                    _audioService.setAutoStart(false);
+                    _audioService.queuePosition = 0;
+                    _audioService.setCacheEnabled(false);
                 }
                 // A refresh that waited for the service starts the first track now.
                 if (_pendingRefresh) {
@@ -2221,10 +2219,10 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         // Called when the connection with the service is established
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            _cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            _cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             _cacheServiceBound = true;
             // The cache file is opened as soon as the cache service connects.
-            _cacheService.open(CACHE_FILENAME);
+            _cacheService.loadCache(CACHE_FILENAME);
         }
 
         @Override
@@ -2240,9 +2238,9 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
 
     private void applyThemeColors(int swatchIndex) {
         if (swatchIndex == -1) {
-            int themeResId = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeHelper.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                _activeColor = ThemeHelper.contrastColor(ThemeHelper.themeFor(this, themeResId));
+                _activeColor = ThemeHelper.getPrimaryColor(ThemeHelper.getThemeById(this, themeResId));
             }
         } else {
             // When not -1, the argument is a colour value, not an index, and it becomes the active
@@ -2252,9 +2250,9 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         // Without a toolbar theme, the inactive colour equals the active one. With one, it is
         // blended from the theme.
         _inactiveColor = _activeColor;
-        int themeResId = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeHelper.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            _inactiveColor = ThemeHelper.blendColor(ThemeHelper.themeFor(this, themeResId), _activeColor);
+            _inactiveColor = ThemeHelper.getContrastColor(ThemeHelper.getThemeById(this, themeResId), _activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2299,9 +2297,9 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         // type.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (_playlist != null) {
-                AudioItem selectedItem = _playlist.isValidIndex(itemIndex) ? _playlist.itemAt(itemIndex) : null;
+                AudioItem selectedItem = _playlist.isValidIndex(itemIndex) ? _playlist.getItem(itemIndex) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2309,7 +2307,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.norsavio.alidalfiiraqi.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        ringtoneIntent.putExtra("com.norsavio.alidalfiiraqi.SetRingtoneService.AUDIO_FOLDER", _playlist.folder);
+                        ringtoneIntent.putExtra("com.norsavio.alidalfiiraqi.SetRingtoneService.AUDIO_FOLDER", _playlist.folderPath);
                         ringtoneIntent.putExtra("com.norsavio.alidalfiiraqi.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }
@@ -2325,21 +2323,21 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         }
     }
 
-    private void setPlaylistMode(PlaylistMode mode, String message) {
+    private void setPlaylistMode(ShuffleMode mode, String message) {
         if (_playlist != null) {
-            _playlist.mode = mode;
+            _playlist.shuffleMode = mode;
             // Only our own playlist is reshuffled first.
-            if (mode == PlaylistMode.SHUFFLE) {
-                _playlist.shuffle();
+            if (mode == ShuffleMode.SHUFFLE) {
+                _playlist.reshuffle();
             }
         }
         Playlist serviceList = _audioService != null ? _audioService.getPlaylist() : null;
         if (serviceList != null) {
-            serviceList.mode = mode;
+            serviceList.shuffleMode = mode;
             // The service's list is shuffled only if it does not match ours, so the order just
             // shuffled above is not shuffled a second time.
-            if (mode == PlaylistMode.SHUFFLE && (_playlist == null || !serviceList.matches(_playlist))) {
-                serviceList.shuffle();
+            if (mode == ShuffleMode.SHUFFLE && (_playlist == null || !serviceList.isIdenticalTo(_playlist))) {
+                serviceList.reshuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -2396,7 +2394,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeHelper.colorFromAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeHelper.resolveThemeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(_activeColor, Mode.SRC_IN);
                     break;
                 }
@@ -2409,7 +2407,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         }
     }
 
-    private void updateShuffleIndicator(PlaylistMode mode) {
+    private void updateShuffleIndicator(ShuffleMode mode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
@@ -2450,7 +2448,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                     editor.putInt(SCROLL_POS, firstItem);
                     if (_playlist != null) {
                         editor.putString(PLAYER_STATE, _playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK, _playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK, _playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2468,9 +2466,9 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 if (_audioService.isPrepared()) {
                     _seekBar.setMax(_audioService.getDuration());
                     if (_titleView == null) {
-                        setTitleText(_audioService.getTitle());
+                        setTitleText(_audioService.getNowPlayingText());
                     }
-                    int position = _audioService.getPosition();
+                    int position = _audioService.getCurrentPosition();
                     if (position != -1) {
                         _seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2522,23 +2520,23 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         if (_audioService != null && playlist != null) {
             Playlist servicePlaylist = _audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.initialize();
                 // When the service already has an equal playlist, only the player state is copied.
                 // A different playlist that is not the same one leaves the service untouched.
-                if (!servicePlaylist.isEqualTo(_playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.equalsPlaylist(_playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's current item is located in the new playlist, first by item and
                     // then by URL, so that the selection survives the reload.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex), _audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), _audioService.getCurrentItem())) {
                         AudioItem currentItem = _audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(currentItem.url);
+                                currentIndex = playlist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2550,10 +2548,10 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist.playerState = _audioService.getState();
+                playlist.playerState = _audioService.getPlayerState();
             }
             _audioService.setPlaylist(playlist);
-            _audioService.startIndex = 0;
+            _audioService.queuePosition = 0;
         }
     }
 
@@ -2565,7 +2563,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
             } else {
                 AudioListAdapter adapter = (AudioListAdapter) _recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(_playlist);
+                    adapter.setPlaylist(_playlist);
                 }
             }
             // Restore the saved scroll position
@@ -2577,10 +2575,10 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 }
             }
             if (_pendingRefresh && _playlist != null && _audioService != null) {
-                boolean matches = _playlist.isSameAs(_audioService.getPlaylist());
+                boolean matches = _playlist.isSamePlaylist(_audioService.getPlaylist());
                 // A pending refresh starts track 0 only if the service has no track, or is paused
                 // on another playlist.
-                if (_audioService.hasNoTrack() || (_audioService.isPaused() && !matches)) {
+                if (_audioService.isStopped() || (_audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
                 _pendingRefresh = false;
@@ -2623,22 +2621,22 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback,
                                    DialogInterface.OnCancelListener cancelCallback) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelCallback)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
     private void refreshPlaylistFromResources() {
         Intent launchIntent = new Intent("com.norsavio.alidalfiiraqi.Audio198050.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio198050_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_ID;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.cacheKey = PLAYLIST_ID;
         expander.expandMode = ExpandMode.AUTOMATIC;
-        expander.playlistMode = loadShuffleMode();
+        expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The empty expander result is handed to the manager first, and the service fills it from
         // the resource arrays.
         Audio198050_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2654,7 +2652,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         startRefreshAnimation();
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadedPlaylist playlist) {
+    void showTrackInfo(final AudioItem item, final LoadedPlaylist playlist) {
         // The task and pending track are cleared first, so a later save does not restore a request
         // that has already finished.
         _trackInfoTask = null;
@@ -2706,9 +2704,24 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         }
     }
 
+    /**
+     * Drops the pending track info lookup.
+     */
+    void clearPendingRequest() {
+        _trackInfoTask = null;
+        _pendingTrack = null;
+    }
+
+    void refreshList() {
+        RecyclerView.Adapter adapter = _recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
     private void startRefreshAnimation() {
         if (_refreshMenuItem != null) {
-            MenuItemCompat.b(_refreshMenuItem);
+            MenuItemCompat.expandActionView(_refreshMenuItem);
             _startProgressWhenReady = false;
         } else {
             // The menu item is not ready yet; start once it is created
@@ -2716,10 +2729,10 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         // Stop the animation, if possible
         if (_refreshMenuItem != null) {
-            MenuItemCompat.a(_refreshMenuItem);
+            MenuItemCompat.collapseActionView(_refreshMenuItem);
         }
         _startProgressWhenReady = false;
     }

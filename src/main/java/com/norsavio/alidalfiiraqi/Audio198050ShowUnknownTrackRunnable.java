@@ -16,19 +16,19 @@ final class Audio198050ShowUnknownTrackRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same order as a successful lookup: drop dialog 3, stop sharing, then fill fields and
-		// show dialog 2.
+		// Same order as a successful lookup: drop dialog 3, stop the refresh spinner, then fill
+		// fields and show dialog 2.
 		activity.removeDialog(3);
-		activity._stopSharingTrackInfo();
-		activity._trackInfoAnimationOn();
-		activity.trackInfoTitle = item.title;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		activity._shareTrackInfo();
-		activity.showingTrackInfo = true;
+		activity.stopRefreshAnimation();
+		activity.clearPendingRequest();
+		activity._trackInfoTitle = item.title;
+		activity._trackInfoArtist = "";
+		activity._trackInfoAlbum = "";
+		activity._trackInfoYear = "";
+		activity._trackInfoShoutcast = "";
+		activity._trackInfoDescription = item.description;
+		activity.refreshList();
+		activity._showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 

@@ -18,25 +18,25 @@ final class Audio198050TrackInfoReceiver implements TrackInfoCallback {
 			// The dialog with ID 3 is removed before showing dialog 2, so both are never shown
 			// together.
 			activity.removeDialog(3);
-			activity._stopSharingTrackInfo();
-			activity.trackInfoTitle = item.title;
+			activity.stopRefreshAnimation();
+			activity._trackInfoTitle = item.title;
 			if (trackInfo != null) {
-				activity.trackInfoArtist = trackInfo.artist;
-				activity.trackInfoAlbum = trackInfo.album;
-				activity.trackInfoYear = trackInfo.year;
+				activity._trackInfoArtist = trackInfo.artist;
+				activity._trackInfoAlbum = trackInfo.album;
+				activity._trackInfoYear = trackInfo.year;
 			} else {
 				// A null lookup still shows the dialog, with title and description from the item
 				// and empty other fields.
-				activity.trackInfoArtist = "";
-				activity.trackInfoAlbum = "";
-				activity.trackInfoYear = "";
+				activity._trackInfoArtist = "";
+				activity._trackInfoAlbum = "";
+				activity._trackInfoYear = "";
 			}
-			activity.trackInfoShoutcast = "";
-			activity.trackInfoDescription = item.description;
-			// Sharing is restarted only after all fields are set, so it uses the new values.
-			activity._shareTrackInfo();
-			activity.showingTrackInfo = true;
-			activity._trackInfoAnimationOn();
+			activity._trackInfoShoutcast = "";
+			activity._trackInfoDescription = item.description;
+			// The list is refreshed only after all fields are set, so it shows the new values.
+			activity.refreshList();
+			activity._showingTrackInfo = true;
+			activity.clearPendingRequest();
 			activity.showDialog(2);
 	}
 }

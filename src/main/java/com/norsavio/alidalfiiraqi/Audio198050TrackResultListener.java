@@ -4,7 +4,7 @@ package com.norsavio.alidalfiiraqi;
  * Forwards a download result for one item to the activity and records the URL of some failed
  * tracks.
  */
-final class Audio198050TrackResultListener implements DownloadInfoTask.ResultListener {
+final class Audio198050TrackResultListener implements DownloadInfoTask.PlaylistCallback {
 
 	final Audio198050 activity;
 	final AudioItem item;
@@ -15,18 +15,18 @@ final class Audio198050TrackResultListener implements DownloadInfoTask.ResultLis
 	}
 	
 	@Override
-	public final void onResult(TrackResult result) {
-		activity.onResult(item, result);
+	public final void onPlaylistLoaded(LoadedPlaylist result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String string, int reason) {
+	public final void onPlaylistError(String string, int reason) {
 		switch (reason) {
 		// Only reasons -3 and -1 record the URL; other reasons are ignored.
 		case -3:
 		case -1:
 			// Remember the track that failed
-			activity.lastFailedTrackUrl = string;
+			activity._lastFailedTrackUrl = string;
 			break;
 		default:
 			break;
