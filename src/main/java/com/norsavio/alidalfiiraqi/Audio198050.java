@@ -796,13 +796,9 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 }
             } else if (handler != null) {
                 // With no pending track (for example after a restore), the progress dialog is
-                // removed. The removal is posted, so it does not happen inside onPrepareDialog.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                // removed and no info is got. The removal is posted, so it does not happen inside
+                // onPrepareDialog.
+                handler.post(new Audio198050ErrorToastRunnable(this));
             }
         }
     }
