@@ -213,7 +213,8 @@ public class Audio198050Test {
 		AlertDialog info = (AlertDialog)ShadowDialog.getLatestDialog();
 		assertEquals("Meadow Band", ((TextView)info.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals("Meadow Chime", ((TextView)info.findViewById(R.id.title_text)).getText().toString());
-		info.dismiss();
+		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
 
 		// nothing serves the stream's status page: the empty info shows and the URL is kept
 		longPress(3, R.string.audio_context_menu_track_info);
