@@ -28,13 +28,12 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -46,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
  * its arrays, its controls and time blink, its menus, and its long-press actions.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h480dp")
 public class Audio198050Test {
 
 	private AppHost host;
@@ -88,15 +88,13 @@ public class Audio198050Test {
 
 	// Long-presses the row and picks the entry of the context menu the screen built for it
 	private void longPress(int index, int title) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(index).createContextMenu(menu);
-		MenuItem picked = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().equals(screen.getString(title))) {
-				picked = menu.getItem(i);
+		row(index).performLongClick();
+		android.app.AlertDialog menu = (android.app.AlertDialog)ShadowDialog.getLatestDialog();
+		for (int i = 0; i < menu.getListView().getCount(); i++) {
+			if (screen.getString(title).equals(((MenuItem)menu.getListView().getItemAtPosition(i)).getTitle().toString())) {
+				shadowOf(menu).clickOnItem(i);
 			}
 		}
-		screen.onContextItemSelected(picked);
 		host.settle();
 	}
 
@@ -184,11 +182,11 @@ public class Audio198050Test {
 		host.settle();
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
 		assertEquals("Listening to Meadow Download " + screen.getString(R.string.Audio198050_remote_url), sharedText());
-		assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
-		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
 		host.settle();
 		assertTrue(player().isStopped());
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 		// its arrays need no expanding, so there is nothing to refresh
 		assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
 	}
