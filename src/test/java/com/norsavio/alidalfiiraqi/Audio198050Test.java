@@ -198,7 +198,7 @@ public class Audio198050Test {
 	}
 
 	@Test
-	public void trackInfoShowsAClipsTagsAndRemembersAFailingStream() throws Exception {
+	public void trackInfoShowsAClipsTags() throws Exception {
 		long offset;
 		try (AssetFileDescriptor clip = screen.getAssets().openFd("Audio198050/tone_a.wav")) {
 			offset = clip.getStartOffset();
@@ -211,16 +211,28 @@ public class Audio198050Test {
 		AlertDialog info = (AlertDialog)ShadowDialog.getLatestDialog();
 		assertEquals("Meadow Band", ((TextView)info.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals("Meadow Chime", ((TextView)info.findViewById(R.id.title_text)).getText().toString());
+	}
+
+	@Test
+	public void trackInfoOfAStreamShowsItsStatusAndRemembersAFailure() throws Exception {
+		host.serve();
+		longPress(3, R.string.audio_context_menu_track_info);
+		awaitInfo();
+		AlertDialog info = (AlertDialog)ShadowDialog.getLatestDialog();
+		String status = ((TextView)info.findViewById(R.id.shoutcast_text)).getText().toString();
+		assertTrue(status, status.contains("Current listeners: 3 (5 unique)") && status.contains("Bitrate: 128 kbps"));
 		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
 
-		// nothing serves the stream's status page: the empty info shows and the URL is kept
+		// the server gone: the track's own info shows and the URL is kept
+		host.close();
 		longPress(3, R.string.audio_context_menu_track_info);
 		awaitInfo();
 		assertEquals(screen.getString(R.string.Audio198050_stream_url), screen._lastFailedTrackUrl);
-		assertEquals("Meadow Radio", screen._trackInfoTitle);
+		assertEquals("", screen._trackInfoShoutcast);
 		// asked again, it shows at once without a lookup
-		screen._showingTrackInfo = false;
+		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
 		longPress(3, R.string.audio_context_menu_track_info);
 		assertNull(screen._trackInfoTask);
 		assertTrue(screen._showingTrackInfo);
