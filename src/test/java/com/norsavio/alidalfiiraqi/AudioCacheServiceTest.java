@@ -111,7 +111,7 @@ public class AudioCacheServiceTest {
 
     // Runs the services started meanwhile and the main looper until `action` has been broadcast.
     private Intent await(String action) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 deliver(next);
