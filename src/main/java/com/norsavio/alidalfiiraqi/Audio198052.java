@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,7 +79,7 @@ public class Audio198052 extends AndromoActivity
 				// list matches the current one; only then does the service get switched to the new
 				// list further down.
 				boolean playing = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				//remember repeat and shuffle states, then restore them
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -101,16 +103,16 @@ public class Audio198052 extends AndromoActivity
 					if (playing) {
 						// restart with new playlist
 						audioService.setPlaylist(playlist);
-						// A player command of 0 is the value every play path in this class sets
+						// A queue position of 0 is the value every play path in this class sets
 						// before starting or re-pointing the service.
-						audioService.playerCommand = 0; // play
+						audioService.queuePosition = 0; // play
 					}
 					updateSeekBar();
 
 					// When the service is paused on this list, the time view is set blinking so a
 					// list reload does not leave a paused player looking stopped.
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						// paused, so blink
 						if (blinker != null) {
 							blinker.start();
@@ -125,7 +127,7 @@ public class Audio198052 extends AndromoActivity
 				// This mirrors the PLAYLIST_LOADED branch but does not save here; the expand
 				// request already asks the manager to save after expanding.
 				boolean playing = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				//remember repeat and shuffle states, then restore them
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -143,7 +145,7 @@ public class Audio198052 extends AndromoActivity
 					if (playing) {
 						// restart with new playlist
 						audioService.setPlaylist(playlist);
-						audioService.playerCommand = 0; // play
+						audioService.queuePosition = 0; // play
 					}
 				}
 				// The refresh spinner stops whether or not an expanded list came back, so it
@@ -190,7 +192,7 @@ public class Audio198052 extends AndromoActivity
 							intent.getStringExtra("com.norsavio.alidalfiiraqi.extra.STATE");
 					intent.getIntExtra("com.norsavio.alidalfiiraqi.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the STATE extra is missing or not a State name.
-					switch (AudioService.State.valueOf(stateName)) {
+					switch (AudioService.PlayerState.valueOf(stateName)) {
 						case Preparing:
 							if (audioService != null) {
 								setTrackTitle(audioService.getNowPlayingText());
@@ -271,7 +273,7 @@ public class Audio198052 extends AndromoActivity
 						// unless the title already reads "no track", so a stopped player keeps an
 						// empty title.
 						if (audioService != null &&
-								audioService.getState() == AudioService.State.Stopped &&
+								audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 								statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
 							s = "";
@@ -305,14 +307,14 @@ public class Audio198052 extends AndromoActivity
 			boolean changed;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean checkFiles = CacheSettings.isFileCheckEnabled();
+				boolean checkFiles = CacheSettings.isCleanupEnabled();
 
 				// (Re)start queued items if queue is enabled
 				boolean queueEnabled = CacheSettings.isQueueEnabled();
 
 				if (activity.audioService != null) {
 					boolean playing =
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlayingItem =
 							(playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int count = activity.playlist.size();
@@ -322,13 +324,13 @@ public class Audio198052 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean nowPlaying = item.isSameAs(nowPlayingItem);
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// clear the pending flag unless the cached file is known to exist
-								if (cacheItem.pending && !(checkFiles && activity.isCachedFileAvailable(uri))) {
-									activity.cacheService.setPending(uri, false);
+								if (cacheItem.cached && !(checkFiles && activity.isCachedFileAvailable(uri))) {
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 
@@ -337,8 +339,8 @@ public class Audio198052 extends AndromoActivity
 								// live streams; the two false flags ask for a plain download with
 								// no autoplay.
 								if (queueEnabled && status == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
+										activity.cacheService.download(item.url, false, false);
 									}
 								} else if ((
 										(status == CacheItem.Status.PLAYING) ||
@@ -373,11 +375,11 @@ public class Audio198052 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)
-									&& activity.cacheService.getItem(uri).pending
+							String uri = item.url;
+							if (activity.cacheService.contains(uri)
+									&& activity.cacheService.getItem(uri).cached
 									&& !(checkFiles && activity.isCachedFileAvailable(uri))) {
-								activity.cacheService.setPending(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}
@@ -425,7 +427,7 @@ public class Audio198052 extends AndromoActivity
 
 	private static boolean firstRun = true;
 
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentNavigator navigationHelper = new AndromoActivity.ParentNavigator();
 
 	// Variables
 
@@ -449,13 +451,13 @@ public class Audio198052 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder carries a reference to the service object; this activity calls it
 			// directly rather than only through intents.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			updateSeekBar();
 
 			// If the service was already paused when binding finished, the time view starts
 			// blinking at once.
-			if (audioService.getState() == AudioService.State.Paused) {
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				// paused, so blink
 				if (blinker != null) {
 					blinker.start();
@@ -468,15 +470,15 @@ public class Audio198052 extends AndromoActivity
 				// starting playback through a track intent.
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerCommand = 0;
-					audioService.setAutoResume(false);
+					audioService.queuePosition = 0;
+					audioService.setCacheEnabled(false);
 				} else {
 					// When the service already plays a matching list, the service's copy is
 					// adopted so its current index and state show in the rows.
-					if (playlist.matches(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
-						audioService.playerCommand = 0;
-						audioService.setAutoResume(false);
+						audioService.queuePosition = 0;
+						audioService.setCacheEnabled(false);
 						AudioListAdapter adapter =
 								(AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -508,7 +510,7 @@ public class Audio198052 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			// The cache is loaded from this activity's own file each time the cache service binds.
 			cacheService.loadCache("Audio198052_cache.dat");
@@ -546,7 +548,7 @@ public class Audio198052 extends AndromoActivity
 	private boolean blinkVisible = false;
 	int defaultColor = -1;
 	private boolean playlistExpandable;
-	private PlaybackSource playerType = PlaybackSource.STREAM;
+	private StreamingMode playerType = StreamingMode.STREAM;
 
 	// pending permission request and the track it applies to
 	private int pendingRequestCode = -1;
@@ -693,16 +695,16 @@ public class Audio198052 extends AndromoActivity
 					nowPlayingText = titleText;
 				}
 			
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.uri;
+					nowPlayingText += item.url;
 				}
 			} else {
-				String fileUri = item.uri; // use filename
+				String fileUri = item.url; // use filename
 				if (fileUri != null && fileUri.length() > 0) {
-					nowPlayingText = item.uri;
+					nowPlayingText = item.url;
 				}
 			}
 		}
@@ -729,7 +731,7 @@ public class Audio198052 extends AndromoActivity
 		startService(loadIntent);
 	}
 
-	private void showTrackInfo(
+	void showTrackInfo(
 			final AudioItem item,
 			final LoadedPlaylist info) {
 		// The fetch is finished, so the task and pending item are dropped before the dialog is
@@ -741,18 +743,18 @@ public class Audio198052 extends AndromoActivity
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_GETTING_INFO);
-					// The shared none() value counts as no metadata, just like null.
-					if (info != null && info != LoadedPlaylist.none()) {
+					// The shared empty() value counts as no metadata, just like null.
+					if (info != null && info != LoadedPlaylist.empty()) {
 						String lineSep = System.getProperty("line.separator");
-						if (info.getSongTitle().length() > 0) {
+						if (info.getTitle().length() > 0) {
 							trackInfoTitle = item.title +
-									lineSep + lineSep + info.getSongTitle();
+									lineSep + lineSep + info.getTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						trackInfoShoutcast =
-								(info.serverStatus != 0 ?
+								(info.online != 0 ?
 									getString(R.string.metadata_status_online) :
 									getString(R.string.metadata_status_offline)) +
 								lineSep + 
@@ -782,7 +784,7 @@ public class Audio198052 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The return value is not used here.
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
@@ -798,7 +800,7 @@ public class Audio198052 extends AndromoActivity
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
+				playlist.reshuffle();
 			}
 		}
 		Playlist service = null;
@@ -811,9 +813,9 @@ public class Audio198052 extends AndromoActivity
 				// The service list is shuffled only when its order differs from the local list,
 				// which was just shuffled; a null local list always counts as different.
 				boolean needsShuffle =
-						(playlist != null ? !service.hasSameOrder(playlist) : true);
+						(playlist != null ? !service.isIdenticalTo(playlist) : true);
 				if (needsShuffle) {
-					service.shuffle();
+					service.reshuffle();
 				}
 			}
 		}
@@ -877,7 +879,7 @@ public class Audio198052 extends AndromoActivity
 					repeatIndicator.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This tint is replaced by the next call, so the active color is what shows.
-					repeatIndicator.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeHelper.resolveThemeColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -958,12 +960,12 @@ public class Audio198052 extends AndromoActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-			.b().show();
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -975,19 +977,19 @@ public class Audio198052 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.initialize();
+				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// keep the track the service is on
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUrl(current.url);
 							}
 						} else {
 							// -1 is not a valid index, so the new list keeps its own current
@@ -1001,10 +1003,10 @@ public class Audio198052 extends AndromoActivity
 				}
 				// The new list takes over the service's player state so rows show the right play
 				// state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerCommand = 0;
+			audioService.queuePosition = 0;
 		}
 	}
 
@@ -1014,7 +1016,15 @@ public class Audio198052 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFileName(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
+	}
+
+	/**
+	 * Drops the pending track info lookup.
+	 */
+	void clearPendingRequest() {
+		trackInfoTask = null;
+		trackInfoItem = null;
 	}
 
 	/**
@@ -1025,7 +1035,7 @@ public class Audio198052 extends AndromoActivity
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1156,9 +1166,9 @@ public class Audio198052 extends AndromoActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerCommand = 0; // play
-			audioService.setAutoResume(false);
-			Intent intent = new Intent(audioService.getPlayTrackAction(),
+			audioService.queuePosition = 0; // play
+			audioService.setCacheEnabled(false);
+			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.norsavio.alidalfiiraqi.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1185,7 +1195,7 @@ public class Audio198052 extends AndromoActivity
 		}
 	}
 
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(
@@ -1209,7 +1219,7 @@ public class Audio198052 extends AndromoActivity
 			// A pending auto-play starts the first track only if the service is stopped, or paused
 			// on some other list; either way the flag is cleared.
 			if (autoPlayPending && playlist != null && audioService != null) {
-				boolean playerSettled = playlist.matches(audioService.getPlaylist());
+				boolean playerSettled = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playerSettled)) {
 					playTrackAt(0);
@@ -1265,7 +1275,7 @@ public class Audio198052 extends AndromoActivity
 			if (item != null) {
 				// Live streams cannot be set as a sound, and ringtones are refused on devices
 				// without phone service.
-				if (item.type.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					// streaming item
 					String message = 
 							getString(R.string.unable_to_set_live_stream,
@@ -1277,7 +1287,7 @@ public class Audio198052 extends AndromoActivity
 				} else {
 					Intent intent = new Intent(this,SetRingtoneService.class);
 					intent.putExtra("com.norsavio.alidalfiiraqi.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.norsavio.alidalfiiraqi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.norsavio.alidalfiiraqi.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
 					intent.putExtra("com.norsavio.alidalfiiraqi.SetRingtoneService.RINGTONE_TYPE",type);
 					startService(intent);
 				}
@@ -1298,13 +1308,13 @@ public class Audio198052 extends AndromoActivity
 				"com.norsavio.alidalfiiraqi.Audio198052.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio198052_PlaylistManager.class);
 
-		Playlist.PlaylistExpander playlistExpander =
-				new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audio198052/playlist_671643_550641_198052";
-		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		Playlist.Builder playlistExpander =
+				new Playlist.Builder(this);
+		playlistExpander.cacheKey = "Audio198052/playlist_671643_550641_198052";
+		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getShuffleMode();
 		playlistExpander.repeatMode = this.getRepeatMode();
-		playlistExpander.activityClassName = (this.getClass().getName());
+		playlistExpander.ownerClassName = (this.getClass().getName());
 		Playlist unexpandedPlaylist = playlistExpander.build();
 
 		// The manager reads the list from this static slot, so it must be set before the service
@@ -1398,16 +1408,16 @@ public class Audio198052 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1596,7 +1606,7 @@ public class Audio198052 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this,"material");
+		return navigationHelper.isReachable(this,"material");
 	}
 
 	@Override
@@ -1634,9 +1644,9 @@ public class Audio198052 extends AndromoActivity
 					// Play hands the service this list and asks for the list's current index, or 0
 					// without a list.
 					audioService.setPlaylist(playlist);
-					audioService.playerCommand = 0; // play
+					audioService.queuePosition = 0; // play
 					Intent intent = new Intent(
-							audioService.getPlayTrackAction(), null, this,
+							audioService.getPlayAction(), null, this,
 								audioService.getClass());
 					intent.putExtra("com.norsavio.alidalfiiraqi.extra.TRACK_INDEX",
 							(playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1666,7 +1676,7 @@ public class Audio198052 extends AndromoActivity
 							audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.previousTrack();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1682,7 +1692,7 @@ public class Audio198052 extends AndromoActivity
 							audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.nextTrack(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1779,7 +1789,7 @@ public class Audio198052 extends AndromoActivity
 								if (nowPlayingText.length() == 0) {
 									nowPlayingText =
 											getString(R.string.listening_to,
-													AppInfo.getName(this,
+													AppNameHelper.getName(this,
 															defaultColor));
 								}
 
@@ -1804,7 +1814,7 @@ public class Audio198052 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
-							item.type.isLiveStream();
+							item.source.isLiveStream();
 							// trackInfoItem is needed by onPrepareDialog()
 							trackInfoItem = item;
 							showDialog(DIALOG_GETTING_INFO);
@@ -1815,17 +1825,17 @@ public class Audio198052 extends AndromoActivity
 				case 11: // cache and play
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemId);
-						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
 							if (cacheService != null) {
 								// The middle flag is false in every call here; the last one asks
 								// to play after the download.
-								cacheService.download(item.uri, false, true);
+								cacheService.download(item.url, false, true);
 							} else {
 								Intent cacheIntent =
 										new Intent("com.norsavio.alidalfiiraqi.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(),
 												AudioCacheService.class);
-								cacheIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", item.uri);
+								cacheIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", item.url);
 								cacheIntent.putExtra("com.norsavio.alidalfiiraqi.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 							}
@@ -1838,15 +1848,15 @@ public class Audio198052 extends AndromoActivity
 				case 12: // preload
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemId);
-						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item.uri, false, false);
+								cacheService.download(item.url, false, false);
 							} else {
 								Intent cacheIntent =
 										new Intent("com.norsavio.alidalfiiraqi.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(),
 												AudioCacheService.class);
-								cacheIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", item.uri);
+								cacheIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", item.url);
 								cacheIntent.putExtra("com.norsavio.alidalfiiraqi.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1858,7 +1868,7 @@ public class Audio198052 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
-							cacheService.removeItem(item.uri);
+							cacheService.cancelDownload(item.url);
 						}
 					}
 					handled = true;
@@ -1882,10 +1892,10 @@ public class Audio198052 extends AndromoActivity
 					// Pause and stop act only on the row the service is currently playing from
 					// this list.
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(itemId)) {
-						audioService.playerCommand = 0;
-						audioService.setAutoResume(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isTrackAt(itemId)) {
+						audioService.queuePosition = 0;
+						audioService.setCacheEnabled(false);
 
 						Intent intent = new Intent(
 								audioService.getPauseAction(), null, this,
@@ -1897,10 +1907,10 @@ public class Audio198052 extends AndromoActivity
 
 				case 17: // stop
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(itemId)) {
-						audioService.playerCommand = 0;
-						audioService.setAutoResume(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isTrackAt(itemId)) {
+						audioService.queuePosition = 0;
+						audioService.setCacheEnabled(false);
 
 						Intent intent = new Intent(
 								audioService.getStopAction(), null, this,
@@ -1915,19 +1925,19 @@ public class Audio198052 extends AndromoActivity
 						boolean reset = false;
 						// Reset seeks to the start when this row is playing; otherwise only the
 						// cached position is zeroed, which needs the cache service.
-						if (playlist.matches(audioService.getPlaylist()) &&
-								playlist.isCurrentIndex(itemId)) {
-							audioService.playerCommand = 0;
-							audioService.setAutoResume(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isTrackAt(itemId)) {
+							audioService.queuePosition = 0;
+							audioService.setCacheEnabled(false);
 
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(itemId), 0);
+								cacheService.setProgress(playlist.urlAt(itemId), 0);
 							}
 							reset = true;
 						} else if (cacheService != null) {
 							// not playing this item
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.urlAt(itemId), 0);
 							reset = true;
 						}
 						if (reset) {
@@ -1945,13 +1955,13 @@ public class Audio198052 extends AndromoActivity
 						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(item.uri);
+								cacheService.deleteCache(item.url);
 							} else {
 								Intent deleteIntent =
 										new Intent("com.norsavio.alidalfiiraqi.AudioCache.action.DELETE", null,
 												getApplicationContext(),
 												AudioCacheService.class);
-								deleteIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI",item.uri);
+								deleteIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI",item.url);
 								startService(deleteIntent);
 							}
 						}
@@ -2018,9 +2028,9 @@ public class Audio198052 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// defaultColor is passed to AppInfo.getName when building the fallback share text.
+		// defaultColor is passed to AppNameHelper.getName when building the fallback share text.
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getNameId(this);
+			defaultColor = AppNameHelper.resolveNameId(this);
 		}
 
 		boolean trackInfoHasChanged;
@@ -2062,7 +2072,7 @@ public class Audio198052 extends AndromoActivity
 		// When the manager is already loading, a new load is not started; the running one will
 		// broadcast its result.
 		if (!Audio198052_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio198052_track_types, R.array.Audio198052_track_files);
+			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio198052_track_types, R.array.Audio198052_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
@@ -2076,23 +2086,23 @@ public class Audio198052 extends AndromoActivity
 				loadPlaylist(maxAgeMillis);
 			} else {
 				// Create and refresh right away
-				Playlist.PlaylistExpander playlistExpander =
-						new Playlist.PlaylistExpander(this);
-				playlistExpander.path =
+				Playlist.Builder playlistExpander =
+						new Playlist.Builder(this);
+				playlistExpander.cacheKey =
 						"Audio198052/playlist_671643_550641_198052";
 
 				playlistExpander =
-						playlistExpander.fromResources(this,
+						playlistExpander.withResources(this,
 							R.array.Audio198052_track_files,
 							R.array.Audio198052_track_titles,
 							R.array.Audio198052_track_descriptions,
 							R.array.Audio198052_track_types);
 
-				playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
 
-				playlistExpander.activityClassName = (this.getClass().getName());
+				playlistExpander.ownerClassName = (this.getClass().getName());
 				playlist = playlistExpander.build();
 				refreshList();
 			}
@@ -2100,7 +2110,7 @@ public class Audio198052 extends AndromoActivity
 			// On a fresh start the refresh action is shown whenever the list is expandable.
 			if (savedInstanceState == null) {
 				playlistExpandable =
-					Playlist.isExpandable(this, R.array.Audio198052_track_types,R.array.Audio198052_track_files);
+					Playlist.hasResourceTracks(this, R.array.Audio198052_track_types,R.array.Audio198052_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio198052_PlaylistManager.isExpanding(this)) {
@@ -2111,7 +2121,7 @@ public class Audio198052 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// banner ad
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display =
 				((WindowManager)
@@ -2136,22 +2146,22 @@ public class Audio198052 extends AndromoActivity
 								R.layout.audio_track_info, null);
 
 				dialog = 
-					new android.support.v7.app.c.a(this)
-							.a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(this)
+							.setTitle(R.string.audio_context_menu_track_info)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog, int which) {
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public final void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-					.b();
+					.create();
 				break;
 			case DIALOG_GETTING_INFO:
 				ProgressDialog getInfoDialog =
@@ -2242,11 +2252,11 @@ public class Audio198052 extends AndromoActivity
 					}
 
 					AudioItem detail = audioService.getCurrentItem();
-					if (detail != null && detail.isLink()) {
+					if (detail != null && detail.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += detail.uri;
+						nowPlayingText += detail.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
@@ -2254,7 +2264,7 @@ public class Audio198052 extends AndromoActivity
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText =
 							getString(R.string.listening_to,
-									AppInfo.getName(this,
+									AppNameHelper.getName(this,
 											defaultColor));
 				}
 
@@ -2515,89 +2525,57 @@ public class Audio198052 extends AndromoActivity
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
 					// Live streams fetch server metadata unless this uri was last recorded as bad.
-					if (item.type.isLiveStream()) {
-						if (hasNewHtml(item.uri)) {
+					if (item.source.isLiveStream()) {
+						if (hasNewHtml(item.url)) {
 							trackInfoItem = item;
+							final Audio198052PlaylistCallback resultListener = new Audio198052PlaylistCallback(this, item);
 							DownloadInfoTask downloadTask =
 									new DownloadInfoTask(
-											new TrackInfoCallback() {
+											new DownloadInfoTask.Callback() {
 												@Override
-												public final void onTrackFound(
-														String artist,
-														String album,
-														String year,
-														String description) {
-													// Track tags do not apply to a stream, so the plain
-													// item info is shown.
-													showTrackInfo(item, LoadedPlaylist.none());
+												public final void onInfoLoaded(final LoadedPlaylist metadata) {
+													resultListener.onPlaylistLoaded(metadata);
 												}
 
 												@Override
-												public final void onMetadataFound(final LoadedPlaylist metadata) {
-													showTrackInfo(item, metadata);
-												}
-
-												@Override
-												public final void onError(final String message) {
-													showTrackInfo(item, LoadedPlaylist.none());
+												public final void onInfoFailed(final Exception e) {
+													// -1: the status page could not be read; hasNewHtml skips the
+													// address next time.
+													resultListener.onPlaylistError(item.url, -1);
+													showTrackInfo(item, LoadedPlaylist.empty());
 												}
 											});
 							trackInfoTask = downloadTask;
-							downloadTask.execute(new String[]{item.uri});
+							downloadTask.execute(new String[]{item.url});
 						} else {
 							// same web page; use it
-							showTrackInfo(item, LoadedPlaylist.none());
+							showTrackInfo(item, LoadedPlaylist.empty());
 						}
 					} else {
 						trackInfoItem = item;
-						TrackInfoCallback callback =
-								new TrackInfoCallback() {
+						MetadataTask.Callback callback =
+								new MetadataTask.Callback() {
 									@Override
-									public final void onTrackFound(
-											String artist,
-											String album,
-											String year,
-											String description) {
-										trackInfoTask = null;
-										trackInfoItem = null;
-										trackInfoTitle = item.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = description;
+									public final void onMetadataLoaded(final MetadataTask.MetadataHolder holder) {
 										trackInfoScrollY = 0;
-										if (mainHandler != null) {
-											mainHandler.post(
-													new Runnable() {
-														@Override
-														public final void run() {
-															removeDialog(DIALOG_GETTING_INFO);
-															showingTrackInfo = true;
-															showDialog(DIALOG_TRACK_INFO);
-														}
-													});
-										}
+										// The lookup ends on the main thread; the helper fills the
+										// fields from the tags and shows the info dialog.
+										new Audio198052TrackInfoCallback(Audio198052.this, item).onTrackInfo(holder);
 									}
 
 									@Override
-									public final void onMetadataFound(final LoadedPlaylist metadata) {
-										showTrackInfo(item, metadata);
-									}
-
-									@Override
-									public final void onError(final String message) {
-										showTrackInfo(item, LoadedPlaylist.none());
+									public final void onMetadataFailed(final Exception e) {
+										showTrackInfo(item, LoadedPlaylist.empty());
 									}
 								};
 						// Asset tracks are opened from the playlist's folder inside the app's
 						// assets; other tracks are read through their uri.
-						if (item.isAsset()) {
+						if (item.isLocalAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
-								String fileName = item.uri;
-								String folder = playlist.folder;
+								String fileName = item.url;
+								String folder = playlist.folderPath;
 								String fullname =
 										folder != null && !"".equals(folder) ?
 											folder + "/" + fileName :
@@ -2608,29 +2586,17 @@ public class Audio198052 extends AndromoActivity
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(
-										new Runnable() {
-											@Override
-											public final void run() {
-												showTrackInfo(item, LoadedPlaylist.none());
-											}
-										});
+									mainHandler.post(new Audio198052EmptyTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
 							MetadataTask metadataTask = new MetadataTask(callback);
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[]{item.uri});
+							metadataTask.execute(new String[]{item.url});
 						}
 					}
 				} else if (mainHandler != null) {
-					mainHandler.post(
-						new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_GETTING_INFO);
-							}
-						});
+					mainHandler.post(new Audio198052TrackInfoErrorRunnable(this));
 				}
 				break;
 			default:
@@ -2726,7 +2692,7 @@ public class Audio198052 extends AndromoActivity
 		// On return, an expanded but unsaved list is expanded again and a saved one is reloaded if
 		// under 24 hours old.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus status =
 				Audio198052_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2789,7 +2755,7 @@ public class Audio198052 extends AndromoActivity
 		super.onStart();
 		
 		// get streaming option
-		playerType = PodcastPreferences.getPlaybackSource(this);
+		playerType = PodcastPreferences.getStreamingMode(this);
 
 		// bind to service
 		if (!serviceBound && !serviceStarting) {
@@ -2904,11 +2870,11 @@ public class Audio198052 extends AndromoActivity
 		// active color
 		if (statusBarColor == -1) {
 			int toolbarTextColorResId =
-						ThemeHelper.resolveResourceId(this,R.attr.toolbar_theme);
+						ThemeHelper.resolveToolbarTheme(this,R.attr.toolbar_theme);
 			if (toolbarTextColorResId != 0) {
 				activeColor =
-						ThemeHelper.getPrimaryTextColor(
-								ThemeHelper.getTheme(this,toolbarTextColorResId));
+						ThemeHelper.getPrimaryColor(
+								ThemeHelper.getThemeById(this,toolbarTextColorResId));
 			}
 		} else {
 			activeColor = statusBarColor;
@@ -2917,11 +2883,11 @@ public class Audio198052 extends AndromoActivity
 		// inactive color
 		inactiveColor = activeColor;
 		int toolbarTextColorResId =
-					ThemeHelper.resolveResourceId(this,R.attr.toolbar_theme);
+					ThemeHelper.resolveToolbarTheme(this,R.attr.toolbar_theme);
 		if (toolbarTextColorResId != 0) {
 			inactiveColor =
-					ThemeHelper.getSecondaryTextColor(
-						ThemeHelper.getTheme(this,toolbarTextColorResId),
+					ThemeHelper.getContrastColor(
+						ThemeHelper.getThemeById(this,toolbarTextColorResId),
 							activeColor);
 		}
 

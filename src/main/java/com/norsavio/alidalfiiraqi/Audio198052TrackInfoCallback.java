@@ -4,11 +4,11 @@ package com.norsavio.alidalfiiraqi;
  * Fills the track dialog fields from the looked-up info, using empty strings when none was found,
  * then shows dialog 2.
  */
-final class Audio198052$17 implements TrackInfoListener {
+final class Audio198052TrackInfoCallback implements TrackInfoCallback {
 	final Audio198052 audio;
 	final AudioItem audioItem;
 
-	Audio198052$17(Audio198052 audio, AudioItem audioItem) {
+	Audio198052TrackInfoCallback(Audio198052 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.audioItem = audioItem;
 	}
@@ -18,7 +18,7 @@ final class Audio198052$17 implements TrackInfoListener {
 		// Dialog 3 is closed and the lookup stopped before the fields are filled, so the new
 		// dialog shows final values.
 		audio.removeDialog(3);
-		audio.stopGettingTrackInfo();
+		audio.hideRefreshAction();
 		audio.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Audio198052$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
-		audio.refreshTrackDialog();
-		// The flag is set before updateTrackInfoDisplay, which may depend on it.
+		audio.refreshList();
+		// The flag is set before clearPendingRequest, which may depend on it.
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoDisplay();
+		audio.clearPendingRequest();
 		audio.showDialog(2);
 	}
 }

@@ -2,10 +2,10 @@ package com.norsavio.alidalfiiraqi;
 
 import android.widget.Toast;
 
-final class Audio198052$19 implements Runnable {
+final class Audio198052TrackInfoErrorRunnable implements Runnable {
 	final Audio198052 audio;
 
-	Audio198052$19(Audio198052 audio) {
+	Audio198052TrackInfoErrorRunnable(Audio198052 audio) {
 		this.audio = audio;
 	}
 

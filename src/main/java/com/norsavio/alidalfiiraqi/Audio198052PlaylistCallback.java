@@ -4,17 +4,17 @@ package com.norsavio.alidalfiiraqi;
  * Track lookup callback: it keeps the failing page on two error codes and otherwise shows the
  * result.
  */
-final class Audio198052$16 implements TrackLookup.ResultListener {
+final class Audio198052PlaylistCallback implements DownloadInfoTask.PlaylistCallback {
 	final Audio198052 audio;
 	final AudioItem audioItem;
 
-	Audio198052$16(Audio198052 audio, AudioItem audioItem) {
+	Audio198052PlaylistCallback(Audio198052 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onPlaylistError(String html, int errorCode) {
 		switch (errorCode) {
 		// Only codes -3 and -1 keep the HTML in lastBadHtml; all other codes are ignored.
 		case -3:
@@ -27,7 +27,7 @@ final class Audio198052$16 implements TrackLookup.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onPlaylistLoaded(LoadedPlaylist result) {
 		audio.showTrackInfo(audioItem, result);
 	}
 }

@@ -3,11 +3,11 @@ package com.norsavio.alidalfiiraqi;
 /**
  * Fallback when there is no track info: shows dialog 2 with only the title and description.
  */
-final class Audio198052$18 implements Runnable {
+final class Audio198052EmptyTrackInfoRunnable implements Runnable {
 	final Audio198052 audio;
 	final AudioItem audioItem;
 
-	Audio198052$18(Audio198052 audio, AudioItem audioItem) {
+	Audio198052EmptyTrackInfoRunnable(Audio198052 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.audioItem = audioItem;
 	}
@@ -15,17 +15,17 @@ final class Audio198052$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.stopGettingTrackInfo();
-		// Unlike $17, the display is updated before the fields are reset and before
-		// showingTrackInfo is set.
-		audio.updateTrackInfoDisplay();
+		audio.hideRefreshAction();
+		// Unlike Audio198052TrackInfoCallback, the pending request is cleared before the fields
+		// are reset and before showingTrackInfo is set.
+		audio.clearPendingRequest();
 		audio.trackInfoTitle = audioItem.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
-		audio.refreshTrackDialog();
+		audio.refreshList();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
