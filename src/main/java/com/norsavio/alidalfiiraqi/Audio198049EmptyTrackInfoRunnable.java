@@ -29,7 +29,7 @@ final class Audio198049EmptyTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshPlaylistView();
+		owner.refreshList();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -34,7 +34,7 @@ final class Audio198049TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshPlaylistView();
+		owner.refreshList();
 		// The flag and the pending-request reset come before showDialog, so the dialog sees the
 		// new state.
 		owner.showingTrackInfo = true;
