@@ -1,5 +1,6 @@
 package com.norsavio.alidalfiiraqi;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -157,5 +165,74 @@ final class AppHost {
 	void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
 		settle();
+	}
+
+	// What a user does on a playlist screen and what the screen shows
+
+	static RecyclerView list(Activity screen) {
+		return (RecyclerView)screen.findViewById(R.id.recycler);
+	}
+
+	static List<String> rows(Activity screen) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list(screen).getChildCount(); i++) {
+			titles.add(((TextView)list(screen).getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+		}
+		return titles;
+	}
+
+	static View row(Activity screen, int position) {
+		return list(screen).findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView)screen.findViewById(id)).getText().toString();
+	}
+
+	static boolean shown(Activity screen, int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	void tap(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		settle();
+	}
+
+	void play(Activity screen, int position) {
+		row(screen, position).performClick();
+		settle();
+	}
+
+	void menu(Activity screen, int id) {
+		shadowOf(screen).clickMenuItem(id);
+		settle();
+	}
+
+	static Menu optionsMenu(Activity screen) {
+		return ((Toolbar)screen.findViewById(R.id.toolbar)).getMenu();
+	}
+
+	/** Long-presses the row and picks the entry of its menu. */
+	void longPress(Activity screen, int position, String entry) {
+		row(screen, position).performLongClick();
+		android.app.AlertDialog menu = (android.app.AlertDialog)ShadowDialog.getLatestDialog();
+		for (int i = 0; i < menu.getListView().getCount(); i++) {
+			if (entry.equals(((MenuItem)menu.getListView().getItemAtPosition(i)).getTitle().toString())) {
+				shadowOf(menu).clickOnItem(i);
+			}
+		}
+		settle();
+	}
+
+	/** The text the screen handed to a share. */
+	static String shared(Activity screen) {
+		Intent send = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** The screens' shuffle and repeat preferences. */
+	static String pref(Activity screen, String key) {
+		return screen.getSharedPreferences("com.norsavio.alidalfiiraqi.AudioActivity", 0).getString(key, null);
 	}
 }

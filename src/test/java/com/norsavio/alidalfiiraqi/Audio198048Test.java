@@ -5,21 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -28,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -58,56 +53,47 @@ public class Audio198048Test {
 	}
 
 	private RecyclerView list() {
-		return (RecyclerView)screen.findViewById(R.id.recycler);
+		return AppHost.list(screen);
 	}
 
 	private List<String> rows() {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list().getChildCount(); i++) {
-			titles.add(((TextView)list().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-		}
-		return titles;
+		return AppHost.rows(screen);
 	}
 
 	private View row(int position) {
-		return list().findViewHolderForAdapterPosition(position).itemView;
+		return AppHost.row(screen, position);
 	}
 
 	private String text(int id) {
-		return ((TextView)screen.findViewById(id)).getText().toString();
+		return AppHost.text(screen, id);
 	}
 
 	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+		return AppHost.shown(screen, id);
 	}
 
 	private void tap(int id) {
-		screen.findViewById(id).performClick();
-		host.settle();
+		host.tap(screen, id);
 	}
 
 	private void play(int position) {
-		row(position).performClick();
-		host.settle();
+		host.play(screen, position);
 	}
 
 	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.settle();
+		host.menu(screen, id);
 	}
 
 	private Menu optionsMenu() {
-		return ((Toolbar)screen.findViewById(R.id.toolbar)).getMenu();
+		return AppHost.optionsMenu(screen);
 	}
 
 	private String shared() {
-		Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
+		return AppHost.shared(screen);
 	}
 
 	private String pref(String key) {
-		return screen.getSharedPreferences("com.norsavio.alidalfiiraqi.AudioActivity", 0).getString(key, null);
+		return AppHost.pref(screen, key);
 	}
 
 	@Test
@@ -211,14 +197,7 @@ public class Audio198048Test {
 
 	@Test
 	public void longPressSharesTheTrack() {
-		row(4).performLongClick();
-		AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
-		for (int i = 0; i < menu.getListView().getCount(); i++) {
-			if ("Share".equals(((MenuItem)menu.getListView().getItemAtPosition(i)).getTitle().toString())) {
-				shadowOf(menu).clickOnItem(i);
-			}
-		}
-		host.settle();
+		host.longPress(screen, 4, "Share");
 		assertEquals("Listening to Evening Hymn (Loopback Choir) " + SERVER + "evening.wav", shared());
 	}
 
