@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -136,16 +135,29 @@ public class Audio198049Test {
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 	}
 
+	private String info(int position, int id) throws Exception {
+		host.longPress(screen, position, "Track info");
+		if (screen.trackInfoTask != null) {
+			screen.trackInfoTask.get();
+			host.settle();
+		}
+		android.support.v7.app.AlertDialog info = (android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		String text = ((TextView)info.findViewById(id)).getText().toString();
+		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// Robolectric prepares a dialog only when it creates it
+		screen.removeDialog(2);
+		return text;
+	}
+
 	@Test
-	public void trackInfoOfAClipFromItsAssetFolder() throws Exception {
+	public void trackInfoOfAClipFromItsAssetFolderAndOfItsStream() throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		String clip = "asset@" + screen.getAssets().openFd("Audio198049/tone_a.wav").getStartOffset();
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(clip), MediaMetadataRetriever.METADATA_KEY_TITLE, "Foghorn");
-		host.longPress(screen, 0, "Track info");
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertTrue(info.isShowing());
-		assertEquals("Foghorn", ((TextView)info.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("A short bundled clip", ((TextView)info.findViewById(R.id.description_text)).getText().toString());
+		assertEquals("Foghorn", info(0, R.id.title_text));
+		assertEquals("Harbour Radio\n\nLoopback Live", info(3, R.id.title_text));
+		assertTrue(info(3, R.id.shoutcast_text).contains("Current listeners: 3 (5 unique)"));
 	}
 
 	@Test
