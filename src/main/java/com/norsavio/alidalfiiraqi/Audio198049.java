@@ -1970,7 +1970,7 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
                         catch (IOException e)
                         {
                             // An asset that cannot be opened clears the pending state and closes
-                            // the progress dialog, with no info dialog shown.
+                            // the progress dialog with a message, with no info dialog shown.
                             e.printStackTrace();
 
                             trackInfoTask = null;
@@ -1978,14 +1978,7 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio198049TrackInfoErrorRunnable(Audio198049.this));
                             }
                         }
                     }
