@@ -174,7 +174,7 @@ public class Audio198049Test {
 		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		// then storage
-		assertNotNull(shadowOf(screen).getLastRequestedPermission());
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 			new int[]{PackageManager.PERMISSION_GRANTED});
