@@ -1,16 +1,22 @@
 package com.norsavio.alidalfiiraqi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -18,6 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -81,6 +88,14 @@ final class AppHost {
 		return screen;
 	}
 
+	/** Serves, then starts the screen from the launcher entry the manifest must offer it. */
+	<T extends Activity> T open(Class<T> type) throws IOException, InterruptedException, ClassNotFoundException {
+		serve();
+		ComponentName entry = new ComponentName(app, type);
+		assertTrue(launcherEntries().contains(entry));
+		return this.<T>launch(entry).get();
+	}
+
 	@SuppressWarnings("unchecked")
 	<T extends Service> T service(Class<T> type) {
 		return (T)service(new ComponentName(app, type));
@@ -130,9 +145,14 @@ final class AppHost {
 		}
 	}
 
-	/** The machine's part: serves src/server on the loopback address the track arrays name. */
 	void serve() throws IOException, InterruptedException {
+		server = serve(app).getServer();
+	}
+
+	/** The machine's part: serves src/server on the loopback address the track arrays name; its root context. */
+	static HttpContext serve(Context app) throws IOException, InterruptedException {
 		URL url = new URL(app.getString(R.string.Audio198048_playlist_url));
+		HttpServer server = null;
 		// another run on this machine may hold the address for a while
 		for (int attempt = 0; server == null; attempt++) {
 			try {
@@ -144,7 +164,7 @@ final class AppHost {
 				Thread.sleep(200);
 			}
 		}
-		server.createContext("/", exchange -> {
+		HttpContext root = server.createContext("/", exchange -> {
 			File file = new File("src/server" + exchange.getRequestURI().getPath());
 			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
 			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
@@ -152,6 +172,7 @@ final class AppHost {
 			exchange.close();
 		});
 		server.start();
+		return root;
 	}
 
 	void close() {
@@ -203,9 +224,10 @@ final class AppHost {
 		settle();
 	}
 
-	void menu(Activity screen, int id) {
-		shadowOf(screen).clickMenuItem(id);
+	boolean menu(Activity screen, int id) {
+		boolean handled = shadowOf(screen).clickMenuItem(id);
 		settle();
+		return handled;
 	}
 
 	static Menu optionsMenu(Activity screen) {
@@ -214,6 +236,12 @@ final class AppHost {
 
 	/** Long-presses the row and picks the entry of its menu. */
 	void longPress(Activity screen, int position, String entry) {
+		pick(screen, position, entry);
+		settle();
+	}
+
+	/** longPress() without letting the loopers run. */
+	static void pick(Activity screen, int position, String entry) {
 		row(screen, position).performLongClick();
 		android.app.AlertDialog menu = (android.app.AlertDialog)ShadowDialog.getLatestDialog();
 		for (int i = 0; i < menu.getListView().getCount(); i++) {
@@ -221,7 +249,45 @@ final class AppHost {
 				shadowOf(menu).clickOnItem(i);
 			}
 		}
+	}
+
+	static final int[] INFO = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+		R.id.shoutcast_text, R.id.description_text};
+
+	/** The info dialog's visible lines. */
+	static List<String> lines(Dialog info) {
+		List<String> shown = new ArrayList<>();
+		for (int id : INFO) {
+			TextView text = (TextView)info.findViewById(id);
+			if (text.getVisibility() == View.VISIBLE) {
+				shown.add(text.getText().toString());
+			}
+		}
+		return shown;
+	}
+
+	/** Long-press -> Track info: the info dialog's lines once the lookup, on its own thread, has come back; then closes it. */
+	List<String> trackInfo(Activity screen, int position) throws InterruptedException {
+		longPress(screen, position, "Track info");
+		Dialog info = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 300 && !(info instanceof android.support.v7.app.AlertDialog && info.isShowing()); i++) {
+			Thread.sleep(10);
+			settle();
+			info = ShadowDialog.getLatestDialog();
+		}
+		assertTrue(info.isShowing());
+		List<String> shown = lines(info);
+		((android.support.v7.app.AlertDialog)info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// Robolectric prepares a managed dialog only when it creates it, a device each time it shows
+		screen.removeDialog(2);
 		settle();
+		return shown;
+	}
+
+	/** Whether the app may change system settings (the ringtone's first step). */
+	void writeSettings(int mode) {
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+			app.getPackageName(), mode);
 	}
 
 	/** The text the screen handed to a share. */

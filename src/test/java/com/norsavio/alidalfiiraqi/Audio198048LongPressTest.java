@@ -1,5 +1,6 @@
 package com.norsavio.alidalfiiraqi;
 
+import static com.norsavio.alidalfiiraqi.AppHost.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,21 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,7 +28,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -54,25 +48,18 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio198048LongPressTest {
 
 	private static final String SERVER = "http://127.0.0.1:18048/Audio198048/";
-	private static final int[] INFO = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
-		R.id.shoutcast_text, R.id.description_text};
 
 	private final AppHost host = new AppHost();
 	private Audio198048 screen;
 
 	@Before
 	public void open() throws Exception {
-		host.serve();
-		screen = host.<Audio198048>launch(new ComponentName(host.app, Audio198048.class)).get();
+		screen = host.open(Audio198048.class);
 	}
 
 	@After
 	public void close() {
 		host.close();
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView)screen.findViewById(R.id.recycler);
 	}
 
 	private void tags(DataSource source, String... values) {
@@ -83,19 +70,9 @@ public class Audio198048LongPressTest {
 		}
 	}
 
-	private void longPress(int position, String entry) {
-		list().findViewHolderForAdapterPosition(position).itemView.performLongClick();
-		android.app.AlertDialog menu = (android.app.AlertDialog)ShadowDialog.getLatestDialog();
-		for (int i = 0; i < menu.getListView().getCount(); i++) {
-			if (entry.equals(((MenuItem)menu.getListView().getItemAtPosition(i)).getTitle().toString())) {
-				shadowOf(menu).clickOnItem(i);
-			}
-		}
-	}
-
 	// Long-press -> Track info: the progress dialog until the lookup ends, then the info dialog's texts
 	private List<String> trackInfo(int position) throws Exception {
-		longPress(position, "Track info");
+		pick(screen, position, "Track info");
 		TrackInfoTask<?, ?> task = screen.trackInfoTask;
 		if (task != null) {
 			assertTrue(shadowOf(screen).getDialogById(3).isShowing());
@@ -103,15 +80,10 @@ public class Audio198048LongPressTest {
 		}
 		host.settle();
 		assertNull(shadowOf(screen).getDialogById(3));
-		List<String> shown = new ArrayList<>();
+		List<String> shown = List.of();
 		AlertDialog info = (AlertDialog)shadowOf(screen).getDialogById(2);
 		if (info != null && info.isShowing()) {
-			for (int id : INFO) {
-				TextView text = (TextView)info.findViewById(id);
-				if (text.getVisibility() == View.VISIBLE) {
-					shown.add(text.getText().toString());
-				}
-			}
+			shown = lines(info);
 			info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			host.settle();
 			assertFalse(info.isShowing() || screen.showingTrackInfo);
@@ -143,7 +115,7 @@ public class Audio198048LongPressTest {
 	@Test
 	public void failedLookups() throws Exception {
 		// a bundled clip that cannot be opened: a message, no info dialog
-		((AudioListAdapter)list().getAdapter())
+		((AudioListAdapter)list(screen).getAdapter())
 			.getItem(1).url = "missing.wav";
 		assertEquals(List.of(), trackInfo(1));
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
@@ -151,7 +123,7 @@ public class Audio198048LongPressTest {
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(SERVER + "remote.wav"), new RuntimeException());
 		assertEquals(List.of("Morning Download", "A file from the loopback server"), trackInfo(2));
 		// a stream server that does not answer is not asked again
-		AudioItem stream = ((AudioListAdapter)list().getAdapter()).getItem(3);
+		AudioItem stream = ((AudioListAdapter)list(screen).getAdapter()).getItem(3);
 		int port;
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = socket.getLocalPort();
@@ -191,15 +163,14 @@ public class Audio198048LongPressTest {
 	@Test
 	public void longPressSetsTheRingtoneNotificationSoundAndAlarmThroughThePermissionSteps() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-		longPress(0, "Set as ringtone");
+		host.writeSettings(AppOpsManager.MODE_ERRORED);
+		pick(screen, 0, "Set as ringtone");
 		// first step: the system screen that lets the app change settings
 		answer(DialogInterface.BUTTON_POSITIVE);
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 		assertEquals("package:" + screen.getPackageName(), settings.intent.getDataString());
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		host.writeSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
 		// second step: storage
 		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
@@ -211,15 +182,13 @@ public class Audio198048LongPressTest {
 		assertEquals("Morning Chime in Ringtones 100",
 			defaultSound(RingtoneManager.TYPE_RINGTONE, "src/main/assets/Audio198048/tone_a.wav"));
 		// both granted now: straight to the service
-		longPress(2, "Set as notification sound");
-		host.settle();
-		longPress(1, "Set as alarm");
-		host.settle();
+		host.longPress(screen, 2, "Set as notification sound");
+		host.longPress(screen, 1, "Set as alarm");
 		assertEquals("Morning Download in Notifications 010",
 			defaultSound(RingtoneManager.TYPE_NOTIFICATION, "src/server/Audio198048/remote.wav"));
 		assertEquals("Morning Bell in Alarms 001", defaultSound(RingtoneManager.TYPE_ALARM, "src/main/assets/Audio198048/tone_b.wav"));
 
-		longPress(3, "Set as alarm");
+		pick(screen, 3, "Set as alarm");
 		assertEquals("A live stream cannot be set as alarm", ShadowToast.getTextOfLatestToast());
 	}
 }

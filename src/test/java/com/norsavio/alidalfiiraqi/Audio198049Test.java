@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -51,10 +50,7 @@ public class Audio198049Test {
 
 	@Before
 	public void open() throws Exception {
-		host.serve();
-		ComponentName entry = new ComponentName(host.app, Audio198049.class);
-		assertTrue(host.launcherEntries().contains(entry));
-		screen = host.<Audio198049>launch(entry).get();
+		screen = host.open(Audio198049.class);
 		player = host.service(AudioService.class);
 	}
 

@@ -1,5 +1,6 @@
 package com.norsavio.alidalfiiraqi;
 
+import static com.norsavio.alidalfiiraqi.AppHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -9,21 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -54,11 +49,7 @@ public class Audio198050Test {
 	@Before
 	public void launch() throws Exception {
 		host = new AppHost();
-		for (ComponentName entry : host.launcherEntries()) {
-			if (entry.getClassName().equals(Audio198050.class.getName())) {
-				screen = host.<Audio198050>launch(entry).get();
-			}
-		}
+		screen = host.open(Audio198050.class);
 	}
 
 	@After
@@ -70,32 +61,11 @@ public class Audio198050Test {
 		return host.service(AudioService.class);
 	}
 
-	private String text(int id) {
-		return ((TextView)screen.findViewById(id)).getText().toString();
-	}
-
-	private View row(int index) {
-		RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
-		list.scrollToPosition(index);
+	// Its screen is short: the row is scrolled into view first
+	private void longPress(int index, String entry) {
+		list(screen).scrollToPosition(index);
 		host.settle();
-		return list.findViewHolderForAdapterPosition(index).itemView;
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.settle();
-	}
-
-	// Long-presses the row and picks the entry of the context menu the screen built for it
-	private void longPress(int index, int title) {
-		row(index).performLongClick();
-		android.app.AlertDialog menu = (android.app.AlertDialog)ShadowDialog.getLatestDialog();
-		for (int i = 0; i < menu.getListView().getCount(); i++) {
-			if (screen.getString(title).equals(((MenuItem)menu.getListView().getItemAtPosition(i)).getTitle().toString())) {
-				shadowOf(menu).clickOnItem(i);
-			}
-		}
-		host.settle();
+		host.longPress(screen, index, entry);
 	}
 
 	// The lookup runs in the background: waits for the info dialog it leads to
@@ -107,85 +77,73 @@ public class Audio198050Test {
 		assertTrue(screen._showingTrackInfo);
 	}
 
-	private String sharedText() {
-		Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	@Test
 	public void showsItsTracksFromItsArraysAndPlaysATappedRow() {
 		assertEquals("Meadow", screen.getSupportActionBar().getTitle());
-		RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
-		assertEquals(4, list.getAdapter().getItemCount());
-		assertEquals("Meadow Bell", ((TextView)row(1).findViewById(R.id.row_title)).getText().toString());
+		assertEquals(4, list(screen).getAdapter().getItemCount());
+		assertEquals("Meadow Bell", ((TextView)row(screen, 1).findViewById(R.id.row_title)).getText().toString());
 
-		row(1).performClick();
-		host.settle();
+		host.play(screen, 1);
 		assertTrue(player().isPlaying());
 		assertEquals("Meadow Bell", player().getCurrentItem().title);
-		assertEquals("Meadow Bell", text(R.id.track_title));
-		assertEquals("1:35", text(R.id.time_total));
+		assertEquals("Meadow Bell", text(screen, R.id.track_title));
+		assertEquals("1:35", text(screen, R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test
 	public void controlsDriveThePlayerAndTheTimeBlinksWhilePlaying() {
-		row(0).performClick();
-		host.settle();
-		click(R.id.next);
+		host.play(screen, 0);
+		host.tap(screen, R.id.next);
 		assertEquals("Meadow Bell", player().getCurrentItem().title);
-		click(R.id.prev);
+		host.tap(screen, R.id.prev);
 		assertEquals("Meadow Chime", player().getCurrentItem().title);
 		SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
 		host.settle();
 		assertEquals(30000, player().getCurrentPosition());
-		assertEquals("0:30", text(R.id.time_current));
+		assertEquals("0:30", text(screen, R.id.time_current));
 
 		// 50's own blinker: it runs while playing and stops on pause
 		View time = screen.findViewById(R.id.time_current);
 		int before = time.getVisibility();
 		host.idleFor(500);
 		assertNotEquals(before, time.getVisibility());
-		click(R.id.pause);
+		host.tap(screen, R.id.pause);
 		assertTrue(player().isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		before = time.getVisibility();
 		host.idleFor(1500);
 		assertEquals(before, time.getVisibility());
-		click(R.id.play);
+		host.tap(screen, R.id.play);
 		assertTrue(player().isPlaying());
 	}
 
 	@Test
 	public void shuffleAndRepeatFromButtonsAndMenuAreKept() {
-		SharedPreferences prefs = screen.getSharedPreferences("com.norsavio.alidalfiiraqi.AudioActivity", Context.MODE_PRIVATE);
-		click(R.id.indicator_repeat);
-		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
-		click(R.id.indicator_repeat);
+		host.tap(screen, R.id.indicator_repeat);
+		assertEquals("ONE_TRACK", pref(screen, "REPEAT_MODE"));
+		host.tap(screen, R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
-		click(R.id.indicator_shuffle);
-		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		host.tap(screen, R.id.indicator_shuffle);
+		assertEquals("SHUFFLE", pref(screen, "PLAYLIST_MODE"));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
 
-		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_off));
-		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		host.menu(screen, R.id.shuffle_mode_off);
+		assertTrue(host.menu(screen, R.id.repeat_mode_off));
+		assertEquals("SEQUENTIAL", pref(screen, "PLAYLIST_MODE"));
 		assertEquals(Playlist.RepeatMode.OFF, player().getRepeatMode());
 	}
 
 	@Test
 	public void optionsMenuSharesStopsAndHasNoRefresh() {
-		row(2).performClick();
-		host.settle();
-		assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
-		assertEquals("Listening to Meadow Download " + screen.getString(R.string.Audio198050_remote_url), sharedText());
-		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
-		host.settle();
+		host.play(screen, 2);
+		assertTrue(host.menu(screen, R.id.share));
+		assertEquals("Listening to Meadow Download " + screen.getString(R.string.Audio198050_remote_url), shared(screen));
+		assertTrue(host.menu(screen, R.id.stop));
 		assertTrue(player().isStopped());
-		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		host.menu(screen, R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 		// its arrays need no expanding, so there is nothing to refresh
 		assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
@@ -193,8 +151,8 @@ public class Audio198050Test {
 
 	@Test
 	public void longPressSharesATrack() {
-		longPress(0, R.string.audio_context_menu_share);
-		assertEquals("Listening to Meadow Chime", sharedText());
+		longPress(0, "Share");
+		assertEquals("Listening to Meadow Chime", shared(screen));
 	}
 
 	@Test
@@ -206,7 +164,7 @@ public class Audio198050Test {
 		DataSource.setFileDescriptorTransform((fd, start) -> "clip@" + start);
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("clip@" + offset),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Meadow Band");
-		longPress(0, R.string.audio_context_menu_track_info);
+		longPress(0, "Track info");
 		awaitInfo();
 		AlertDialog info = (AlertDialog)ShadowDialog.getLatestDialog();
 		assertEquals("Meadow Band", ((TextView)info.findViewById(R.id.artist_text)).getText().toString());
@@ -215,8 +173,7 @@ public class Audio198050Test {
 
 	@Test
 	public void trackInfoOfAStreamShowsItsStatusAndRemembersAFailure() throws Exception {
-		host.serve();
-		longPress(3, R.string.audio_context_menu_track_info);
+		longPress(3, "Track info");
 		awaitInfo();
 		AlertDialog info = (AlertDialog)ShadowDialog.getLatestDialog();
 		String status = ((TextView)info.findViewById(R.id.shoutcast_text)).getText().toString();
@@ -226,14 +183,14 @@ public class Audio198050Test {
 
 		// the server gone: the track's own info shows and the URL is kept
 		host.close();
-		longPress(3, R.string.audio_context_menu_track_info);
+		longPress(3, "Track info");
 		awaitInfo();
 		assertEquals(screen.getString(R.string.Audio198050_stream_url), screen._lastFailedTrackUrl);
 		assertEquals("", screen._trackInfoShoutcast);
 		// asked again, it shows at once without a lookup
 		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
-		longPress(3, R.string.audio_context_menu_track_info);
+		longPress(3, "Track info");
 		assertNull(screen._trackInfoTask);
 		assertTrue(screen._showingTrackInfo);
 	}
@@ -241,14 +198,13 @@ public class Audio198050Test {
 	@Test
 	public void ringtoneAfterTheWriteSettingsAndStorageSteps() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager ops = (AppOpsManager)screen.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-		longPress(0, R.string.audio_context_menu_ringtone);
+		host.writeSettings(AppOpsManager.MODE_ERRORED);
+		longPress(0, "Set as ringtone");
 		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
 
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		host.writeSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).callOnActivityResult(50, Activity.RESULT_OK, null);
 		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
 		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -260,7 +216,7 @@ public class Audio198050Test {
 		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
 
 		// a live stream is refused with its message
-		longPress(3, R.string.audio_context_menu_alarm_sound);
+		longPress(3, "Set as alarm");
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
 	}

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.sun.net.httpserver.Filter;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -23,9 +25,6 @@ import org.robolectric.android.controller.IntentServiceController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,19 +44,11 @@ public class PlaylistManagerTest {
 		}
 	}
 
-	// Serves src/server on the loopback address the track arrays name
+	// AppHost's serving, each request seen first by onRequest
 	private void serve() throws Exception {
-		URL url = new URL(app.getString(R.string.Audio198048_playlist_url));
-		server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
-		server.createContext("/", ex -> {
-			onRequest.run();
-			File f = new File("src/server" + ex.getRequestURI().getPath());
-			byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-			ex.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		server.start();
+		HttpContext root = AppHost.serve(app);
+		root.getFilters().add(Filter.beforeHandler("onRequest", ex -> onRequest.run()));
+		server = root.getServer();
 	}
 
 	private static Class<? extends IntentService> manager(int screen) throws Exception {
