@@ -17,10 +17,8 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -131,43 +128,28 @@ public class Audio198049Test {
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 	}
 
-	private String info(int position, int id) throws Exception {
-		host.longPress(screen, position, "Track info");
-		if (screen.trackInfoTask != null) {
-			screen.trackInfoTask.get();
-			host.settle();
-		}
-		android.support.v7.app.AlertDialog info = (android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog();
-		assertTrue(info.isShowing());
-		String text = ((TextView)info.findViewById(id)).getText().toString();
-		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		// Robolectric prepares a dialog only when it creates it
-		screen.removeDialog(2);
-		return text;
-	}
-
 	@Test
 	public void trackInfoOfAClipFromItsAssetFolderAndOfItsStream() throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		String clip = "asset@" + screen.getAssets().openFd("Audio198049/tone_a.wav").getStartOffset();
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(clip), MediaMetadataRetriever.METADATA_KEY_TITLE, "Foghorn");
-		assertEquals("Foghorn", info(0, R.id.title_text));
-		assertEquals("Harbour Radio\n\nLoopback Live", info(3, R.id.title_text));
-		assertTrue(info(3, R.id.shoutcast_text).contains("Current listeners: 3 (5 unique)"));
+		assertEquals(List.of("Foghorn", "A short bundled clip"), host.trackInfo(screen, 0));
+		List<String> stream = host.trackInfo(screen, 3);
+		assertEquals("Harbour Radio\n\nLoopback Live", stream.get(0));
+		assertTrue(stream.get(1).startsWith("Online\nCurrent listeners: 3 (5 unique)"));
 	}
 
 	@Test
 	public void ringtoneHandedOffAfterThePermissionSteps() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowAppOpsManager appOps = shadowOf(host.app.getSystemService(AppOpsManager.class));
-		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_IGNORED);
+		host.writeSettings(AppOpsManager.MODE_IGNORED);
 		host.longPress(screen, 1, "Set as ringtone");
 		// write-settings first: the confirm dialog leads to the system's settings screen
 		((android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		host.writeSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		// then storage
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
