@@ -1973,7 +1973,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                     if (_audioService != null && isPlaylistPlaying()
                             && _audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (_blinker != null) {
-                            _blinker.stop();
+                            _blinker.start();
                         }
                     }
                 }
@@ -2042,7 +2042,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
 
     private void showCurrentTime() {
         if (_blinker != null && _currentTimeView != null) {
-            _blinker.start();
+            _blinker.stop();
             _currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2101,7 +2101,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                         case Paused: {
                             updatePlayPauseButtons(false);
                             if (_blinker != null) {
-                                _blinker.stop();
+                                _blinker.start();
                             }
                             break;
                         }
@@ -2169,7 +2169,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
             updatePlaybackControls();
             if (_audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (_blinker != null) {
-                    _blinker.stop();
+                    _blinker.start();
                 }
             }
 

@@ -93,8 +93,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onDestroy();
 	}
 
-	/** Resumes the paused track when it is the one asked for, else plays the track at index. */
+	/**
+	 * Resumes the paused track when it is the one asked for, else plays the track at index, or at
+	 * queuePosition when index is out of range.
+	 */
 	private void play(int index) {
+		if (playlist != null && !playlist.isValidIndex(index)) {
+			index = queuePosition;
+		}
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}

@@ -76,7 +76,10 @@ public class Audio198048Test {
 
 	@Test
 	public void playPausePreviousNextAndSeek() {
-		host.play(screen, 0);
+		// Play before any row is chosen starts the first track
+		host.tap(screen, R.id.play);
+		assertEquals("Morning Chime", text(screen, R.id.track_title));
+		assertTrue(player.isPlaying() && shown(screen, R.id.pause));
 		host.tap(screen, R.id.pause);
 		assertTrue(player.isPaused());
 		assertTrue(shown(screen, R.id.play) && !shown(screen, R.id.pause));

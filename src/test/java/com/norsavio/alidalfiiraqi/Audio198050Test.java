@@ -93,8 +93,11 @@ public class Audio198050Test {
 	}
 
 	@Test
-	public void controlsDriveThePlayerAndTheTimeBlinksWhilePlaying() {
-		host.play(screen, 0);
+	public void controlsDriveThePlayerAndTheTimeBlinksWhilePaused() {
+		// Play before any row is chosen starts the first track
+		host.tap(screen, R.id.play);
+		assertEquals("Meadow Chime", player().getCurrentItem().title);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		host.tap(screen, R.id.next);
 		assertEquals("Meadow Bell", player().getCurrentItem().title);
 		host.tap(screen, R.id.prev);
@@ -105,19 +108,21 @@ public class Audio198050Test {
 		assertEquals(30000, player().getCurrentPosition());
 		assertEquals("0:30", text(screen, R.id.time_current));
 
-		// 50's own blinker: it runs while playing and stops on pause
+		// the time stands still while playing and blinks while paused
 		View time = screen.findViewById(R.id.time_current);
-		int before = time.getVisibility();
-		host.idleFor(500);
-		assertNotEquals(before, time.getVisibility());
+		host.idleFor(1500);
+		assertEquals(View.VISIBLE, time.getVisibility());
 		host.tap(screen, R.id.pause);
 		assertTrue(player().isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		before = time.getVisibility();
-		host.idleFor(1500);
-		assertEquals(before, time.getVisibility());
+		host.idleFor(500);
+		assertEquals(View.INVISIBLE, time.getVisibility());
+		host.idleFor(500);
+		assertEquals(View.VISIBLE, time.getVisibility());
 		host.tap(screen, R.id.play);
 		assertTrue(player().isPlaying());
+		host.idleFor(1500);
+		assertEquals(View.VISIBLE, time.getVisibility());
 	}
 
 	@Test
