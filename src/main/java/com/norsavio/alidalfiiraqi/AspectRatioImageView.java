@@ -62,7 +62,8 @@ public class AspectRatioImageView extends ImageView {
 		if ((referenceViewId != -1) && (widthRatio != 1.0 || heightRatio != 1.0)) {
 
 			// Walks up the ancestors until one has the reference id; only the first match is used.
-			View parentView = (View)getParent();
+			// The window root's parent is no view, and the walk ends there.
+			View parentView = getParent() instanceof View ? (View)getParent() : null;
 			while (parentView != null) {
 				if (parentView.getId() == referenceViewId) {
 					double maxParentWidth;
@@ -96,7 +97,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parentView = (View)parentView.getParent();
+				parentView = parentView.getParent() instanceof View ? (View)parentView.getParent() : null;
 			}
 		}
 		Drawable drawable = getDrawable();

@@ -86,6 +86,8 @@ public class Audio198048_PlaylistManager extends IntentService {
 						p = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

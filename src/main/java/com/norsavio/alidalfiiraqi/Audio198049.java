@@ -1530,6 +1530,7 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) { blinkTimer.stop(); }
     }
 
     @Override
@@ -1958,7 +1959,8 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
                             String url = itemToDownload.url;
                             // Assets inside a playlist folder are opened as folder/name. For
                             // example, folder "a" and URL "b.mp3" open "a/b.mp3".
-                            String path = playlist.folderPath;
+                            // The playlist may still be loading when a restored dialog asks.
+                            String path = playlist != null ? playlist.folderPath : null;
 
                             if (path != null && !"".equals(path))
                             {
@@ -2271,7 +2273,8 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
             cacheCleanupTask = null;
         }
 
-        if (serviceBound)
+        // A bind that has not connected yet, or whose service went away, is released as well.
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerServiceConnection);
             serviceBound = false;
@@ -2339,7 +2342,8 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds share text from an item. Title "T", artist "A", no album, year "Y" gives "T (A, Y)".
-     * Remote items add " " and the URL. The result is always wrapped in the listening_to string.
+     * Remote items add " " and the URL. The result is wrapped in the listening_to string, and is
+     * empty when the item has neither title nor URL.
      */
     private String buildListeningText(AudioItem audioItem)
     {
@@ -2393,7 +2397,7 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String listeningText = getString(R.string.listening_to, infoText);
+        String listeningText = infoText.length() == 0 ? "" : getString(R.string.listening_to, infoText);
         return listeningText;
     }
 

@@ -262,8 +262,7 @@ public class Audio198049_PlaylistManager extends IntentService {
 				// Get a timestamp
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				// On cancel or loader error no status is set here, so the caller's earlier LOADING
-				// status stays.
+				// On cancel no status is set here; the caller reports it.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A file dated in the future also counts as stale
 					if (maxAgeMillis <= 0 || ((now - loader.timestamp) >= 0 && (now - loader.timestamp) <= maxAgeMillis)) {
@@ -276,6 +275,8 @@ public class Audio198049_PlaylistManager extends IntentService {
 						// Too stale
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException ex) {
 				// Couldn't find the file

@@ -246,7 +246,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 }
             }
         }
-        return getString(R.string.listening_to, info);
+        return info.length() == 0 ? "" : getString(R.string.listening_to, info);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1590,8 +1590,9 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
             _cacheSyncTask = null;
         }
 
-        // The bind flags are reset together, so the next onStart binds again.
-        if (_serviceBound) {
+        // The bind flags are reset together, so the next onStart binds again. A bind that has not
+        // connected yet, or whose service went away, is released as well.
+        if (_serviceBound || _serviceBindRequested) {
             unbindService(_playerConnection);
             _serviceBound = false;
             _serviceBindRequested = false;
@@ -1623,6 +1624,9 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         }
         _pendingTrack = null;
         _audioService = null;
+        if (_blinker != null) {
+            _blinker.stop();
+        }
     }
 
     @Override

@@ -59,6 +59,8 @@ public class Audio198050_PlaylistManager extends IntentService {
                         result = this.loader.toPlaylist(this);
                         this.updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exc) {
                 // Checked before IOException because FileNotFoundException is a subclass;

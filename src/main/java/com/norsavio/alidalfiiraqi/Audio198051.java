@@ -2108,7 +2108,8 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 			cacheStatusTask = null;
 		}
 		
-    	if (serviceBound) {
+    	// A bind that has not connected yet, or whose service went away, is released as well.
+    	if (serviceBound || serviceBinding) {
     		unbindService(audioConnection);
     		serviceBound = false;
     		serviceBinding = false;
@@ -2386,7 +2387,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 									// Asset paths are placed under the playlist folder when one is
 									// set. An open failure still shows the basic info, on the
 									// handler.
-									assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd((playlist.folderPath == null || "".equals(playlist.folderPath)) ? itemToUpdate.url : (playlist.folderPath + "/" + itemToUpdate.url)) });
+									assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd((playlist == null || playlist.folderPath == null || "".equals(playlist.folderPath)) ? itemToUpdate.url : (playlist.folderPath + "/" + itemToUpdate.url)) });
 								} catch (IOException e) {
 									e.printStackTrace();
 	    			            	infoTask = null;
@@ -2532,7 +2533,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 				}
     		}
     	}
-    	return getString(R.string.listening_to, title);
+    	return title.length() == 0 ? "" : getString(R.string.listening_to, title);
 	}
 	
 	/**
@@ -2548,6 +2549,8 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
     	}
     	gettingInfoItem = null;
 		audioService = null;
+		if (blinkHandler != null)
+			blinkHandler.stop();
 	}
 
 }

@@ -48,6 +48,10 @@ public class Audio198051_PlaylistManager extends IntentService
              if ( playlistWriter.isCancelled() ||
                   playlistWriter.hasFailed() )
              {
+                if (!playlistWriter.isCancelled())
+                {
+                   setStatus(PlaylistStatus.ERROR_LOADING);
+                }
              }
              else
              {

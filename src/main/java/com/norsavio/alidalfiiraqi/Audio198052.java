@@ -708,9 +708,9 @@ public class Audio198052 extends AndromoActivity
 				}
 			}
 		}
-		// The result is always wrapped in the listening_to string, so even an empty item gives a
-		// non-empty text.
-		nowPlayingText =
+		// The result is wrapped in the listening_to string; an item with neither title nor URL
+		// gives an empty text.
+		nowPlayingText = nowPlayingText.length() == 0 ? "" :
 				getString(R.string.listening_to, nowPlayingText);
 
 		return nowPlayingText;
@@ -1784,8 +1784,7 @@ public class Audio198052 extends AndromoActivity
 							AudioItem item = playlist.getItem(itemId);
 							if (item != null) {
 								String nowPlayingText = getNowPlayingText(item);
-								// getNowPlayingText always wraps its result, so this fallback is
-								// for an empty wrapped string.
+								// An item with neither title nor URL gives an empty text.
 								if (nowPlayingText.length() == 0) {
 									nowPlayingText =
 											getString(R.string.listening_to,
@@ -2232,6 +2231,9 @@ public class Audio198052 extends AndromoActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	@Override
@@ -2824,8 +2826,9 @@ public class Audio198052 extends AndromoActivity
 			cacheStatusTask = null;
 		}
 
-		// Unbinding resets both flags so onStart binds again.
-		if (serviceBound) {
+		// Unbinding resets both flags so onStart binds again. A bind that has not connected yet, or
+		// whose service went away, is released as well.
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -450,6 +450,9 @@ public class Audio198052_PlaylistManager extends IntentService {
                 // Don't restore if loading was cancelled or nothing was read
                 if (store.isCancelled() || store.hasFailed()) {
                     // Nothing to restore
+                    if (!store.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Don't restore a state that is too old.
                     long age = currentTime - store.timestamp;

@@ -390,8 +390,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
 		        	    
 				        String error = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
 
-	                    // The message is sent in the FILE extra, the same extra the no-argument
-	                    // form fills with an empty string.
+	                    // The message is sent in the ERROR_MESSAGE extra, as a failed delete sends it.
 	                    if (error != null && error.length() > 0) {
 				            broadcastError(error);
 	                    } else {
@@ -410,7 +409,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
         broadcast.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         
-        broadcast.putExtra("com.example.audioplayer.extra.FILE", error);
+        broadcast.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", error);
         
         sendBroadcast(broadcast);
 	}
@@ -546,9 +545,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
 		        intent.putExtra("com.example.audioplayer.extra.TO_PATH", cache.getFilePath(fromURI));
 		        intent.putExtra("com.example.audioplayer.extra.ACCEPT_HEADER", "audio/*");
 		        intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", autoplay);
-		        // The downloader is always told not to overwrite, whatever value the caller
-		        // passed.
-		        intent.putExtra("com.example.audioplayer.extra.OVERWRITE", false);
+		        intent.putExtra("com.example.audioplayer.extra.OVERWRITE", overwrite);
 		        
 		        // Set unacceptable Content-Type(s)
 		        String[] UNACCEPTABLE_CONTENT_TYPE = {"text/html"};

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -66,5 +67,13 @@ public class AspectRatioImageViewTest {
         measure(view, 400, 400);
         assertEquals(150, view.getMeasuredWidth());
         assertEquals(75, view.getMeasuredHeight());
+
+        // no such ancestor up to the window's root: no cap
+        FrameLayout root = new FrameLayout(activity);
+        AspectRatioImageView loose = view("widthFromHeight|heightFromWidth", 0.5f, 1f);
+        root.addView(loose);
+        activity.getWindowManager().addView(root, new WindowManager.LayoutParams());
+        measure(loose, 400, 400);
+        assertEquals(400, loose.getMeasuredWidth());
     }
 }

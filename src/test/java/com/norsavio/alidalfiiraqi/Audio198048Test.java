@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -20,7 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -197,6 +200,26 @@ public class Audio198048Test {
 		host.menu(screen, R.id.stop);
 		assertEquals("", text(screen, R.id.track_title));
 		assertEquals("0:00", text(screen, R.id.time_current));
+	}
+
+	@Test
+	public void leftScreensReleaseThePlayerAndStopBlinking() throws Exception {
+		for (Class<? extends Activity> type : List.of(Audio198048.class, Audio198049.class, Audio198050.class,
+				Audio198051.class, Audio198052.class)) {
+			// left before the player service has connected
+			int bound = shadowOf(host.app).getBoundServiceConnections().size();
+			Robolectric.buildActivity(type).create().start().stop();
+			host.settle();
+			assertEquals(type.getSimpleName(), bound, shadowOf(host.app).getBoundServiceConnections().size());
+			// closed while paused
+			ActivityController<? extends Activity> paused = host.launch(new ComponentName(host.app, type));
+			host.tap(paused.get(), R.id.play);
+			host.tap(paused.get(), R.id.pause);
+			paused.pause().stop().destroy();
+			boolean shown = shown(paused.get(), R.id.time_current);
+			host.idleFor(500);
+			assertEquals(type.getSimpleName(), shown, shown(paused.get(), R.id.time_current));
+		}
 	}
 
 	@Test

@@ -147,7 +147,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadOfACachedFileIsAlreadyInCache() throws Exception {
+    public void downloadOfACachedFileIsAlreadyInCacheUnlessToBeOverwritten() throws Exception {
         String uri = base + "clip.mp3";
         File file = download(uri);
 
@@ -155,6 +155,12 @@ public class AudioCacheServiceTest {
 
         assertEquals(file.getPath(), await(SENT + "ALREADY_IN_CACHE").getStringExtra("com.example.audioplayer.extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+
+        Files.write(file.toPath(), new byte[] {1});
+        deliver(new Intent(ACTION + "DOWNLOAD", null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", uri)
+                .putExtra(EXTRA + "OVERWRITE", true));
+        await(SENT + "DOWNLOADED");
+        assertArrayEquals(CLIP, Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -212,7 +218,7 @@ public class AudioCacheServiceTest {
             String uri = base + name;
             send("DOWNLOAD", "FROM_URI", uri);
 
-            assertTrue(await(SENT + "ERROR").getStringExtra("com.example.audioplayer.extra.FILE").contains(uri));
+            assertTrue(await(SENT + "ERROR").getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE").contains(uri));
             assertEquals(CacheItem.Status.ERROR, cache.getStatus(uri));
             assertFalse(new File(cache.getFilePath(uri)).exists());
         }

@@ -176,6 +176,13 @@ public class PlaylistManagerTest {
 		run(48, intent(48, "LOAD").putExtra(X + "FILENAME", ""));
 		run(48, intent(48, "SAVE").putExtra(X + "FILENAME", ""));
 		assertEquals(List.of("PLAYLIST_NOT_LOADED:ERROR_LOADING", "ERROR:ERROR_LOADING", "ERROR:ERROR_SAVING"), sent());
+		// an empty file is no playlist either, on every manager
+		for (int screen = 48; screen <= 52; screen++) {
+			new FileOutputStream(new File(app.getFilesDir(), "Audio1980" + screen + "_playlist.json")).close();
+			run(screen, intent(screen, "LOAD"));
+			assertEquals("screen " + screen, List.of("PLAYLIST_NOT_LOADED:ERROR_LOADING"), sent());
+			assertEquals("ERROR_LOADING", status(screen));
+		}
 	}
 
 	@Test
