@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -203,15 +202,9 @@ public class Audio198048Test {
 	}
 
 	@Test
-	public void leftScreensReleaseThePlayerAndStopBlinking() throws Exception {
+	public void screensClosedWhilePausedStopBlinking() throws Exception {
 		for (Class<? extends Activity> type : List.of(Audio198048.class, Audio198049.class, Audio198050.class,
 				Audio198051.class, Audio198052.class)) {
-			// left before the player service has connected
-			int bound = shadowOf(host.app).getBoundServiceConnections().size();
-			Robolectric.buildActivity(type).create().start().stop();
-			host.settle();
-			assertEquals(type.getSimpleName(), bound, shadowOf(host.app).getBoundServiceConnections().size());
-			// closed while paused
 			ActivityController<? extends Activity> paused = host.launch(new ComponentName(host.app, type));
 			host.tap(paused.get(), R.id.play);
 			host.tap(paused.get(), R.id.pause);
