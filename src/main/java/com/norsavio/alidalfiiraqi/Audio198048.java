@@ -1335,7 +1335,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // While the manager is already loading, its broadcast will deliver the playlist, so no
         // second load is started.
-        if (!Audio198048_PlaylistManager.isLoading(this))
+        if (!Audio198048_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
                 Playlist.hasResourceTracks(this,
@@ -2260,7 +2260,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // A save already in progress is not started again.
-        if (playlistExpandable && !Audio198048_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio198048_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }

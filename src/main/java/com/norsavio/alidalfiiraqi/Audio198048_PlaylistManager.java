@@ -52,7 +52,7 @@ public class Audio198048_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = cw.getSharedPreferences("com.norsavio.alidalfiiraqi.Audio198048.PlaylistManager", 0);
+		final SharedPreferences prefs = cw.getSharedPreferences("com.norsavio.alidalfiiraqi.Audio198048.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -144,7 +144,7 @@ public class Audio198048_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 
 		status = newStatus;
-		SharedPreferences prefs = this.getSharedPreferences("com.norsavio.alidalfiiraqi.Audio198048.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.norsavio.alidalfiiraqi.Audio198048.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -171,12 +171,10 @@ public class Audio198048_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper cw) {
 
-		PlaylistStatus ps = getStatus(cw);
-
-		return ps == PlaylistStatus.EXPANDING;
+		return getStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 
 		PlaylistStatus ps = getStatus(cw);
 
@@ -185,7 +183,7 @@ public class Audio198048_PlaylistManager extends IntentService {
 		return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 
 		PlaylistStatus ps = getStatus(cw);
 
@@ -261,10 +259,10 @@ public class Audio198048_PlaylistManager extends IntentService {
 				Playlist curPlaylist = currentPlaylist;
 				if (curPlaylist != null) {
 					String playlistId = curPlaylist.id;
-					int pathsId = intent.getIntExtra("com.norsavio.alidalfiiraqi.PlaylistManager.extra.FILES_RES_ID", 0);
+					int filesResId = intent.getIntExtra("com.norsavio.alidalfiiraqi.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesId = intent.getIntExtra("com.norsavio.alidalfiiraqi.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsId = intent.getIntExtra("com.norsavio.alidalfiiraqi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int streamTypeId = intent.getIntExtra("com.norsavio.alidalfiiraqi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.norsavio.alidalfiiraqi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.norsavio.alidalfiiraqi.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding;
 					// An empty filename turns off saving after the expand, but a null filename
@@ -285,15 +283,15 @@ public class Audio198048_PlaylistManager extends IntentService {
 								if (playlistExpander != null) {
 									// getStringArray throws on resource id 0, which is the default
 									// when an extra is missing.
-									String[] paths = res.getStringArray(pathsId);
+									String[] paths = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesId);
 									String[] descriptions = res.getStringArray(descriptionsId);
-									String[] streamTypes = res.getStringArray(streamTypeId);
+									String[] trackTypes = res.getStringArray(trackTypesResId);
 									playlistExpander.creator = curPlaylist.creator;
 									playlistExpander.annotation = curPlaylist.annotation;
 									playlistExpander.info = curPlaylist.info;
 									playlistExpander.image = curPlaylist.image;
-									p = playlistExpander.expand(paths, titles, descriptions, streamTypes).getPlaylist();
+									p = playlistExpander.expand(paths, titles, descriptions, trackTypes).getPlaylist();
 								}
 							}
 						}

@@ -890,7 +890,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
 
         _pendingRefresh = false;
         // Is there already a playlist load in progress?
-        if (!Audio198050_PlaylistManager.isLoading(this)) {
+        if (!Audio198050_PlaylistManager.isLoadingOrExpanding(this)) {
             // Does this playlist have resource tracks to expand?
             _playlistExpandable = Playlist.hasResourceTracks(this, TRACK_TYPES_ARRAY_RES_ID, TRACK_ARRAY_RES_ID);
             if (_playlistExpandable) {
@@ -1580,7 +1580,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         super.onStop();
 
         // Expandable playlists are saved on stop unless a save is already running.
-        if (_playlistExpandable && !Audio198050_PlaylistManager.isSaving(this)) {
+        if (_playlistExpandable && !Audio198050_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the state of the track list for later
             savePlaylist();
         }

@@ -160,24 +160,24 @@ public class Audio198050_PlaylistManager extends IntentService {
      * this.
      */
     private void broadcastError(final String filename, final String playlistID) {
-        Intent playlistCancelledBroadcast = new Intent();
-        playlistCancelledBroadcast.setAction(
+        Intent errorBroadcast = new Intent();
+        errorBroadcast.setAction(
                 "com.norsavio.alidalfiiraqi.Audio198050.PlaylistManager.broadcast.ERROR");
-        playlistCancelledBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        playlistCancelledBroadcast.putExtra(
+        errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        errorBroadcast.putExtra(
                 "com.norsavio.alidalfiiraqi.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null) {
-            playlistCancelledBroadcast.putExtra(
+            errorBroadcast.putExtra(
                     "com.norsavio.alidalfiiraqi.PlaylistManager.extra.FILENAME", filename);
         }
 
         if (playlistID != null) {
-            playlistCancelledBroadcast.putExtra(
+            errorBroadcast.putExtra(
                     "com.norsavio.alidalfiiraqi.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
 
-        this.sendBroadcast(playlistCancelledBroadcast);
+        this.sendBroadcast(errorBroadcast);
 
     }
     static boolean isExpanding(final ContextWrapper context) {
@@ -185,15 +185,15 @@ public class Audio198050_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and also as saving in isSaving.
+     * EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
      */
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         PlaylistStatus status = getStoredStatus(context);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         PlaylistStatus status = getStoredStatus(context);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
@@ -226,7 +226,7 @@ public class Audio198050_PlaylistManager extends IntentService {
         if (intent != null) {
             Playlist playlist;
             final String action = intent.getAction();
-            // LOAD: status goes to LOADING first so isLoading is true for the whole load.
+            // LOAD: status goes to LOADING first so isLoadingOrExpanding is true for the whole load.
             if ("com.norsavio.alidalfiiraqi.Audio198050.PlaylistManager.action.LOAD".equals(action)) {
                 this.updateStatus(PlaylistStatus.LOADING);
                 final String playlistFilename = intent.getStringExtra(
@@ -244,27 +244,27 @@ public class Audio198050_PlaylistManager extends IntentService {
                             && (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent playlistNameBroadcast = new Intent();
-                                playlistNameBroadcast.setAction(
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(
                                         "com.norsavio.alidalfiiraqi.Audio198050.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                playlistNameBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                playlistNameBroadcast.putExtra(
+                                broadcast.putExtra(
                                         "com.norsavio.alidalfiiraqi.PlaylistManager.extra.FILENAME", playlistFilename);
 
-                                this.sendBroadcast(playlistNameBroadcast);
+                                this.sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent playlistNameBroadcast = new Intent();
-                            playlistNameBroadcast.setAction(
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(
                                     "com.norsavio.alidalfiiraqi.Audio198050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            playlistNameBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            playlistNameBroadcast.putExtra(
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(
                                     "com.norsavio.alidalfiiraqi.PlaylistManager.extra.STATUS", this.status.name());
-                            playlistNameBroadcast.putExtra(
+                            broadcast.putExtra(
                                     "com.norsavio.alidalfiiraqi.PlaylistManager.extra.FILENAME", playlistFilename);
 
-                            this.sendBroadcast(playlistNameBroadcast);
+                            this.sendBroadcast(broadcast);
 
                         }
                     } else {
@@ -307,7 +307,7 @@ public class Audio198050_PlaylistManager extends IntentService {
                     Resources resources;
                     if (this.cancelled) {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         playlist = null;
                     } else if (playlist != null && (resources = getResources()) != null) {
                         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -338,18 +338,18 @@ public class Audio198050_PlaylistManager extends IntentService {
                     // published or saved.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, savedPlaylistID);
+                        broadcastError(null, savedPlaylistID);
                     } else if (playlist != null) {
                         this.updateStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent playlistNameBroadcast = new Intent();
-                            playlistNameBroadcast.setAction(
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(
                                     "com.norsavio.alidalfiiraqi.Audio198050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            playlistNameBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            playlistNameBroadcast.putExtra(
+                            broadcast.putExtra(
                                     "com.norsavio.alidalfiiraqi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(playlistNameBroadcast);
+                            sendBroadcast(broadcast);
                         }
 
                         // Runs after currentPlaylist is replaced, so the saved playlist is the
@@ -359,12 +359,12 @@ public class Audio198050_PlaylistManager extends IntentService {
                         }
                     } else if (!this.cancelled) {
                         this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, savedPlaylistID);
+                        broadcastError(null, savedPlaylistID);
                     }
 
                 } else {
                     this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
 
             } else if ("com.norsavio.alidalfiiraqi.Audio198050.PlaylistManager.action.SAVE".equals(action)) {

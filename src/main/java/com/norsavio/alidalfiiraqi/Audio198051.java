@@ -683,7 +683,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	    refreshPending = false;
 		// While the manager is still loading, a new load is not started. The activity waits for
 		// the manager's broadcast.
-		if (!Audio198051_PlaylistManager.isLoading(this)) {
+		if (!Audio198051_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.hasResourceTracks(this, com.norsavio.alidalfiiraqi.R.array.Audio198051_track_types, com.norsavio.alidalfiiraqi.R.array.Audio198051_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2098,7 +2098,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// A save is skipped while the manager is already saving.
-		if (playlistExpandable && !Audio198051_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio198051_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		

@@ -22,7 +22,7 @@ public class Audio198051_PlaylistManager extends IntentService
      */
     private static Playlist                       currentPlaylist = null;
 
-    private volatile Playlist.PlaylistLoader      playlistWriter   = null;
+    private volatile Playlist.PlaylistLoader      playlistLoader   = null;
     private volatile Playlist.PlaylistExpander    playlistExpander = null;
     /**
      * Set from onStartCommand on the main thread and read on the worker thread, hence volatile; it
@@ -34,21 +34,21 @@ public class Audio198051_PlaylistManager extends IntentService
 
 
     // Returns the playlist read from the given file, or null if it is stale, missing or unreadable.
-    private Playlist loadPlaylist(final String filename, final long clearIfOlderThanMSecs)
+    private Playlist loadPlaylist(final String filename, final long maxAge)
     {
        Playlist   playlist= null;
-       playlistWriter = new Playlist.PlaylistLoader();
-       if (playlistWriter != null)
+       playlistLoader = new Playlist.PlaylistLoader();
+       if (playlistLoader != null)
        {
           try
           {
              final long started = System.currentTimeMillis();
-             playlistWriter.read(this, filename);
+             playlistLoader.read(this, filename);
 
-             if ( playlistWriter.isCancelled() ||
-                  playlistWriter.hasFailed() )
+             if ( playlistLoader.isCancelled() ||
+                  playlistLoader.hasFailed() )
              {
-                if (!playlistWriter.isCancelled())
+                if (!playlistLoader.isCancelled())
                 {
                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -57,19 +57,19 @@ public class Audio198051_PlaylistManager extends IntentService
              {
                 // Age of the file at load start; a negative value means the file claims a future
                 // modification time, and that is treated as stale too.
-                final long lastModified = (started - playlistWriter.timestamp);
+                final long age = (started - playlistLoader.timestamp);
                 // A max age of zero or less turns the staleness check off. Example: with the
                 // default 86400000 (one day), a file written 90000000 ms earlier is STALE and null
                 // is returned.
-                if ( clearIfOlderThanMSecs > 0 &&
-                     ( lastModified < 0 ||
-                       lastModified > clearIfOlderThanMSecs ) )
+                if ( maxAge > 0 &&
+                     ( age < 0 ||
+                       age > maxAge ) )
                 {
                    setStatus(PlaylistStatus.STALE);
                 }
                 else
                 {
-                   playlist = playlistWriter.toPlaylist(this);
+                   playlist = playlistLoader.toPlaylist(this);
                    setStatus(PlaylistStatus.FRESH);
                 }
              }
@@ -95,7 +95,7 @@ public class Audio198051_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper externalContext)
     {
        PlaylistStatus status = PlaylistStatus.UNKNOWN;
-       final SharedPreferences preferences = externalContext.getSharedPreferences("com.norsavio.alidalfiiraqi.Audio198051.PlaylistManager", 0);
+       final SharedPreferences preferences = externalContext.getSharedPreferences("com.norsavio.alidalfiiraqi.Audio198051.PlaylistManager", MODE_PRIVATE);
        if (preferences != null && preferences.contains("STATUS"))
        {
           // valueOf throws if the stored string is not a PlaylistStatus name.
@@ -125,14 +125,14 @@ public class Audio198051_PlaylistManager extends IntentService
        if (playlist != null && filename != null && !"".equals(filename))
        {
           setStatus(PlaylistStatus.SAVING);
-          playlistWriter = new Playlist.PlaylistLoader(playlist);
-          if (playlistWriter == null)
+          playlistLoader = new Playlist.PlaylistLoader(playlist);
+          if (playlistLoader == null)
           {
              return;
           }
           try
           {
-             playlistWriter.write(this, filename);
+             playlistLoader.write(this, filename);
              setStatus(PlaylistStatus.SAVED);
 
              // Signal that the file has been written.
@@ -164,7 +164,7 @@ public class Audio198051_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
        this.status = status;
-       final SharedPreferences preferences = this.getSharedPreferences("com.norsavio.alidalfiiraqi.Audio198051.PlaylistManager", 0);
+       final SharedPreferences preferences = this.getSharedPreferences("com.norsavio.alidalfiiraqi.Audio198051.PlaylistManager", MODE_PRIVATE);
        if (preferences != null)
        {
           final SharedPreferences.Editor editor = preferences.edit();
@@ -204,14 +204,14 @@ public class Audio198051_PlaylistManager extends IntentService
     }
 
 
-    static boolean isLoading(ContextWrapper externalContext)
+    static boolean isLoadingOrExpanding(ContextWrapper externalContext)
     {
        final PlaylistStatus status = getStatus(externalContext);
        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
 
-    static boolean isSaving(ContextWrapper externalContext)
+    static boolean isSavingOrExpanding(ContextWrapper externalContext)
     {
        final PlaylistStatus status = getStatus(externalContext);
        // EXPANDING counts as saving too, since an expand may end with a save.
@@ -238,12 +238,12 @@ public class Audio198051_PlaylistManager extends IntentService
        // A save in progress is left to finish so the file is not cut short; loads are cancelled.
        if (status != PlaylistStatus.SAVING)
        {
-          if (playlistWriter != null)
+          if (playlistLoader != null)
           {
-             if ( playlistWriter.isReading() ||
-                  playlistWriter.isWriting() )
+             if ( playlistLoader.isReading() ||
+                  playlistLoader.isWriting() )
              {
-                playlistWriter.stopReason = Playlist.PlaylistLoader.StopReason.CANCELLED;
+                playlistLoader.stopReason = Playlist.PlaylistLoader.StopReason.CANCELLED;
              }
           }
        }
@@ -263,7 +263,6 @@ public class Audio198051_PlaylistManager extends IntentService
     protected void onHandleIntent(Intent intent)
     {
        if (intent != null)
-       do
        {
           final String action = intent.getAction();
           if ("com.norsavio.alidalfiiraqi.Audio198051.PlaylistManager.action.LOAD".equals(action))
@@ -279,7 +278,7 @@ public class Audio198051_PlaylistManager extends IntentService
                 // The cancel flag is checked after the load returns, so a cancelled load reports
                 // CANCELLED_LOADING even if it produced a playlist.
                 if (cancelled ||
-                    (playlistWriter    != null && playlistWriter.isCancelled()   ) ||
+                    (playlistLoader    != null && playlistLoader.isCancelled()   ) ||
                     (playlistExpander  != null && playlistExpander.isCancelled() )   )
                 {
                    setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -287,21 +286,17 @@ public class Audio198051_PlaylistManager extends IntentService
                 }
                 else
                 {
-                   final Playlist playlist = loadedPlaylist;
-                   if (playlist != null)
+                   if (loadedPlaylist != null)
                    {
-                      if (playlist != null)
-                      {
-                         // Signal that the loaded playlist is available.
-                         Intent intentPlaylistLoaded = new Intent();
-                         intentPlaylistLoaded.setAction("com.norsavio.alidalfiiraqi.Audio198051.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                         intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                         // The shared playlist is replaced before the broadcast goes out, so
-                         // receivers calling getCurrentPlaylist see the new one.
-                         currentPlaylist = playlist;
-                         intentPlaylistLoaded.putExtra("com.norsavio.alidalfiiraqi.PlaylistManager.extra.FILENAME", filename);
-                         sendBroadcast(intentPlaylistLoaded);
-                      }
+                      // Signal that the loaded playlist is available.
+                      Intent intentPlaylistLoaded = new Intent();
+                      intentPlaylistLoaded.setAction("com.norsavio.alidalfiiraqi.Audio198051.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                      intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                      // The shared playlist is replaced before the broadcast goes out, so
+                      // receivers calling getCurrentPlaylist see the new one.
+                      currentPlaylist = loadedPlaylist;
+                      intentPlaylistLoaded.putExtra("com.norsavio.alidalfiiraqi.PlaylistManager.extra.FILENAME", filename);
+                      sendBroadcast(intentPlaylistLoaded);
                    }
                    else
                    {
@@ -340,8 +335,8 @@ public class Audio198051_PlaylistManager extends IntentService
                 final String   filename                   = intent.getStringExtra("com.norsavio.alidalfiiraqi.PlaylistManager.extra.FILENAME");
                 // A null filename counts as non-empty here, so saving is attempted and
                 // savePlaylist then reports ERROR_SAVING.
-                final boolean  saveAfterExpanding         = ( "".equals(filename)                              == false &&
-                                                              intent.getBooleanExtra("com.norsavio.alidalfiiraqi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true ); // SAVE_AFTER_EXPANDING=true to expand and save.
+                final boolean  saveAfterExpanding         = ( !"".equals(filename) &&
+                                                              intent.getBooleanExtra("com.norsavio.alidalfiiraqi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ); // SAVE_AFTER_EXPANDING=true to expand and save.
                 Playlist       localExpandedPlaylist      = null;
 
                 if (cancelled)
@@ -351,31 +346,24 @@ public class Audio198051_PlaylistManager extends IntentService
                 }
                 else
                 {
-                   do
+                   if (playlistToExpand != null)
                    {
-                      if (playlistToExpand != null)
+                      Resources resources = getResources();
+                      if (resources != null)
                       {
-                         Resources resources = getResources();
-                         if (resources != null)
+                         playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                         if (playlistExpander != null)
                          {
-                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
-                            if (playlistExpander != null)
-                            {
-                               final String[] files          = resources.getStringArray(filesId          );
-                               final String[] titles         = resources.getStringArray(titlesId         );
-                               final String[] descriptions   = resources.getStringArray(descriptionsId   );
-                               final String[] types          = resources.getStringArray(trackTypesId     );
-                               playlistExpander.creator      = playlistToExpand.creator;
-                               playlistExpander.annotation   = playlistToExpand.annotation;
-                               playlistExpander.info         = playlistToExpand.info;
-                               playlistExpander.image        = playlistToExpand.image;
-                               final Playlist.PlaylistExpander expander = playlistExpander.expand(files, titles, descriptions, types);
-                               localExpandedPlaylist = expander.getPlaylist();
-                            }
-                            else
-                            {
-                               localExpandedPlaylist = null;
-                            }
+                            final String[] files          = resources.getStringArray(filesId          );
+                            final String[] titles         = resources.getStringArray(titlesId         );
+                            final String[] descriptions   = resources.getStringArray(descriptionsId   );
+                            final String[] types          = resources.getStringArray(trackTypesId     );
+                            playlistExpander.creator      = playlistToExpand.creator;
+                            playlistExpander.annotation   = playlistToExpand.annotation;
+                            playlistExpander.info         = playlistToExpand.info;
+                            playlistExpander.image        = playlistToExpand.image;
+                            final Playlist.PlaylistExpander expander = playlistExpander.expand(files, titles, descriptions, types);
+                            localExpandedPlaylist = expander.getPlaylist();
                          }
                          else
                          {
@@ -387,7 +375,10 @@ public class Audio198051_PlaylistManager extends IntentService
                          localExpandedPlaylist = null;
                       }
                    }
-                   while (false);
+                   else
+                   {
+                      localExpandedPlaylist = null;
+                   }
                 }
 
                 // A cancel seen by the expander overrides any result, even one that was already
@@ -444,7 +435,6 @@ public class Audio198051_PlaylistManager extends IntentService
           {
           }
        }
-       while (false);
     }
 
 
@@ -459,9 +449,9 @@ public class Audio198051_PlaylistManager extends IntentService
           if ("com.norsavio.alidalfiiraqi.Audio198051.PlaylistManager.action.CANCEL".equals(action))
           {
              cancelled = true;
-             if (playlistWriter != null)
+             if (playlistLoader != null)
              {
-                playlistWriter.stopReason = Playlist.PlaylistLoader.StopReason.CANCELLED;
+                playlistLoader.stopReason = Playlist.PlaylistLoader.StopReason.CANCELLED;
              }
              if (playlistExpander != null )
              {

@@ -2070,7 +2070,7 @@ public class Audio198052 extends AndromoActivity
 		autoPlayPending = false;
 		// When the manager is already loading, a new load is not started; the running one will
 		// broadcast its result.
-		if (!Audio198052_PlaylistManager.isLoading(this)) {
+		if (!Audio198052_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio198052_track_types, R.array.Audio198052_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;

@@ -29,7 +29,7 @@ public class Audio198052_PlaylistManager extends IntentService {
             = "com.norsavio.alidalfiiraqi.Audio198052.PlaylistManager.action.LOAD";
     private static final String EXPAND_PLAYLIST
             = "com.norsavio.alidalfiiraqi.Audio198052.PlaylistManager.action.EXPAND";
-    private static final String CANCEL_EXPAND
+    private static final String CANCEL_PLAYLIST
             = "com.norsavio.alidalfiiraqi.Audio198052.PlaylistManager.action.CANCEL";
     private static final String SAVE_PLAYLIST
             = "com.norsavio.alidalfiiraqi.Audio198052.PlaylistManager.action.SAVE";
@@ -108,7 +108,7 @@ public class Audio198052_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (CANCEL_EXPAND.equals(action)) {
+            if (CANCEL_PLAYLIST.equals(action)) {
                 // This runs on the main thread in onStartCommand, before the intent is queued.
                 // That lets it reach a load or expansion already running on the worker thread. The
                 // CANCEL intent itself is still passed on to onHandleIntent, which ignores it.
@@ -418,7 +418,7 @@ public class Audio198052_PlaylistManager extends IntentService {
      * @return whether the current status is LOADING or EXPANDING
      */
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus currentStatus = readStatus(context);
         return currentStatus == PlaylistStatus.LOADING
                 || currentStatus == PlaylistStatus.EXPANDING;

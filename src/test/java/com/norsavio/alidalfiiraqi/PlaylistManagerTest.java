@@ -227,9 +227,9 @@ public class PlaylistManagerTest {
 	public void screensReadTheStoredStatus() throws Exception {
 		assertEquals(PlaylistStatus.UNKNOWN, Audio198048_PlaylistManager.getStatus(app));
 		app.getSharedPreferences("com.norsavio.alidalfiiraqi.Audio198048.PlaylistManager", 0).edit().putString("STATUS", "EXPANDING").commit();
-		assertTrue(Audio198048_PlaylistManager.isExpanding(app) && Audio198048_PlaylistManager.isLoading(app) && Audio198048_PlaylistManager.isSaving(app));
+		assertTrue(Audio198048_PlaylistManager.isExpanding(app) && Audio198048_PlaylistManager.isLoadingOrExpanding(app) && Audio198048_PlaylistManager.isSavingOrExpanding(app));
 		app.getSharedPreferences("com.norsavio.alidalfiiraqi.Audio198048.PlaylistManager", 0).edit().putString("STATUS", "SAVING").commit();
-		assertTrue(Audio198048_PlaylistManager.isSaving(app));
-		assertFalse(Audio198048_PlaylistManager.isLoading(app) || Audio198048_PlaylistManager.isExpanding(app));
+		assertTrue(Audio198048_PlaylistManager.isSavingOrExpanding(app));
+		assertFalse(Audio198048_PlaylistManager.isLoadingOrExpanding(app) || Audio198048_PlaylistManager.isExpanding(app));
 	}
 }
