@@ -216,16 +216,12 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService acs = activity.audioCacheService;
-                }
                 listChanged = false;
             }
 
             // Boxed because the raw AsyncTask passes an Object. onPostExecute casts it back to
             // Boolean.
-            return new Boolean(listChanged);
+            return Boolean.valueOf(listChanged);
         }
 
         @Override
@@ -417,15 +413,15 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The stored modes override whatever the loaded file carried.
-                Playlist.RepeatMode rm = loadRepeatMode();
-                Playlist.ShuffleMode sm = loadShuffleMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
                 Playlist loadedPlaylist = Audio198048_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = rm;
-                    playlist.shuffleMode = sm;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // syncPlaylist runs before refreshList, so the current index taken from the
                     // service is in place before the rows are bound.
                     syncPlaylist(playlist);
@@ -472,15 +468,15 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                     playingCurrentPlaylist = false;
                 }
 
-                Playlist.RepeatMode rm = loadRepeatMode();
-                Playlist.ShuffleMode sm = loadShuffleMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
                 Playlist loadedPlaylist = Audio198048_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = rm;
-                    playlist.shuffleMode = sm;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
@@ -625,7 +621,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
 
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private CacheCleanupTask cacheCleanupTask;
     private boolean playlistExpandable;
@@ -636,7 +632,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private MenuItem repeatMenuItem;
+    private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
@@ -655,7 +651,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate fills it in.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
 
     /**
      * The context-menu action and row that wait on a permission. Both are -1 when nothing is
@@ -664,7 +660,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
 
-    private StreamingMode playerType = StreamingMode.STREAM;
+    private StreamingMode streamingMode = StreamingMode.STREAM;
     private Toast toast = null;
 
     /**
@@ -869,9 +865,9 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_shuffle)
             {
-                Playlist.ShuffleMode playlistMode = loadShuffleMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // The stored mode, not the playlist field, decides which way the toggle goes.
-                if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL)
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     setShuffleMode(
                         Playlist.ShuffleMode.SHUFFLE,
@@ -1035,7 +1031,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                             if (sharedText.length() == 0)
                             {
                                 sharedText =
-                                    getString(R.string.listening_to, AppNameHelper.getName(this, themeColor));
+                                    getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
                             }
 
                             shared = new Intent(android.content.Intent.ACTION_SEND);
@@ -1278,7 +1274,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
         {
             stub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the inflated layout's own id instead of replacing it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) { stub.setVisibility(View.GONE); }
         }
@@ -1303,18 +1299,18 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) { themeColor = AppNameHelper.resolveNameId(this); }
+        if (appNameResId == -1) { appNameResId = AppNameHelper.resolveNameId(this); }
 
-        boolean showTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending lookup or an open info dialog both count as showing track info, which sets
             // the load age below to 0.
-            if (gettingTrackInfoItem != null) { showTrackInfo = true; }
-            else if (showingTrackInfo) { showTrackInfo = true; }
+            if (gettingTrackInfoItem != null) { restoringTrackInfo = true; }
+            else if (showingTrackInfo) { restoringTrackInfo = true; }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1348,7 +1344,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                 // 86400000 ms is one day: 24 × 60 × 60 × 1000. It is sent as the maximum age of
                 // the saved playlist.
                 long maxPlaylistAge = 86400000;
-                if (showingTrackInfo || showTrackInfo)
+                if (showingTrackInfo || restoringTrackInfo)
                 {
                     maxPlaylistAge = 0;
                 }
@@ -1504,13 +1500,13 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
 
         if (needRefreshAction)
         {
-            repeatMenuItem = menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             // A spinner requested before the menu existed is shown now.
             if (startProgressWhenReady) { showRefreshAction(); }
         }
         else
         {
-            repeatMenuItem = null;
+            refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
 
@@ -1575,7 +1571,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
 
                 if (listeningText.length() == 0)
                 {
-                    listeningText = getString(R.string.listening_to, AppNameHelper.getName(this, themeColor));
+                    listeningText = getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
                 }
 
                 Intent shared = new Intent(android.content.Intent.ACTION_SEND);
@@ -1860,7 +1856,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                 {
                     // A live-stream URL that failed last time is not fetched again, and its info
                     // is shown empty at once.
-                    if (hasNewHtml(itemToDownload.url))
+                    if (isNewFailure(itemToDownload.url))
                     {
                         gettingTrackInfoItem = itemToDownload;
                         DownloadInfoTask downloadInfoTask =
@@ -1878,9 +1874,9 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (e != null)
                                     {
-                                        // Remembers the failing URL. hasNewHtml then skips it
+                                        // Remembers the failing URL. isNewFailure then skips it
                                         // until another URL fails.
-                                        lastBadHtml = itemToDownload.url;
+                                        lastFailedUrl = itemToDownload.url;
                                     }
 
                                     showTrackInfo(itemToDownload, LoadedPlaylist.empty());
@@ -2161,7 +2157,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
         // The key spelling must match the read in onCreate, or the value is lost on restore.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -2195,7 +2191,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getStreamingMode(this);
 
         // serviceStarting stops a second bind while the first one is still pending.
         if (!serviceBound && !serviceStarting)
@@ -2555,7 +2551,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Below API 23 there is no runtime check, so writing settings is taken as allowed.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2590,9 +2586,9 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction()
     {
-        if (repeatMenuItem != null)
+        if (refreshMenuItem != null)
         {
-            MenuItemCompat.expandActionView(repeatMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2605,9 +2601,9 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshAction()
     {
-        if (repeatMenuItem != null)
+        if (refreshMenuItem != null)
         {
-            MenuItemCompat.collapseActionView(repeatMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2644,26 +2640,26 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean showPlayButton = false;
+        boolean showPauseButton = false;
 
         boolean playingPlaylist = false;
         if (isPlaying) { playingPlaylist = isPlayingPlaylist(); }
 
         // true only while this playlist plays. In that case Play is hidden and Pause is shown,
         // otherwise the reverse.
-        if (isPlaying && playingPlaylist) { showPlayButton = true; }
+        if (isPlaying && playingPlaylist) { showPauseButton = true; }
 
         if (playButton == null) { playButton = (ImageButton)findViewById(R.id.play); }
         if (playButton != null)
         {
-            if (showPlayButton) { playButton.setVisibility(View.GONE); }
+            if (showPauseButton) { playButton.setVisibility(View.GONE); }
             else { playButton.setVisibility(View.VISIBLE); }
         }
 
         if (pauseButton == null) { pauseButton = (ImageButton)findViewById(R.id.pause); }
         if (pauseButton != null)
         {
-            if (showPlayButton) { pauseButton.setVisibility(View.VISIBLE); }
+            if (showPauseButton) { pauseButton.setVisibility(View.VISIBLE); }
             else { pauseButton.setVisibility(View.GONE); }
         }
     }
@@ -2933,7 +2929,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(itemWithInfo.url);
+                    isNewFailure(itemWithInfo.url);
                 }
             });
         }
@@ -2959,9 +2955,9 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null URL or the URL that last failed.
      */
-    private boolean hasNewHtml(String url)
+    private boolean isNewFailure(String url)
     {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
@@ -3003,7 +2999,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
         new DialogInterface.OnCancelListener()
         {
             @Override
-            public final void onCancel(DialogInterface p1)
+            public final void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
                 pendingItemIndex = -1;
@@ -3078,7 +3074,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface p1)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
@@ -3259,7 +3255,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter =
             (AudioListAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
-        if (adapter != null) { audioItem = (AudioItem)adapter.getItem(listIndex); }
+        if (adapter != null) { audioItem = adapter.getItem(listIndex); }
 
         if (audioItem != null)
         {
@@ -3360,7 +3356,7 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                 {
                     Playlist.initialize();
 
-                    if (!currentPlaylist.equalsPlaylist((Object)playlist))
+                    if (!currentPlaylist.equalsPlaylist(playlist))
                     {
                         if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         {
@@ -3439,10 +3435,10 @@ public class Audio198048 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int totalPosition = audioService.getDuration();
-                    if (totalPosition != -1)
+                    int duration = audioService.getDuration();
+                    if (duration != -1)
                     {
-                        setTotalTime(TimeFormatter.format(totalPosition));
+                        setTotalTime(TimeFormatter.format(duration));
                     }
                     else
                     {

@@ -21,14 +21,14 @@ final class Audio198049PlaylistCallback implements DownloadInfoTask.PlaylistCall
 	}
 
 	@Override
-	public final void onPlaylistError(String downloadedHtml, int playlistType) {
+	public final void onPlaylistError(String url, int errorCode) {
 
 		// Only playlist types -3 and -1 keep the downloaded HTML, and all other error types are
 		// dropped.
-		switch (playlistType) {
+		switch (errorCode) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = downloadedHtml;
+				owner.lastFailedUrl = url;
 				break;
 		}
 	}

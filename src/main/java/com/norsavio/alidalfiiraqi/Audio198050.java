@@ -75,7 +75,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
     private static final String PLAYLIST_MODE_LABEL = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_LABEL = "REPEAT_MODE";
 
-    private static final String UNK_EVENT_CATEGORY = "Audio";
+    private static final String ACTIVITY_TYPE = "Audio";
 
     private static final String SCROLL_POS = "listIndex";
     private static final String CURRENT_TRACK = "currentTrack";
@@ -108,7 +108,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
     private static final int SHUFFLE_ON_ID = R.id.shuffle_mode_on;
     private static final int SHUFFLE_OFF_ID = R.id.shuffle_mode_off;
     private static final int REPEAT_MODE_ID = R.id.repeat_mode;
-    private static final int REPEAT_MODE_ZERO_ID = R.id.repeat_mode_off;
+    private static final int REPEAT_MODE_OFF_ID = R.id.repeat_mode_off;
     private static final int REPEAT_MODE_SINGLE_ID = R.id.repeat_mode_single;
     private static final int REPEAT_MODE_ALL_ID = R.id.repeat_mode_all;
     private static final int NOW_PLAYING_ID = R.id.goto_current_track;
@@ -144,7 +144,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
     private boolean _pendingRefresh;
 
     // UI-related members
-    int _defaultColor = -1;
+    int _appNameResId = -1;
     protected RecyclerView _recyclerView;
     protected LinearLayoutManager _layoutManager;
     private boolean _configRetained;
@@ -154,7 +154,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
     private MenuItem _refreshMenuItem;
     private boolean _startProgressWhenReady; // save for restoring
 
-    private StreamingMode _playerMode = StreamingMode.STREAM;
+    private StreamingMode _streamingMode = StreamingMode.STREAM;
 
     //
     // The flag that indicates whether we need a Refresh button
@@ -445,7 +445,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     private static String getEventName() {
-        return UNK_EVENT_CATEGORY.toLowerCase() + "_event";
+        return ACTIVITY_TYPE.toLowerCase() + "_event";
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -454,7 +454,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        return UNK_EVENT_CATEGORY;
+        return ACTIVITY_TYPE;
     }
 
     @Override
@@ -858,8 +858,8 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         _layoutManager = new LinearLayoutManager(this);
         _recyclerView.setLayoutManager(_layoutManager);
 
-        if (_defaultColor == -1) {
-            _defaultColor = AppNameHelper.resolveNameId(this);
+        if (_appNameResId == -1) {
+            _appNameResId = AppNameHelper.resolveNameId(this);
         }
 
         boolean resumingTrackInfo;
@@ -868,7 +868,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
             // This changes the playlist load age below.
             boolean showingTrackInfo = _showingTrackInfo = savedInstanceState.getBoolean(AUDIO_DIALOG_SHOWING);
             _lastFailedTrackUrl = savedInstanceState.getString(AUDIO_DIALOG_LINK);
-            _pendingTrack = (AudioItem) savedInstanceState.getParcelable(AUDIO_DIALOG_ITEM);
+            _pendingTrack = savedInstanceState.getParcelable(AUDIO_DIALOG_ITEM);
             resumingTrackInfo = _pendingTrack != null || showingTrackInfo;
             _trackInfoTitle = savedInstanceState.getString(AUDIO_DIALOG_TITLE);
             _trackInfoAlbum = savedInstanceState.getString(AUDIO_DIALOG_ALBUM);
@@ -972,7 +972,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Return true if handled, false to use default implementation
-        boolean keepGoing = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.share: {
                 String text = "";
@@ -998,7 +998,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 }
                 // With no track description, the shared text falls back to the app's display name.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameHelper.getName(this, _defaultColor));
+                    text = getString(R.string.listening_to, AppNameHelper.getName(this, _appNameResId));
                 }
                 Intent send = new Intent("android.intent.action.SEND");
                 send.setType("text/plain");
@@ -1020,20 +1020,20 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 break;
             }
             case SHUFFLE_ON_ID: {
-                setPlaylistMode(ShuffleMode.SHUFFLE, null);
-                keepGoing = false;
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
+                handled = false;
                 break;
             }
             case SHUFFLE_OFF_ID: {
-                setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
-                keepGoing = false;
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                handled = false;
                 break;
             }
-            case REPEAT_MODE_ZERO_ID: {
+            case REPEAT_MODE_OFF_ID: {
                 if (_playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
                 } else {
-                    keepGoing = false;
+                    handled = false;
                 }
                 break;
             }
@@ -1041,7 +1041,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 if (_playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
                 } else {
-                    keepGoing = false;
+                    handled = false;
                 }
                 break;
             }
@@ -1049,7 +1049,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 if (_playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 } else {
-                    keepGoing = false;
+                    handled = false;
                 }
                 break;
             }
@@ -1058,12 +1058,12 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 break;
             }
             default: {
-                keepGoing = false;
+                handled = false;
                 break;
             }
         }
         // Returns true when handled here. Unhandled items go to the superclass.
-        return keepGoing || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1100,7 +1100,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                     case OFF:
                     default: {
-                        modeId = REPEAT_MODE_ZERO_ID;
+                        modeId = REPEAT_MODE_OFF_ID;
                         break;
                     }
                 }
@@ -1170,9 +1170,9 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (loadShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                    setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 RepeatMode repeatMode = loadRepeatMode();
@@ -1202,7 +1202,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Return true if handled, false to use default implementation
-        boolean keepGoing = true;
+        boolean handled = true;
         int menuItemId = item.getItemId();
         // The context menu puts the playlist index in the item id and the action in the group id
         // (see onCreateItemContextMenu). So the switch is on the group, and menuItemId is the track
@@ -1250,7 +1250,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                             if (selected != null) {
                                 String description = describeTrack(selected);
                                 String text = description.length() == 0
-                                        ? getString(R.string.listening_to, AppNameHelper.getName(this, _defaultColor))
+                                        ? getString(R.string.listening_to, AppNameHelper.getName(this, _appNameResId))
                                         : description;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1410,14 +1410,14 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                     break;
                 }
                 default: {
-                    keepGoing = false;
+                    handled = false;
                     break;
                 }
             }
         } else {
-            keepGoing = false;
+            handled = false;
         }
-        return keepGoing || super.onContextItemSelected(item);
+        return handled || super.onContextItemSelected(item);
     }
 
     @Override
@@ -1494,7 +1494,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
     @Override
     protected void onStart() {
         super.onStart();
-        _playerMode = PodcastPreferences.getStreamingMode(this);
+        _streamingMode = PodcastPreferences.getStreamingMode(this);
         // Both flags are checked so that a bind is not repeated while one is in flight.
         // onServiceConnected later sets _serviceBound.
         if (!_serviceBound && !_serviceBindRequested) {
@@ -1751,7 +1751,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         //
         // Get the selected track
         //
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && _audioService != null) {
             _audioService.setPlaylist(_playlist);
             _audioService.queuePosition = 0;
@@ -1844,8 +1844,8 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                 //
                 // Are we caching or not?
                 //
-                boolean enableCache = CacheSettings.isCleanupEnabled();
-                boolean autoDownload = CacheSettings.isQueueEnabled();
+                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+                boolean queueEnabled = CacheSettings.isQueueEnabled();
                 if (activity._audioService != null) {
                     boolean fromSamePlaylist = activity._playlist.isSamePlaylist(activity._audioService.getPlaylist());
                     // When the service plays a different playlist, an empty item is compared
@@ -1858,32 +1858,32 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                         AudioItem item = activity._playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean last = item.isSameAs(currentItem);
+                            boolean sameTrack = item.isSameAs(currentItem);
                             if (activity._cacheService.contains(url)) {
                                 CacheItem cacheItem = activity._cacheService.getItem(url);
                                 // Removable entries are deleted unless caching is enabled and the
                                 // file is actually on disk.
-                                if (cacheItem.cached && !(enableCache && activity.hasCachedFile(url))) {
+                                if (cacheItem.cached && !(cleanupEnabled && activity.hasCachedFile(url))) {
                                     activity._cacheService.setDownloaded(url, false);
                                     rebuild = true;
                                 }
                                 CacheItem.Status itemStatus = cacheItem.status;
                                 // With auto-download on, queued entries are downloaded. Live
                                 // streams and entries that cannot be downloaded are skipped.
-                                if (autoDownload && itemStatus == CacheItem.Status.QUEUED) {
+                                if (queueEnabled && itemStatus == CacheItem.Status.QUEUED) {
                                     // Try to download the queued files
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity._cacheService.download(item.url, false, false);
                                     }
                                 } else if ((itemStatus == CacheItem.Status.PLAYING || itemStatus == CacheItem.Status.STREAMING)
-                                        && (!fromSamePlaylist || !last)) {
+                                        && (!fromSamePlaylist || !sameTrack)) {
                                     activity._cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     rebuild = true;
                                 }
                             }
                             // The current item's status follows the player: STREAMING or PLAYING
                             // while playing, PAUSED when paused.
-                            if (fromSamePlaylist && last) {
+                            if (fromSamePlaylist && sameTrack) {
                                 if (activity._audioService.isPlaying()) {
                                     if (activity._audioService.isStreaming()) {
                                         activity._cacheService.setStatus(url, CacheItem.Status.STREAMING);
@@ -1908,7 +1908,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                             String url = item.url;
                             if (activity._cacheService.contains(url)
                                     && activity._cacheService.getItem(url).cached
-                                    && !(enableCache && activity.hasCachedFile(url))) {
+                                    && !(cleanupEnabled && activity.hasCachedFile(url))) {
                                 activity._cacheService.setDownloaded(url, false);
                                 rebuild = true;
                             }
@@ -1916,9 +1916,6 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                 }
             } else {
-                if (activity._playlist != null) {
-                    AudioCacheService service = activity._cacheService;
-                }
                 rebuild = false;
             }
             return Boolean.valueOf(rebuild);
@@ -2236,16 +2233,15 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
     // Miscellaneous methods
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private void applyThemeColors(int swatchIndex) {
-        if (swatchIndex == -1) {
+    private void applyThemeColors(int iconColor) {
+        if (iconColor == -1) {
             int themeResId = ThemeHelper.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 _activeColor = ThemeHelper.getPrimaryColor(ThemeHelper.getThemeById(this, themeResId));
             }
         } else {
-            // When not -1, the argument is a colour value, not an index, and it becomes the active
-            // colour.
-            _activeColor = swatchIndex;
+            // When not -1, the icon colour becomes the active colour.
+            _activeColor = iconColor;
         }
         // Without a toolbar theme, the inactive colour equals the active one. With one, it is
         // blended from the theme.
@@ -2323,7 +2319,7 @@ public class Audio198050 extends AndromoActivity implements AudioListAdapter.Ite
         }
     }
 
-    private void setPlaylistMode(ShuffleMode mode, String message) {
+    private void setShuffleMode(ShuffleMode mode, String message) {
         if (_playlist != null) {
             _playlist.shuffleMode = mode;
             // Only our own playlist is reshuffled first.

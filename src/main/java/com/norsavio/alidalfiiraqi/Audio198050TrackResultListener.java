@@ -20,13 +20,13 @@ final class Audio198050TrackResultListener implements DownloadInfoTask.PlaylistC
 	}
 
 	@Override
-	public final void onPlaylistError(String string, int reason) {
+	public final void onPlaylistError(String url, int reason) {
 		switch (reason) {
 		// Only reasons -3 and -1 record the URL; other reasons are ignored.
 		case -3:
 		case -1:
 			// Remember the track that failed
-			activity._lastFailedTrackUrl = string;
+			activity._lastFailedTrackUrl = url;
 			break;
 		default:
 			break;

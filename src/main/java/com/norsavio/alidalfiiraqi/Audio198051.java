@@ -56,7 +56,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	int themeColor = -1;
+	int appNameResId = -1;
 	private MenuItem refreshItem;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -92,7 +92,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	private boolean progressPending;
 	private boolean needRefreshAction;
 	private View trackInfoView;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -148,8 +148,8 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_NOTIFICATION = 2;
 	private static final int REQUEST_ALARM = 3;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_INFO = 3;
 	private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
 		@Override
 		public void run() {
@@ -195,8 +195,8 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 			// nothing leaves the adapter alone.
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean factual = CacheSettings.isCleanupEnabled();
-				final boolean autodl = CacheSettings.isQueueEnabled();
+				final boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+				final boolean queueEnabled = CacheSettings.isQueueEnabled();
 				if (activity.audioService != null) {
 					// When another playlist owns the service, the empty item stands in as the
 					// current track, so isSameAs below matches no row.
@@ -218,7 +218,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									// Stays locked only while caching is enabled and the cached file exists
 									boolean keepLocked = false;
-									if (factual) {
+									if (cleanupEnabled) {
 										if (activity.audioCacheService != null && fromUri != null && fromUri.length() > 0) {
 											File file = new File(activity.audioCacheService.getFilePath(fromUri));
 											keepLocked = file.exists();
@@ -233,11 +233,10 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 								CacheItem.Status status = cacheItem.status;
 								// With auto-download on, queued entries are started again, but
 								// only downloadable items that are not live streams.
-								if (autodl && status == CacheItem.Status.QUEUED) {
+								if (queueEnabled && status == CacheItem.Status.QUEUED) {
 									if (audioItem.isDownloadable()) {
-										AudioItem itemToRestart = audioItem;
-										if (!itemToRestart.source.isLiveStream()) {
-											activity.audioCacheService.download(itemToRestart.url, false, false);
+										if (!audioItem.source.isLiveStream()) {
+											activity.audioCacheService.download(audioItem.url, false, false);
 										}
 									}
 								} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -278,7 +277,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									// Stays locked only while caching is enabled and the cached file exists
 									boolean keepLocked = false;
-									if (factual) {
+									if (cleanupEnabled) {
 										if (activity.audioCacheService != null && fromUri != null && fromUri.length() > 0) {
 											File file = new File(activity.audioCacheService.getFilePath(fromUri));
 											keepLocked = file.exists();
@@ -295,7 +294,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			// Boxed so it can pass through the untyped AsyncTask result. onPostExecute unboxes it.
-			return new Boolean(updated);
+			return Boolean.valueOf(updated);
 		}
 
 		@Override
@@ -597,9 +596,9 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 		final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 	        viewStub.setLayoutResource(R.layout.music_controls);
-	        // An inflated id of -1 leaves the inflated controls with the ids from their own
-	        // layout. The lookups below such as R.id.play depend on this.
-	        viewStub.setInflatedId(-1);
+	        // View.NO_ID leaves the inflated controls with the ids from their own layout. The
+	        // lookups below such as R.id.play depend on this.
+	        viewStub.setInflatedId(View.NO_ID);
 	        View viewStubChild = viewStub.inflate();
 	        if (viewStubChild == null) {
 	        	viewStub.setVisibility(View.GONE);
@@ -651,15 +650,15 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
 
-	    // -1 means the theme colour has not been resolved yet.
-	    if (themeColor == -1)
-	    	themeColor = AppNameHelper.resolveNameId(this);
+	    // -1 means the app name resource has not been resolved yet.
+	    if (appNameResId == -1)
+	    	appNameResId = AppNameHelper.resolveNameId(this);
 	    
 	    boolean restoringTrackInfo = false;
 
     	if (savedInstanceState != null) {
     		showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-    		lastBadHtml = savedInstanceState.getString("LastBad7Html");
+    		lastFailedUrl = savedInstanceState.getString("LastBad7Html");
     		gettingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
     		// Track info is being restored if a lookup was in progress or the dialog was open.
     		restoringTrackInfo = gettingInfoItem != null || showingTrackInfo;
@@ -929,7 +928,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -948,7 +947,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
 		
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			mode = Playlist.ShuffleMode.valueOf(settings.getString(PREFERENCES_KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -975,7 +974,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.repeatMode = mode;
 		updateRepeatIndicator(mode);
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -993,7 +992,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
 		
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			mode = Playlist.RepeatMode.valueOf(settings.getString(PREFERENCES_KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 		}
@@ -1094,29 +1093,29 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int bodyTextColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int titleTextColor) {
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(toolbarColor);
 		}
-		applyTheme(bodyTextColor);
+		applyTheme(titleTextColor);
 	}
 	
 	/**
-	 * The normal tint comes from the swatch text colour or, when bodyTextColor is -1, from the
+	 * The normal tint comes from the swatch text colour or, when titleTextColor is -1, from the
 	 * toolbar theme. The accent tint is a dimmed form of the normal tint and is used for the mode
 	 * indicators.
 	 */
-	private void applyTheme(final int bodyTextColor) {
+	private void applyTheme(final int titleTextColor) {
 		int toolbarTheme = 0;
-		if (bodyTextColor == -1) {
+		if (titleTextColor == -1) {
 			toolbarTheme = ThemeHelper.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 				normalTint = ThemeHelper.getPrimaryColor(ThemeHelper.getThemeById(this, toolbarTheme));
 		} else {
-			normalTint = bodyTextColor;
+			normalTint = titleTextColor;
 		}
         accentTint = normalTint;
         toolbarTheme = ThemeHelper.resolveToolbarTheme(this, R.attr.toolbar_theme);
@@ -1169,8 +1168,8 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (view.getId() == R.id.pause) {
 				if (audioService != null) {
-					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 			} else if (view.getId() == R.id.stop) {
 				if (audioService != null) {
@@ -1289,7 +1288,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 		// resume the lookup dialog.
 		if (gettingInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", gettingInfoItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the dialog is shown. Otherwise the last stored
 		// value is kept in the field.
@@ -1406,7 +1405,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 		final AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (audioListAdapter != null)
-			audioItem = (AudioItem) audioListAdapter.getItem(position);
+			audioItem = audioListAdapter.getItem(position);
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1595,7 +1594,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (yourListeningTo.length() == 0)
-					yourListeningTo = getString(R.string.listening_to, AppNameHelper.getName(this, themeColor));
+					yourListeningTo = getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			    sendIntent.setType("text/plain");
 			    sendIntent.putExtra(Intent.EXTRA_TEXT, yourListeningTo);
@@ -1723,11 +1722,11 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					if (shareMenuEnabled) {
 						Intent sendIntent = null;
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null) {
-								String yourListeningTo = describeTrack(item2);
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null) {
+								String yourListeningTo = describeTrack(audioItem);
 								if (yourListeningTo.length() == 0) {
-									yourListeningTo = getString(R.string.listening_to, AppNameHelper.getName(this, themeColor));
+									yourListeningTo = getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 							    sendIntent.setType("text/plain");
@@ -1744,27 +1743,27 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
 							// The live-stream result is not used here. onPrepareDialog checks it
 							// again.
-							item2.source.isLiveStream();
-							gettingInfoItem = item2;
+							audioItem.source.isLiveStream();
+							gettingInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_INFO);
 						}
 					}
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							if (item2.isDownloadable()) {
-								if (!item2.source.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							if (audioItem.isDownloadable()) {
+								if (!audioItem.source.isLiveStream()) {
 									if (audioCacheService != null)
-										audioCacheService.download(item2.url, false, true);
+										audioCacheService.download(audioItem.url, false, true);
 									else {
 										Intent getFileCopyIntent = new Intent("com.norsavio.alidalfiiraqi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										getFileCopyIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", item2.url);
+										getFileCopyIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", audioItem.url);
 										getFileCopyIntent.putExtra("com.norsavio.alidalfiiraqi.extra.AUTOPLAY", true);
 										startService(getFileCopyIntent);
 									}
@@ -1777,15 +1776,15 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							if (item2.isDownloadable()) {
-								if (!item2.source.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							if (audioItem.isDownloadable()) {
+								if (!audioItem.source.isLiveStream()) {
 									if (audioCacheService != null)
-										audioCacheService.download(item2.url, false, false);
+										audioCacheService.download(audioItem.url, false, false);
 									else {
 										Intent getFileCopyIntent = new Intent("com.norsavio.alidalfiiraqi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										getFileCopyIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", item2.url);
+										getFileCopyIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", audioItem.url);
 										getFileCopyIntent.putExtra("com.norsavio.alidalfiiraqi.extra.AUTOPLAY", false);
 										startService(getFileCopyIntent);
 									}
@@ -1796,9 +1795,9 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.url);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1812,8 +1811,8 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause, stop and rewind act only on the service's current row of this
 						// playlist.
-						boolean isCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackAt(position));
-						if (isCurrentPlaylist) {
+						boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackAt(position));
+						if (isCurrentTrack) {
 							audioService.queuePosition = 0;
 							audioService.setCacheEnabled(false);
 							Intent pausePlayIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1823,8 +1822,8 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackAt(position));
-						if (isCurrentPlaylist) {
+						boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackAt(position));
+						if (isCurrentTrack) {
 							audioService.queuePosition = 0;
 							audioService.setCacheEnabled(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1834,9 +1833,9 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackAt(position));
+						boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackAt(position));
 						boolean repaintMe = false;
-						if (isCurrentPlaylist) {
+						if (isCurrentTrack) {
 							audioService.queuePosition = 0;
 							audioService.setCacheEnabled(false);
 							audioService.seekTo(0);
@@ -1859,13 +1858,13 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
 							if (audioCacheService != null)
-								audioCacheService.deleteCache(item2.url);
+								audioCacheService.deleteCache(audioItem.url);
 							else {
 								Intent deleteCachedFileIntent = new Intent("com.norsavio.alidalfiiraqi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteCachedFileIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", item2.url);
+								deleteCachedFileIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", audioItem.url);
 								startService(deleteCachedFileIntent);
 							}
 						}
@@ -2221,13 +2220,13 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 		    	// heading, line and text.
 		    	if (showingTrackInfo) {
 		    		if (layout != null) {
-		    			TextView text2View;
-		    			text2View = (TextView) layout.findViewById(R.id.title_text);
-		    			if (text2View != null) {
+		    			TextView titleView;
+		    			titleView = (TextView) layout.findViewById(R.id.title_text);
+		    			if (titleView != null) {
 		    				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-		    					text2View.setText(trackInfoTitle);
+		    					titleView.setText(trackInfoTitle);
 		    				else
-		    					text2View.setText(getString(R.string.track_has_no_title));
+		    					titleView.setText(getString(R.string.track_has_no_title));
 		    			}
 		    			View heading;
 		    			View line;
@@ -2347,9 +2346,9 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 	            if (gettingInfoItem != null) {
         			final AudioItem itemToUpdate = gettingInfoItem;
 					if (itemToUpdate.source.isLiveStream()) {
-						// A stream URL that matches lastBadHtml is not fetched again. The dialog
+						// A stream URL that matches lastFailedUrl is not fetched again. The dialog
 						// shows the plain item info instead.
-						if (isNewHtml(itemToUpdate.url)) {
+						if (isNewFailure(itemToUpdate.url)) {
 	            			gettingInfoItem = itemToUpdate;
 							final Audio198051PlaylistCallback resultListener = new Audio198051PlaylistCallback(this, itemToUpdate);
 							DownloadInfoTask.Callback gotInfoWithHtml = new DownloadInfoTask.Callback() {
@@ -2431,8 +2430,8 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 		gettingInfoItem = null;
 	}
 
-	private boolean isNewHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewFailure(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -2472,7 +2471,7 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 
 			        showDialog(DIALOG_TRACK_INFO);
 			        
-					isNewHtml(item.url);
+					isNewFailure(item.url);
                 }
             });
         }

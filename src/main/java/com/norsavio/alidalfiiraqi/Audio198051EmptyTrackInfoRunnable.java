@@ -11,7 +11,7 @@ final class Audio198051EmptyTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio198051.DIALOG_GETTING_INFO);
         outer.clearPendingRequest();
         outer.stopRefreshing();
         outer.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio198051EmptyTrackInfoRunnable implements Runnable {
         // Views are refreshed before dialog 2 opens so it shows the new values.
         outer.refreshList();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio198051.DIALOG_TRACK_INFO);
     }
 }

@@ -13,17 +13,17 @@ final class Audio198051PlaylistCallback implements DownloadInfoTask.PlaylistCall
     }
 
     @Override
-    public final void onPlaylistLoaded(LoadedPlaylist trackResult) {
-        outer.showTrackInfo(item, trackResult);
+    public final void onPlaylistLoaded(LoadedPlaylist result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onPlaylistError(String html, int trackResult) {
+    public final void onPlaylistError(String url, int errorCode) {
         // Codes -3 and -1 keep the returned HTML; -2 and any other code are ignored.
-        switch (trackResult) {
+        switch (errorCode) {
             case -3:
             case -1:
-                outer.lastBadHtml = html;
+                outer.lastFailedUrl = url;
                 return;
             case -2:
             default:

@@ -12,7 +12,7 @@ final class Audio198051TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 opens so both are never shown together.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio198051.DIALOG_GETTING_INFO);
         outer.clearPendingRequest();
         outer.trackInfoTitle = item.title;
         // With no track info the fields are blanked so values from an earlier track do not remain.
@@ -31,6 +31,6 @@ final class Audio198051TrackInfoCallback implements TrackInfoCallback {
         // Set before the dialog is shown so state saved in between records it as open.
         outer.showingTrackInfo = true;
         outer.stopRefreshing();
-        outer.showDialog(2);
+        outer.showDialog(Audio198051.DIALOG_TRACK_INFO);
     }
 }

@@ -11,8 +11,7 @@ final class Audio198051TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        // Passing 1 as the duration gives the long toast length.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio198051.DIALOG_GETTING_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -307,7 +307,7 @@ public class Audio198052 extends AndromoActivity
 			boolean changed;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean checkFiles = CacheSettings.isCleanupEnabled();
+				boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
 
 				// (Re)start queued items if queue is enabled
 				boolean queueEnabled = CacheSettings.isQueueEnabled();
@@ -325,11 +325,11 @@ public class Audio198052 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.url;
-							boolean nowPlaying = item.isSameAs(nowPlayingItem);
+							boolean sameTrack = item.isSameAs(nowPlayingItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// clear the pending flag unless the cached file is known to exist
-								if (cacheItem.cached && !(checkFiles && activity.isCachedFileAvailable(uri))) {
+								if (cacheItem.cached && !(cleanupEnabled && activity.isCachedFileAvailable(uri))) {
 									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
@@ -345,14 +345,14 @@ public class Audio198052 extends AndromoActivity
 								} else if ((
 										(status == CacheItem.Status.PLAYING) ||
 										(status == CacheItem.Status.STREAMING)) &&
-										(!playing || !nowPlaying)) {
+										(!playing || !sameTrack)) {
 									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
 							// The current item's status is written from the live service state
 							// even if it had no cache entry before.
-							if (playing && nowPlaying) {
+							if (playing && sameTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
@@ -378,7 +378,7 @@ public class Audio198052 extends AndromoActivity
 							String uri = item.url;
 							if (activity.cacheService.contains(uri)
 									&& activity.cacheService.getItem(uri).cached
-									&& !(checkFiles && activity.isCachedFileAvailable(uri))) {
+									&& !(cleanupEnabled && activity.isCachedFileAvailable(uri))) {
 								activity.cacheService.setDownloaded(uri, false);
 								changed = true;
 							}
@@ -389,7 +389,7 @@ public class Audio198052 extends AndromoActivity
 				changed = false;
 			}
 			// The result is boxed because this AsyncTask is raw-typed and passes Object.
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
@@ -420,8 +420,8 @@ public class Audio198052 extends AndromoActivity
 	 * Dialog ids for showDialog; they only need to differ from each other, so sharing a value with
 	 * a permission code is harmless.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_INFO = 3;
 
 	// Static variables
 
@@ -465,24 +465,24 @@ public class Audio198052 extends AndromoActivity
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist newPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no list or an empty one is given this activity's list without
 				// starting playback through a track intent.
-				if (newPlaylist == null || newPlaylist.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.queuePosition = 0;
 					audioService.setCacheEnabled(false);
 				} else {
 					// When the service already plays a matching list, the service's copy is
 					// adopted so its current index and state show in the rows.
-					if (playlist.isSamePlaylist(newPlaylist)) {
-						playlist = newPlaylist;
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.queuePosition = 0;
 						audioService.setCacheEnabled(false);
 						AudioListAdapter adapter =
 								(AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(newPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -499,7 +499,7 @@ public class Audio198052 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -517,7 +517,7 @@ public class Audio198052 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// Drops the cache request along with the binding.
 			cacheRequest = null;
@@ -546,9 +546,9 @@ public class Audio198052 extends AndromoActivity
 	private int displayRotation = -1;
 	private final Handler mainHandler = new Handler();
 	private boolean blinkVisible = false;
-	int defaultColor = -1;
+	int appNameResId = -1;
 	private boolean playlistExpandable;
-	private StreamingMode playerType = StreamingMode.STREAM;
+	private StreamingMode streamingMode = StreamingMode.STREAM;
 
 	// pending permission request and the track it applies to
 	private int pendingRequestCode = -1;
@@ -575,7 +575,7 @@ public class Audio198052 extends AndromoActivity
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
 	private View trackInfoView;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	boolean showingTrackInfo;
 
 	// Private Methods
@@ -784,7 +784,7 @@ public class Audio198052 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The return value is not used here.
-					hasNewHtml(item.url);
+					isNewFailure(item.url);
 				}
 			});
 		}
@@ -794,7 +794,7 @@ public class Audio198052 extends AndromoActivity
 	 * Applies a shuffle mode to the local list and the service's list, updates the button, stores
 	 * the mode and shows the message if one is given.
 	 */
-	private void setPlaylistMode(
+	private void setShuffleMode(
 			Playlist.ShuffleMode mode,
 			String messageString) {
 		if (playlist != null) {
@@ -978,7 +978,7 @@ public class Audio198052 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.initialize();
-				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+				if (!servicePlaylist.equalsPlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1030,8 +1030,8 @@ public class Audio198052 extends AndromoActivity
 	/**
 	 * False for null, and for the url last recorded as bad, so the same page is not fetched again.
 	 */
-	private boolean hasNewHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewFailure(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private boolean isPlayingPlaylist() {
@@ -1161,7 +1161,7 @@ public class Audio198052 extends AndromoActivity
 		AudioListAdapter adapter =
 				(AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null && audioService != null) {
@@ -1396,7 +1396,7 @@ public class Audio198052 extends AndromoActivity
 		boolean canWriteSettings = true;
 		// Before API 23 there is no runtime check for writing system settings, so it is treated as
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;
@@ -1703,11 +1703,11 @@ public class Audio198052 extends AndromoActivity
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setPlaylistMode(
+					setShuffleMode(
 							Playlist.ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(
+					setShuffleMode(
 							Playlist.ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
@@ -1789,7 +1789,7 @@ public class Audio198052 extends AndromoActivity
 									nowPlayingText =
 											getString(R.string.listening_to,
 													AppNameHelper.getName(this,
-															defaultColor));
+															appNameResId));
 								}
 
 								intent = new Intent("android.intent.action.SEND");
@@ -1985,8 +1985,8 @@ public class Audio198052 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated layout's own id, which onToolbarSwatchReady looks up.
-			stub.setInflatedId(-1);
+			// View.NO_ID keeps the inflated layout's own id, which onToolbarSwatchReady looks up.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -2027,18 +2027,18 @@ public class Audio198052 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// defaultColor is passed to AppNameHelper.getName when building the fallback share text.
-		if (defaultColor == -1) {
-			defaultColor = AppNameHelper.resolveNameId(this);
+		// appNameResId is passed to AppNameHelper.getName when building the fallback share text.
+		if (appNameResId == -1) {
+			appNameResId = AppNameHelper.resolveNameId(this);
 		}
 
-		boolean trackInfoHasChanged;
+		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Restored track info counts as a change, which forces a fresh list load below.
-			trackInfoHasChanged = trackInfoItem != null ? true : showingTrackInfo;
+			restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
 			trackInfoTitle =
 					savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum =
@@ -2065,7 +2065,7 @@ public class Audio198052 extends AndromoActivity
 			playlistExpandable =
 					savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			trackInfoHasChanged = false;
+			restoringTrackInfo = false;
 		}
 		autoPlayPending = false;
 		// When the manager is already loading, a new load is not started; the running one will
@@ -2077,7 +2077,7 @@ public class Audio198052 extends AndromoActivity
 
 				// don't refresh when restoring track info
 				long maxAgeMillis = 0;
-				if (!showingTrackInfo && !trackInfoHasChanged) {
+				if (!showingTrackInfo && !restoringTrackInfo) {
 					// Normally a saved list up to 24 hours old is reused; restoring track info
 					// asks for age 0 instead.
 					maxAgeMillis = 86400000; // 24 hours
@@ -2267,7 +2267,7 @@ public class Audio198052 extends AndromoActivity
 					nowPlayingText =
 							getString(R.string.listening_to,
 									AppNameHelper.getName(this,
-											defaultColor));
+											appNameResId));
 				}
 
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -2296,10 +2296,10 @@ public class Audio198052 extends AndromoActivity
 				
 			case R.id.shuffle_mode_on:
 				// These two cases leave handled false, so the item also goes to the superclass.
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.repeat_mode_off:
@@ -2528,7 +2528,7 @@ public class Audio198052 extends AndromoActivity
 				if (item != null) {
 					// Live streams fetch server metadata unless this uri was last recorded as bad.
 					if (item.source.isLiveStream()) {
-						if (hasNewHtml(item.url)) {
+						if (isNewFailure(item.url)) {
 							trackInfoItem = item;
 							final Audio198052PlaylistCallback resultListener = new Audio198052PlaylistCallback(this, item);
 							DownloadInfoTask downloadTask =
@@ -2541,7 +2541,7 @@ public class Audio198052 extends AndromoActivity
 
 												@Override
 												public final void onInfoFailed(final Exception e) {
-													// -1: the status page could not be read; hasNewHtml skips the
+													// -1: the status page could not be read; isNewFailure skips the
 													// address next time.
 													resultListener.onPlaylistError(item.url, -1);
 													showTrackInfo(item, LoadedPlaylist.empty());
@@ -2729,7 +2729,7 @@ public class Audio198052 extends AndromoActivity
 		if (trackInfoItem != null) {
 			state.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		state.putString("LastBad7Html", lastBadHtml);
+		state.putString("LastBad7Html", lastFailedUrl);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read live only while the info dialog is showing; otherwise the
 		// stored value is kept.
@@ -2757,7 +2757,7 @@ public class Audio198052 extends AndromoActivity
 		super.onStart();
 		
 		// get streaming option
-		playerType = PodcastPreferences.getStreamingMode(this);
+		streamingMode = PodcastPreferences.getStreamingMode(this);
 
 		// bind to service
 		if (!serviceBound && !serviceStarting) {
@@ -2856,41 +2856,41 @@ public class Audio198052 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor,int primaryVariantColor){
+	protected void onToolbarSwatchReady(int backgroundColor,int titleTextColor){
 		// -1 means no swatch color, so the controls keep their background.
-		if (primaryColor != -1) {
-			toolbarColor = primaryColor;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout layout =
 					(LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColors(primaryVariantColor);
+		applyToolbarColors(titleTextColor);
 	}
 
-	private void applyToolbarColors(int statusBarColor) {
+	private void applyToolbarColors(int iconColor) {
 		// active color
-		if (statusBarColor == -1) {
-			int toolbarTextColorResId =
+		if (iconColor == -1) {
+			int toolbarTheme =
 						ThemeHelper.resolveToolbarTheme(this,R.attr.toolbar_theme);
-			if (toolbarTextColorResId != 0) {
+			if (toolbarTheme != 0) {
 				activeColor =
 						ThemeHelper.getPrimaryColor(
-								ThemeHelper.getThemeById(this,toolbarTextColorResId));
+								ThemeHelper.getThemeById(this,toolbarTheme));
 			}
 		} else {
-			activeColor = statusBarColor;
+			activeColor = iconColor;
 		}
 
 		// inactive color
 		inactiveColor = activeColor;
-		int toolbarTextColorResId =
+		int toolbarTheme =
 					ThemeHelper.resolveToolbarTheme(this,R.attr.toolbar_theme);
-		if (toolbarTextColorResId != 0) {
+		if (toolbarTheme != 0) {
 			inactiveColor =
 					ThemeHelper.getContrastColor(
-						ThemeHelper.getThemeById(this,toolbarTextColorResId),
+						ThemeHelper.getThemeById(this,toolbarTheme),
 							activeColor);
 		}
 

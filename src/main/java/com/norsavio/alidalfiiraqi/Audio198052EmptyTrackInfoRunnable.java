@@ -14,7 +14,7 @@ final class Audio198052EmptyTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio198052.DIALOG_GETTING_INFO);
 		audio.hideRefreshAction();
 		// Unlike Audio198052TrackInfoCallback, the pending request is cleared before the fields
 		// are reset and before showingTrackInfo is set.
@@ -27,6 +27,6 @@ final class Audio198052EmptyTrackInfoRunnable implements Runnable {
 		audio.trackInfoDescription = audioItem.description;
 		audio.refreshList();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio198052.DIALOG_TRACK_INFO);
 	}
 }

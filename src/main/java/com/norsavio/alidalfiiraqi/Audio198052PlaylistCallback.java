@@ -14,12 +14,12 @@ final class Audio198052PlaylistCallback implements DownloadInfoTask.PlaylistCall
 	}
 
 	@Override
-	public final void onPlaylistError(String html, int errorCode) {
+	public final void onPlaylistError(String url, int errorCode) {
 		switch (errorCode) {
-		// Only codes -3 and -1 keep the HTML in lastBadHtml; all other codes are ignored.
+		// Only codes -3 and -1 keep the URL in lastFailedUrl; all other codes are ignored.
 		case -3:
 		case -1:
-			audio.lastBadHtml = html;
+			audio.lastFailedUrl = url;
 			break;
 		default:
 			break;

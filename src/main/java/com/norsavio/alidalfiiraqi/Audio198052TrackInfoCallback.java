@@ -17,7 +17,7 @@ final class Audio198052TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed and the lookup stopped before the fields are filled, so the new
 		// dialog shows final values.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio198052.DIALOG_GETTING_INFO);
 		audio.hideRefreshAction();
 		audio.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
@@ -35,6 +35,6 @@ final class Audio198052TrackInfoCallback implements TrackInfoCallback {
 		// The flag is set before clearPendingRequest, which may depend on it.
 		audio.showingTrackInfo = true;
 		audio.clearPendingRequest();
-		audio.showDialog(2);
+		audio.showDialog(Audio198052.DIALOG_TRACK_INFO);
 	}
 }

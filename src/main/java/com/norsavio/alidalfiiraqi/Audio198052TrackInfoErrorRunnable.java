@@ -11,9 +11,8 @@ final class Audio198052TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first so the message is not hidden
-		// behind it.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		audio.removeDialog(Audio198052.DIALOG_GETTING_INFO);
+		// The getting-info dialog is closed first so the message is not hidden behind it.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -31,7 +31,7 @@ public class DownloadInfoTask extends TrackInfoTask<String, LoadedPlaylist> {
 
 		void onPlaylistLoaded(LoadedPlaylist lp);
 
-		void onPlaylistError(String downloadedHtml, int playlistType);
+		void onPlaylistError(String url, int errorCode);
 	}
 
 	private static final int TIMEOUT = 15000;

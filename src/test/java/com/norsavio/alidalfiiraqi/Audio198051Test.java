@@ -133,7 +133,7 @@ public class Audio198051Test {
 			+ "Maximum listeners: 100\nBitrate: 128 kbps", "A live stream from the loopback server"), host.trackInfo(screen, 3));
 		host.close();
 		assertEquals(List.of("Valley Radio", "A live stream from the loopback server"), host.trackInfo(screen, 3));
-		assertEquals(SERVER + "live", screen.lastBadHtml);
+		assertEquals(SERVER + "live", screen.lastFailedUrl);
 		host.serve();
 		// the address that failed is not looked up again
 		assertEquals(List.of("Valley Radio", "A live stream from the loopback server"), host.trackInfo(screen, 3));
