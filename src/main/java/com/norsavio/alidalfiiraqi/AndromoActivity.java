@@ -81,7 +81,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			int titleColor = ThemeHelper.getPrimaryColor(
 				ThemeHelper.getThemeById(this, ThemeHelper.resolveToolbarTheme(this, R.attr.toolbar_theme)));
 			toolbar.setTitleTextColor(titleColor);
-			if (getHandleCustomWindowColor() && backgroundColor != -1 && Build.VERSION.SDK_INT >= 21) {
+			if (getHandleCustomWindowColor() && backgroundColor != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				getWindow().setStatusBarColor(backgroundColor);
 			}
 			onToolbarSwatchReady(backgroundColor, titleColor);

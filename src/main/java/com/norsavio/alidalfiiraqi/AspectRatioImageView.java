@@ -29,28 +29,20 @@ public class AspectRatioImageView extends ImageView {
 
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 1 of the first attribute sets width from height and bit 2 sets height from width, so
+		// Bit 1 of adjustSize sets width from height and bit 2 sets height from width, so
 		// a value of 3 sets both.
-		adjustWidthFromHeight = ((a.getInt(0, 0) & 1) == 1);
-		adjustHeightFromWidth = ((a.getInt(0, 0) & 2) == 2);
-		// A value of -1 means no reference view, and the ancestor search is skipped.
-		referenceViewId = a.getResourceId(1, -1);
-		widthRatio = a.getFloat(2, 1.0f);
-		heightRatio = a.getFloat(3, 1.0f);
+		adjustWidthFromHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjustSize, 0) & 1) == 1);
+		adjustHeightFromWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjustSize, 0) & 2) == 2);
+		// View.NO_ID means no reference view, and the ancestor search is skipped.
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_boundingView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_horizontalRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_verticalRatio, 1.0f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		@SuppressWarnings("unused")
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		@SuppressWarnings("unused")
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int padHoriz = getPaddingLeft() + getPaddingRight();
 		final int padVert = getPaddingTop() + getPaddingBottom();
 		// Available content size is the spec size minus padding; the spec mode is not used by the
@@ -59,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - padVert;
 		// With both ratios at 1.0 the reference view imposes no cap, so the walk up the parents is
 		// skipped.
-		if ((referenceViewId != -1) && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if ((referenceViewId != View.NO_ID) && (widthRatio != 1.0 || heightRatio != 1.0)) {
 
 			// Walks up the ancestors until one has the reference id; only the first match is used.
 			// The window root's parent is no view, and the walk ends there.

@@ -59,23 +59,23 @@ public class AudioCacheMap implements CacheConnectionState, Parcelable {
 	}
 
 	@Override
-	public synchronized void setProgress(String filename, int progress) {
-		item(filename).progress = progress;
+	public synchronized void setProgress(String fromURI, int progress) {
+		item(fromURI).progress = progress;
 	}
 
 	@Override
-	public synchronized void updateProgress(String filename, int time, CacheItem.Status status) {
-		item(filename).progress = time;
-		setStatus(filename, status);
+	public synchronized void updateProgress(String fromURI, int progress, CacheItem.Status status) {
+		item(fromURI).progress = progress;
+		setStatus(fromURI, status);
 	}
 
 	@Override
-	public synchronized void setStatus(String filename, CacheItem.Status status) {
-		CacheItem item = item(filename);
+	public synchronized void setStatus(String fromURI, CacheItem.Status status) {
+		CacheItem item = item(fromURI);
 		if (item.status != status) {
 			item.status = status;
 			if (listener != null) {
-				listener.onStatusChanged(filename, status);
+				listener.onStatusChanged(fromURI, status);
 			}
 		}
 	}
@@ -86,23 +86,23 @@ public class AudioCacheMap implements CacheConnectionState, Parcelable {
 	}
 
 	@Override
-	public synchronized void setDownloaded(String filename, boolean downloaded) {
-		item(filename).cached = downloaded;
+	public synchronized void setDownloaded(String fromURI, boolean downloaded) {
+		item(fromURI).cached = downloaded;
 	}
 
 	@Override
-	public synchronized boolean isDownloaded(String filename) {
-		return getItem(filename).cached;
+	public synchronized boolean isDownloaded(String fromURI) {
+		return getItem(fromURI).cached;
 	}
 
 	@Override
-	public synchronized CacheItem.Status getStatus(String filename) {
-		return getItem(filename).status;
+	public synchronized CacheItem.Status getStatus(String fromURI) {
+		return getItem(fromURI).status;
 	}
 
 	@Override
-	public synchronized String getFilePath(String filename) {
-		String path = getItem(filename).filePath;
+	public synchronized String getFilePath(String fromURI) {
+		String path = getItem(fromURI).filePath;
 		return path != null ? path : "";
 	}
 

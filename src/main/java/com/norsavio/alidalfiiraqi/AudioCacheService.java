@@ -415,32 +415,28 @@ public class AudioCacheService extends Service implements CacheConnectionState {
 	}
 	
 	// Deletes the locally cached file of the given URI
-    public final boolean deleteCache(String filepath) {
+    public final boolean deleteCache(String fromURI) {
 
-    	// False means nothing was done: there is no map, the name is empty, storage is
+    	// False means nothing was done: there is no map, the URI is empty, storage is
     	// unavailable, or the item is not marked downloaded.
-    	if (cache == null || filepath == null || filepath.length() <= 0 || !CacheSettings.isStorageAvailable() || !cache.isDownloaded(filepath)) {
+    	if (cache == null || fromURI == null || fromURI.length() <= 0 || !CacheSettings.isStorageAvailable() || !cache.isDownloaded(fromURI)) {
     		
     		return false;
     		
     	} else {
     		
-    		final String fileName = filepath;
-    		
-    		String localPath = cache.getFilePath(fileName);
+    		String localPath = cache.getFilePath(fromURI);
     		// An item without a recorded local path is treated as already deleted.
     		if (localPath == null || localPath.length() <= 0) {
     			return true;
     		}
     		
-    		final String path = localPath;
-            
     		File file = new File(localPath);
     		// A file missing from disk only resets the item to READY and sends no DELETED
     		// broadcast.
     		if (!file.exists()) {
-    			cache.setDownloaded(fileName, false);
-    			cache.setStatus(fileName, CacheItem.Status.READY);
+    			cache.setDownloaded(fromURI, false);
+    			cache.setStatus(fromURI, CacheItem.Status.READY);
 		    	return true;
     		} 
     		
@@ -452,20 +448,20 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                 	// downloaded.
                 	if (success) {
 
-                		cache.setDownloaded(fileName, false);
-                		cache.setStatus(fileName, CacheItem.Status.READY);
+                		cache.setDownloaded(fromURI, false);
+                		cache.setStatus(fromURI, CacheItem.Status.READY);
                 		
-                		broadcastDeleted(filepath, path);
+                		broadcastDeleted(fromURI, localPath);
 
                 	} else {
-    			    	String message = getString(R.string.unable_to_delete_file, path);
+    			    	String message = getString(R.string.unable_to_delete_file, localPath);
 
     			    	Intent broadcast = new Intent();
     			        broadcast.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
     			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     			        
     			        broadcast.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", message);
-    			        broadcast.putExtra("com.example.audioplayer.extra.FILE", fileName);
+    			        broadcast.putExtra("com.example.audioplayer.extra.FILE", fromURI);
     			        
     			        sendBroadcast(broadcast);
                 	}
@@ -742,7 +738,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
 		saveCache(loadedFileName);
 		
 		if (cache != null) {
-			cache.setListener((CacheListener) null);
+			cache.setListener(null);
 		}
 	    
 		// After this, every delegating method below falls back to its empty default instead of
@@ -774,23 +770,23 @@ public class AudioCacheService extends Service implements CacheConnectionState {
 	}
 
 	@Override
-	public final void setProgress(String filename, int progress) {
+	public final void setProgress(String fromURI, int progress) {
 		if (cache != null) {
-			cache.setProgress(filename, progress);
+			cache.setProgress(fromURI, progress);
 		}
 	}
 
 	@Override
-	public final void updateProgress(String filename, int time, CacheItem.Status status) {
+	public final void updateProgress(String fromURI, int progress, CacheItem.Status status) {
 		if (cache != null) {
-			cache.updateProgress(filename, time, status);
+			cache.updateProgress(fromURI, progress, status);
 		}
 	}
 
 	@Override
-	public final void setStatus(String filename, CacheItem.Status status) {
+	public final void setStatus(String fromURI, CacheItem.Status status) {
 		if (cache != null) {
-			cache.setStatus(filename, status);
+			cache.setStatus(fromURI, status);
 		}
 	}
 
@@ -802,34 +798,34 @@ public class AudioCacheService extends Service implements CacheConnectionState {
 	}
 
 	@Override
-	public final void setDownloaded(String filename, boolean length) {
+	public final void setDownloaded(String fromURI, boolean downloaded) {
 		if (cache != null) {
-			cache.setDownloaded(filename, length);
+			cache.setDownloaded(fromURI, downloaded);
 		}
 	}
 
 	@Override
-	public final boolean isDownloaded(String filename) {
+	public final boolean isDownloaded(String fromURI) {
 		if (cache != null) {
-			return cache.isDownloaded(filename);
+			return cache.isDownloaded(fromURI);
 		} else {
 			return false;
 		}
 	}
 
 	@Override
-	public final CacheItem.Status getStatus(String filename) {
+	public final CacheItem.Status getStatus(String fromURI) {
 		if (cache != null) {
-			return cache.getStatus(filename);
+			return cache.getStatus(fromURI);
 		} else {
 			return CacheItem.Status.NONE;
 		}
 	}
 
 	@Override
-	public final String getFilePath(String filename) {
+	public final String getFilePath(String fromURI) {
 		if (cache != null) {
-			return cache.getFilePath(filename);
+			return cache.getFilePath(fromURI);
 		} else {
 			return "";
 		}

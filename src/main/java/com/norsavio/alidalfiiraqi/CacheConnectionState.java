@@ -14,21 +14,21 @@ public interface CacheConnectionState {
 
 	String getCacheDirectory();
 
-	void setProgress(String filename, int progress);
+	void setProgress(String fromURI, int progress);
 
-	void updateProgress(String filename, int time, CacheItem.Status status);
+	void updateProgress(String fromURI, int progress, CacheItem.Status status);
 
-	void setStatus(String filename, CacheItem.Status status);
+	void setStatus(String fromURI, CacheItem.Status status);
 
 	void setFilePath(String fromURI, String filepath);
 
-	void setDownloaded(String filename, boolean downloaded);
+	void setDownloaded(String fromURI, boolean downloaded);
 
-	boolean isDownloaded(String filename);
+	boolean isDownloaded(String fromURI);
 
-	CacheItem.Status getStatus(String filename);
+	CacheItem.Status getStatus(String fromURI);
 
-	String getFilePath(String filename);
+	String getFilePath(String fromURI);
 
 	String getFileName(String uri);
 

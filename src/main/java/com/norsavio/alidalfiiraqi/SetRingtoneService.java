@@ -112,7 +112,7 @@ public class SetRingtoneService extends IntentService {
 		Uri uri;
 		OutputStream out = null;
 		try {
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// The media store places the file in the folder and hands the app its stream.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
