@@ -436,9 +436,8 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
                     // dereference is guarded.
                     if (playingCurrentPlaylist)
                     {
-                        int currentTrackIndex = 0;
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = currentTrackIndex;
+                        audioService.queuePosition = 0;
                     }
 
                     updateSeekAndControls();
@@ -483,9 +482,8 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist)
                     {
-                        int currentTrackIndex = 0;
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = currentTrackIndex;
+                        audioService.queuePosition = 0;
                     }
                 }
 
@@ -773,15 +771,12 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
                 {
                     // The index comes from the playlist's current track rather than a fixed row,
                     // so Play resumes the selected track. Without a playlist it is 0.
-                    int trackIndex = 0;
-
                     audioService.setPlaylist(playlist);
                     audioService.queuePosition = 0;
                     Intent playerIntent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
-                    playerIntent.putExtra("com.norsavio.alidalfiiraqi.extra.TRACK_INDEX", trackIndex);
+                    playerIntent.putExtra("com.norsavio.alidalfiiraqi.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     playerIntent.putExtra("com.norsavio.alidalfiiraqi.extra.PLAYER_TYPE", 0);
 
                     startService(playerIntent);
@@ -978,8 +973,7 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_TRACK_INFO:
                 if (playlist != null)
                 {
-                    int listIndex = itemId;
-                    AudioItem audioItem = playlist.getItem(listIndex);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         audioItem.source.isLiveStream();
@@ -1057,8 +1051,7 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_CACHE_ADD:
                 if (playlist != null)
                 {
-                    int listIndex = itemId;
-                    AudioItem audioItem = playlist.getItem(listIndex);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                     {
                         if (audioCacheService != null)
@@ -1091,8 +1084,7 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_CACHE_STORAGE:
                 if (playlist != null)
                 {
-                    int listIndex = itemId;
-                    AudioItem audioItem = playlist.getItem(listIndex);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                     {
                         if (audioCacheService != null)
@@ -1118,8 +1110,7 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_CACHE_REMOVE:
                 if (playlist != null && audioCacheService != null)
                 {
-                    int listIndex = itemId;
-                    AudioItem audioItem = playlist.getItem(listIndex);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         audioCacheService.cancelDownload(audioItem.url);
@@ -1141,18 +1132,15 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_PLAY_PAUSE:
                 if (audioService != null && playlist != null)
                 {
-                    int listIndex = itemId;
                     // Pause, stop and restart act only when this playlist is in the service and
                     // the row is its current track.
                     boolean isCurrentTrack =
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isTrackAt(listIndex);
+                        playlist.isTrackAt(itemId);
 
                     if (isCurrentTrack)
                     {
-                        int trackIndex = 0;
-
-                        audioService.queuePosition = trackIndex;
+                        audioService.queuePosition = 0;
                         audioService.setCacheEnabled(false);
 
                         Intent playerIntent =
@@ -1164,16 +1152,13 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_PLAY_STOP:
                 if (audioService != null && playlist != null)
                 {
-                    int listIndex = itemId;
                     boolean isCurrentTrack =
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isTrackAt(listIndex);
+                        playlist.isTrackAt(itemId);
 
                     if (isCurrentTrack)
                     {
-                        int trackIndex = 0;
-
-                        audioService.queuePosition = trackIndex;
+                        audioService.queuePosition = 0;
                         audioService.setCacheEnabled(false);
 
                         Intent playerIntent =
@@ -1185,16 +1170,14 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_PLAY_RESTART:
                 if (audioService != null && playlist != null)
                 {
-                    boolean refreshList = false;
-                    int listIndex = itemId;
-                    int trackIndex = 0;
+                    boolean listChanged = false;
 
                     boolean isCurrentTrack =
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isTrackAt(listIndex);
+                        playlist.isTrackAt(itemId);
                     if (isCurrentTrack)
                     {
-                        audioService.queuePosition = trackIndex;
+                        audioService.queuePosition = 0;
                         audioService.setCacheEnabled(false);
 
                         // The seek and the cleared resume position together make the restart from
@@ -1202,18 +1185,18 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.urlAt(listIndex), 0);
+                            audioCacheService.setProgress(playlist.urlAt(itemId), 0);
                         }
-                        refreshList = true;
+                        listChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
                         // For a track that is not current, only the stored resume point is reset.
-                        audioCacheService.setProgress(playlist.urlAt(listIndex), 0);
-                        refreshList = true;
+                        audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+                        listChanged = true;
                     }
 
-                    if (refreshList)
+                    if (listChanged)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1226,8 +1209,7 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_DELETE_FILE:
                 if (playlist != null)
                 {
-                    int listIndex = itemId;
-                    AudioItem audioItem = playlist.getItem(listIndex);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
@@ -2862,12 +2844,10 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
      * Data from a live stream adds the title line and the listener and bitrate lines. An empty
      * result leaves only the item's own title and description.
      */
-    private void showTrackInfo(AudioItem audioItem, final LoadedPlaylist loadedPlaylist)
+    private void showTrackInfo(final AudioItem audioItem, final LoadedPlaylist loadedPlaylist)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
-
-        final AudioItem itemWithInfo = audioItem;
 
         if (handler != null)
         {
@@ -2886,12 +2866,12 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
                         if (loadedPlaylist.getTitle().length() > 0)
                         {
                             trackInfoTitle =
-                                itemWithInfo.title + lineBreak + lineBreak +
+                                audioItem.title + lineBreak + lineBreak +
                                 loadedPlaylist.getTitle();
                         }
                         else
                         {
-                            trackInfoTitle = itemWithInfo.title;
+                            trackInfoTitle = audioItem.title;
                         }
 
                         trackInfoShoutcast = "";
@@ -2915,7 +2895,7 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        trackInfoTitle = itemWithInfo.title;
+                        trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
 
@@ -2923,13 +2903,13 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    trackInfoDescription = itemWithInfo.description;
+                    trackInfoDescription = audioItem.description;
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewFailure(itemWithInfo.url);
+                    isNewFailure(audioItem.url);
                 }
             });
         }
@@ -3261,16 +3241,13 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                int trackIndex = 0;
-
                 audioService.setPlaylist(playlist);
                 audioService.queuePosition = 0;
                 audioService.setCacheEnabled(false);
 
                 Intent playerIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                trackIndex = listIndex;
-                playerIntent.putExtra("com.norsavio.alidalfiiraqi.extra.TRACK_INDEX", trackIndex);
+                playerIntent.putExtra("com.norsavio.alidalfiiraqi.extra.TRACK_INDEX", listIndex);
 
                 startService(playerIntent);
 
@@ -3417,11 +3394,9 @@ public class Audio198049 extends AndromoActivity implements View.OnClickListener
                 {
                     seekBar.setMax(audioService.getDuration());
 
-                    String trackTitle = null;
                     if (trackTitleView == null)
                     {
-                        trackTitle = audioService.getNowPlayingText();
-                        setStatusText(trackTitle);
+                        setStatusText(audioService.getNowPlayingText());
                     }
 
                     int playbackPosition = audioService.getCurrentPosition();
