@@ -1762,10 +1762,10 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 									if (audioCacheService != null)
 										audioCacheService.download(audioItem.url, false, true);
 									else {
-										Intent getFileCopyIntent = new Intent("com.norsavio.alidalfiiraqi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										getFileCopyIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", audioItem.url);
-										getFileCopyIntent.putExtra("com.norsavio.alidalfiiraqi.extra.AUTOPLAY", true);
-										startService(getFileCopyIntent);
+										Intent downloadIntent = new Intent("com.norsavio.alidalfiiraqi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										downloadIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", audioItem.url);
+										downloadIntent.putExtra("com.norsavio.alidalfiiraqi.extra.AUTOPLAY", true);
+										startService(downloadIntent);
 									}
 									getEventName();
 									getActivityTitleForAnalytics();
@@ -1783,10 +1783,10 @@ public class Audio198051 extends AndromoActivity implements View.OnClickListener
 									if (audioCacheService != null)
 										audioCacheService.download(audioItem.url, false, false);
 									else {
-										Intent getFileCopyIntent = new Intent("com.norsavio.alidalfiiraqi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										getFileCopyIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", audioItem.url);
-										getFileCopyIntent.putExtra("com.norsavio.alidalfiiraqi.extra.AUTOPLAY", false);
-										startService(getFileCopyIntent);
+										Intent downloadIntent = new Intent("com.norsavio.alidalfiiraqi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										downloadIntent.putExtra("com.norsavio.alidalfiiraqi.extra.FROM_URI", audioItem.url);
+										downloadIntent.putExtra("com.norsavio.alidalfiiraqi.extra.AUTOPLAY", false);
+										startService(downloadIntent);
 									}
 								}
 							}

@@ -104,17 +104,17 @@ public class FileDownloader extends Service {
 			String toPath = request.getStringExtra("com.example.audioplayer.extra.TO_PATH");
 			File file = new File(toPath);
 			File part = new File(toPath + ".part");
-			Bundle paths = new Bundle();
-			paths.putString("com.example.audioplayer.extra.TO_PATH", toPath);
+			Bundle extras = new Bundle();
+			extras.putString("com.example.audioplayer.extra.TO_PATH", toPath);
 			try {
 				if (request.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false) || !file.exists()) {
-					fetch(fromURI, part, paths);
+					fetch(fromURI, part, extras);
 					if (!part.renameTo(file)) {
 						throw new IOException(toPath);
 					}
 				}
-				paths.putBoolean("com.example.audioplayer.extra.AUTOPLAY", request.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false));
-				broadcast("DOWNLOADED", fromURI, paths);
+				extras.putBoolean("com.example.audioplayer.extra.AUTOPLAY", request.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false));
+				broadcast("DOWNLOADED", fromURI, extras);
 			} catch (IOException e) {
 				part.delete();
 				if (cancelled) {
@@ -130,7 +130,7 @@ public class FileDownloader extends Service {
 			}
 		}
 
-		private void fetch(String fromURI, File part, Bundle paths) throws IOException {
+		private void fetch(String fromURI, File part, Bundle extras) throws IOException {
 			if (cancelled) {
 				throw new InterruptedIOException();
 			}
@@ -152,7 +152,7 @@ public class FileDownloader extends Service {
 				if (type != null && refused != null && refused.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
 					throw new IOException(type);
 				}
-				broadcast("DOWNLOADING", fromURI, paths);
+				broadcast("DOWNLOADING", fromURI, extras);
 				part.getParentFile().mkdirs();
 				byte[] buffer = new byte[8192];
 				try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
